@@ -1,0 +1,17 @@
+package lanrabex.banner;
+
+import lanrabex.lifecycle.Initializable;
+
+/**
+ * Initializable component giving access to the in-app and banner managers.
+ */
+public interface InAppComponent extends Initializable {
+
+    @Override
+    void initialize();
+
+    InAppManager getInAppManager();
+
+    BannerManager getBannerManager();
+
+}

@@ -1,0 +1,36 @@
+package lanrabex.cache;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import dagger.Lazy;
+
+import javax.inject.Inject;
+
+import lanrabex.component.AppResources;
+import lanrabex.device.AbstractInstanceData;
+import lanrabex.device.IdGenerator;
+import lanrabex.device.StorageConfig;
+
+/**
+ * Instance data stored under the "NOTIFY_CACHE" name.
+ */
+public class NotifyCache extends AbstractInstanceData {
+    @Inject
+    public Lazy<AppResources> managerLazy;
+
+    @Inject
+    public NotifyCache(@NonNull Context context, @NonNull Lazy<StorageConfig> storageLazy) {
+        super(context, storageLazy, "NOTIFY_CACHE");
+    }
+
+    @Override
+    @NonNull
+    public String getId() {
+        // Resources are loaded before applicationId is read, since the id is generated from it.
+        AppResources resources = managerLazy.get();
+        resources.load();
+        return IdGenerator.generate(context, resources.applicationId);
+    }
+}

@@ -1,0 +1,459 @@
+package lanrabex.component;
+
+import android.content.Context;
+
+import dagger.internal.DelegateFactory;
+import dagger.internal.DoubleCheck;
+import dagger.internal.InstanceFactory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+import lanrabex.config.ConfigCache;
+import lanrabex.config.ConfigCacheFactory;
+import lanrabex.activity.BaseNotifyLogic;
+import lanrabex.banner.BannerManager;
+import lanrabex.banner.BannerManagerFactory;
+import lanrabex.banner.InAppManager;
+import lanrabex.banner.InAppManagerFactory;
+import lanrabex.banner.NotifyManagerFactory;
+import lanrabex.banner.NotifyManagerImpl;
+import lanrabex.banner.NotifyPushManager;
+import lanrabex.banner.NotifyPushManagerFactory;
+import lanrabex.bus.MessageDispatcher;
+import lanrabex.cache.DiskResourceCache;
+import lanrabex.cache.DiskResourceCacheFactory;
+import lanrabex.cache.NotifyCache;
+import lanrabex.cache.NotifyCacheFactory;
+import lanrabex.cache.NotifySettings;
+import lanrabex.cache.NotifySettingsFactory;
+import lanrabex.device.DataStore;
+import lanrabex.device.DeviceLock;
+import lanrabex.events.EventsDatabaseFactory;
+import lanrabex.events.EventsStoreFactory;
+import lanrabex.factory.BannerLogicStateFactory;
+import lanrabex.factory.InAppLogicStateFactory;
+import lanrabex.factory.PushLogicStateFactory;
+import lanrabex.image.NotifyImageLoader;
+import lanrabex.image.NotifyImageLoaderFactory;
+import lanrabex.network.RequestFactory;
+import lanrabex.notification.NotificationDisplayer;
+import lanrabex.notification.NotificationDisplayerFactory;
+import lanrabex.notification.NotificationResources;
+import lanrabex.permissions.InstallReferrerComponent;
+import lanrabex.permissions.InstallReferrerComponentFactory;
+import lanrabex.permissions.LanrabexChannelConfigFactory;
+import lanrabex.push.GcmFactory;
+import lanrabex.request.RequestFactoryFactory;
+import lanrabex.session.IdGenerator;
+import lanrabex.sim.SimCardDataProvider;
+import lanrabex.system.ActivityTracker;
+import lanrabex.system.ActivityTrackerFactory;
+import lanrabex.dependencies.AlarmScheduler;
+import lanrabex.dependencies.ApiDependencies;
+import lanrabex.dependencies.ContextProvider;
+import lanrabex.dependencies.DatabaseHelperProvider;
+import lanrabex.dependencies.HandlerProvider;
+import lanrabex.dependencies.IdProvider;
+import lanrabex.dependencies.ModuleHelperProvider;
+import lanrabex.dependencies.PlatformManagerProvider;
+
+import ru.pelraro.lanrabex.api.NotificationApi;
+import ru.pelraro.lanrabex.api.NotificationApiImpl;
+import ru.pelraro.lanrabex.api.NotifyApiComponent;
+import ru.pelraro.lanrabex.api.PlatformManager;
+import ru.pelraro.lanrabex.api.UserPropertyManager2;
+import ru.pelraro.lanrabex.gcm.NotifyGcmHandler;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
+import ru.pelraro.lanrabex.storage.eventsdb.EventsDbStorage;
+import ru.pelraro.notify.core.api.CoreStateFactory;
+import ru.pelraro.notify.core.api.NetworkConfigFactory;
+import ru.pelraro.notify.core.api.NetworkManager;
+import ru.pelraro.notify.core.api.NotifyModule;
+import ru.pelraro.notify.core.api.ServiceComponent;
+import ru.pelraro.notify.core.api.ServiceFactory;
+import ru.pelraro.notify.core.requests.RequestExecutor;
+
+/**
+ * Wires the library's object graph by hand in the Dagger style. Each DoubleCheck.provider below
+ * yields at most one instance per component, so two components built from the same module hold
+ * separate singletons. Nothing is built up front; an object is created on the first get() that
+ * reaches it.
+ */
+public final class NotifyApiComponentImpl implements NotifyApiComponent {
+
+    public final NotifyModule coreModule;
+    public final ApiDependencies dependencies;
+
+    public Provider<MessageDispatcher> busProvider;
+    public Provider<HandlerProvider> apiDependencyProvider;
+    public Provider<NotifyModule.CoreState> coreConfigProvider;
+    public Provider<Context> contextProvider;
+    public Provider<NotifySettings> settingsProvider;
+    public Provider<AppResources> moduleHelperProvider;
+    public Provider<NotifyCache> requestProvider;
+    public Provider<IdGenerator> sessionIdGeneratorProvider;
+    public Provider<AppStateTracker> eventsStorageProvider;
+    public Provider<AlarmScheduler> alarmManagerProvider;
+    public Provider<NetworkManager> networkManagerProvider;
+    public Provider<DeviceLock> lockProvider;
+    public Provider<DataStore> locationProvider;
+    public Provider<PlatformManager> platformManagerProvider;
+    public Provider<ConfigCache> storageProvider;
+    public Provider<EventManager> managerProvider;
+    public Provider<RequestExecutor> requestsProvider;
+    public Provider<NotifyRequestFactory> requestHandlersProvider;
+    public Provider<SettingsManager> handlerProvider;
+    public Provider<DiskResourceCache> deviceIdProvider;
+    public Provider<EventsDbStorage> eventsDbProvider;
+    public Provider<NotifyGcmHandler> gcmProvider;
+    public Provider<NotifyApiComponent> notifyApiProvider;
+    public Provider<NotifyPushManager> simCardMonitorProvider;
+    public Provider<InAppManager> simInfoProvider;
+    public Provider<BannerManager> simConfigProvider;
+    public Provider<NotifyManagerImpl> simCardStateProvider;
+    public Provider<NotifyImageLoader> deviceInfoProvider;
+    public Provider<ActivityTracker> systemInfoProvider;
+    public Provider<ComponentCallbacksListener> eventsCollectorProvider;
+    public Provider<InstallReferrerComponent> permissionsProvider;
+    public Provider<UserPropertyManager2> apiAdapterProvider;
+    public Provider<NotificationApiImpl> notificationApiProvider;
+    public Provider<NotificationResources> timeProvider;
+    public Provider<NotificationDisplayer> clockProvider;
+
+    /**
+     * Both fields are assigned before initialize runs because the inject methods read coreModule
+     * and dependencies directly; initialize itself only uses its parameters.
+     */
+    public NotifyApiComponentImpl(final NotifyModule coreModule, final ApiDependencies dependencies) {
+        this.dependencies = dependencies;
+        this.coreModule = coreModule;
+        initialize(coreModule, dependencies);
+    }
+
+    /**
+     * Adapts ApiDependencies.get() to a Provider without caching: each get() asks the dependencies
+     * again. A null result throws NullPointerException at that call, not when the provider is
+     * built. The five providers below follow the same rule for their own getter.
+     */
+    public static class ApiDependencyProvider implements Provider<HandlerProvider> {
+
+        public final ApiDependencies component;
+
+        public ApiDependencyProvider(final ApiDependencies apiComponent) {
+            component = apiComponent;
+        }
+
+        @Override
+        public final HandlerProvider get() {
+            HandlerProvider returnedProvider = component.get();
+            if (returnedProvider == null) {
+                throw new NullPointerException("Cannot return null from a non-@Nullable component method");
+            }
+            return returnedProvider;
+        }
+    }
+
+    public static class AlarmManagerProvider implements Provider<AlarmScheduler> {
+
+        public final ApiDependencies component;
+
+        public AlarmManagerProvider(final ApiDependencies apiComponent) {
+            component = apiComponent;
+        }
+
+        @Override
+        public final AlarmScheduler get() {
+            AlarmScheduler returnedProvider = component.getAlarmManager();
+            if (returnedProvider == null) {
+                throw new NullPointerException("Cannot return null from a non-@Nullable component method");
+            }
+            return returnedProvider;
+        }
+    }
+
+    public static class BusProvider implements Provider<MessageDispatcher> {
+
+        public final ApiDependencies component;
+
+        public BusProvider(final ApiDependencies apiComponent) {
+            component = apiComponent;
+        }
+
+        @Override
+        public final MessageDispatcher get() {
+            MessageDispatcher returnedProvider = component.getBus();
+            if (returnedProvider == null) {
+                throw new NullPointerException("Cannot return null from a non-@Nullable component method");
+            }
+            return returnedProvider;
+        }
+    }
+
+    public static class LocationProvider implements Provider<DataStore> {
+
+        public final ApiDependencies component;
+
+        public LocationProvider(final ApiDependencies apiComponent) {
+            component = apiComponent;
+        }
+
+        @Override
+        public final DataStore get() {
+            DataStore returnedProvider = component.getLocation();
+            if (returnedProvider == null) {
+                throw new NullPointerException("Cannot return null from a non-@Nullable component method");
+            }
+            return returnedProvider;
+        }
+    }
+
+    public static class LockProvider implements Provider<DeviceLock> {
+
+        public final ApiDependencies component;
+
+        public LockProvider(final ApiDependencies apiComponent) {
+            component = apiComponent;
+        }
+
+        @Override
+        public final DeviceLock get() {
+            DeviceLock returnedProvider = component.getLock();
+            if (returnedProvider == null) {
+                throw new NullPointerException("Cannot return null from a non-@Nullable component method");
+            }
+            return returnedProvider;
+        }
+    }
+
+    public static class SessionIdGeneratorProvider implements Provider<IdGenerator> {
+
+        public final ApiDependencies component;
+
+        public SessionIdGeneratorProvider(final ApiDependencies apiComponent) {
+            component = apiComponent;
+        }
+
+        @Override
+        public final IdGenerator get() {
+            IdGenerator returnedProvider = component.getSessionIdGenerator();
+            if (returnedProvider == null) {
+                throw new NullPointerException("Cannot return null from a non-@Nullable component method");
+            }
+            return returnedProvider;
+        }
+    }
+
+
+    public static class SimCardReaderProvider implements Provider<SimCardDataProvider> {
+
+        public final ApiDependencies component;
+
+        public SimCardReaderProvider(final ApiDependencies apiComponent) {
+            component = apiComponent;
+        }
+
+        @Override
+        public final SimCardDataProvider get() {
+            SimCardDataProvider returnedProvider = component.getSimCardReader();
+            if (returnedProvider == null) {
+                throw new NullPointerException("Cannot return null from a non-@Nullable component method");
+            }
+            return returnedProvider;
+        }
+    }
+
+    /**
+     * Plain references must be assigned before they are passed to a later factory, or that factory
+     * receives null. The four DelegateFactory fields break dependency cycles. They can be handed
+     * out while empty, but each must receive its delegate exactly once before this method returns,
+     * because DelegateFactory rejects a second setDelegate and fails on get() while empty. No
+     * get() may run inside this method.
+     */
+    @SuppressWarnings("unchecked")
+    public final void initialize(final NotifyModule coreModule, final ApiDependencies dependencies) {
+        this.busProvider = new BusProvider(dependencies);
+
+        this.apiDependencyProvider = new ApiDependencyProvider(dependencies);
+        this.coreConfigProvider = new CoreStateFactory(coreModule);
+
+        this.contextProvider = new ContextProvider(coreModule);
+        this.settingsProvider = DoubleCheck.provider(new NotifySettingsFactory(apiDependencyProvider, contextProvider));
+        this.moduleHelperProvider = new ModuleHelperProvider(coreModule);
+
+        this.requestProvider = DoubleCheck.provider(new NotifyCacheFactory(contextProvider, this.settingsProvider, moduleHelperProvider));
+
+        this.sessionIdGeneratorProvider = new SessionIdGeneratorProvider(dependencies);
+        // Empty placeholder. AppStateTracker needs managerProvider, whose factory in turn needs
+        // this provider, so its delegate can only be set after managerProvider is filled.
+        this.eventsStorageProvider = new DelegateFactory<>();
+        this.alarmManagerProvider = new AlarmManagerProvider(dependencies);
+
+        this.networkManagerProvider = DoubleCheck.provider(new ServiceFactory(contextProvider, busProvider, new NetworkConfigFactory(coreModule), new IdProvider(coreModule)));
+
+        this.lockProvider = new LockProvider(dependencies);
+        this.locationProvider = new LocationProvider(dependencies);
+        this.platformManagerProvider = new PlatformManagerProvider(coreModule);
+
+        this.storageProvider = DoubleCheck.provider(new ConfigCacheFactory(contextProvider, lockProvider, apiDependencyProvider, busProvider, moduleHelperProvider, platformManagerProvider, this.settingsProvider));
+
+        // These three form a cycle with handlerProvider. SettingsManagerFactory takes all three,
+        // and the request factories and NotifyCoreFactory take handlerProvider back.
+        this.managerProvider = new DelegateFactory<>();
+        this.requestsProvider = new DelegateFactory<>();
+        this.requestHandlersProvider = new DelegateFactory<>();
+        this.handlerProvider = DoubleCheck.provider(new SettingsManagerFactory(busProvider, apiDependencyProvider, managerProvider, requestProvider, alarmManagerProvider, requestsProvider, requestHandlersProvider, this.settingsProvider, contextProvider, this.storageProvider));
+
+        this.deviceIdProvider = DoubleCheck.provider(new DiskResourceCacheFactory(requestProvider));
+
+        // The SIM reader provider is created inline and stored nowhere else, so only the request
+        // factory reaches it.
+        DelegateFactory.setDelegate(requestHandlersProvider, DoubleCheck.provider(new RequestFactoryFactory(moduleHelperProvider, requestProvider, locationProvider, storageProvider, handlerProvider, managerProvider, deviceIdProvider, new SimCardReaderProvider(dependencies), networkManagerProvider, coreConfigProvider, platformManagerProvider)));
+
+        DelegateFactory.setDelegate(requestsProvider, DoubleCheck.provider(new RequestFactory(apiDependencyProvider, networkManagerProvider, this.settingsProvider, busProvider, lockProvider, requestHandlersProvider)));
+
+        // The events store gets its own DoubleCheck but no field, so only the events database can
+        // reach that single instance.
+        this.eventsDbProvider = DoubleCheck.provider(new EventsDatabaseFactory(contextProvider, DoubleCheck.provider(new EventsStoreFactory(contextProvider)), new DatabaseHelperProvider(coreModule), coreConfigProvider, busProvider, handlerProvider));
+        // Fills managerProvider with a factory that reads eventsStorageProvider, which is still
+        // empty at this point. This works only because nothing calls get() until initialize has
+        // finished.
+        DelegateFactory.setDelegate(managerProvider, DoubleCheck.provider(new NotifyCoreFactory(busProvider, apiDependencyProvider, eventsStorageProvider, coreConfigProvider, alarmManagerProvider, requestsProvider, this.settingsProvider, eventsDbProvider, handlerProvider, requestHandlersProvider, lockProvider)));
+
+        DelegateFactory.setDelegate(eventsStorageProvider, DoubleCheck.provider(new AppStateTrackerFactory(apiDependencyProvider, busProvider, sessionIdGeneratorProvider, managerProvider)));
+
+        this.gcmProvider = DoubleCheck.provider(new GcmFactory(busProvider, moduleHelperProvider, managerProvider, requestProvider, handlerProvider, requestsProvider, requestHandlersProvider));
+        // Hands this component to the managers below as a provider. Calling back into it works
+        // only after initialize returns, and DoubleCheck ensures none of them is constructed
+        // before then.
+        this.notifyApiProvider = InstanceFactory.create(this);
+
+        this.simCardMonitorProvider = DoubleCheck.provider(new NotifyPushManagerFactory(busProvider, this.settingsProvider, coreConfigProvider, notifyApiProvider, managerProvider));
+        this.simInfoProvider = DoubleCheck.provider(new InAppManagerFactory(busProvider, requestsProvider, requestHandlersProvider, handlerProvider, managerProvider, eventsStorageProvider, coreConfigProvider, this.settingsProvider, notifyApiProvider));
+        this.simConfigProvider = DoubleCheck.provider(new BannerManagerFactory(busProvider, requestsProvider, requestHandlersProvider, handlerProvider, managerProvider, coreConfigProvider, this.settingsProvider, notifyApiProvider));
+        this.simCardStateProvider = DoubleCheck.provider(new NotifyManagerFactory(this.simCardMonitorProvider, this.simInfoProvider, this.simConfigProvider));
+
+        this.deviceInfoProvider = DoubleCheck.provider(new NotifyImageLoaderFactory(requestsProvider, requestHandlersProvider, busProvider, deviceIdProvider, apiDependencyProvider, contextProvider, managerProvider));
+        this.systemInfoProvider = DoubleCheck.provider(new ActivityTrackerFactory(contextProvider));
+
+        this.eventsCollectorProvider = DoubleCheck.provider(new ComponentCallbacksListenerFactory(busProvider, contextProvider, managerProvider));
+        // Not wrapped in DoubleCheck, so nothing is cached here: each get() goes through the
+        // factory again.
+        this.permissionsProvider = new InstallReferrerComponentFactory(contextProvider, handlerProvider, managerProvider);
+        this.apiAdapterProvider = DoubleCheck.provider(new ApiClientFactory(requestsProvider, requestHandlersProvider));
+
+        this.notificationApiProvider = DoubleCheck.provider(new NotifyApiFactory(busProvider, apiDependencyProvider, coreConfigProvider, requestProvider, eventsStorageProvider, requestsProvider, managerProvider, handlerProvider, storageProvider, eventsDbProvider, gcmProvider, networkManagerProvider, simCardStateProvider, deviceInfoProvider, systemInfoProvider, eventsCollectorProvider, permissionsProvider, apiAdapterProvider));
+
+        // Uses the factory's single static instance. DoubleCheck then caches the value it returns
+        // for this component.
+        this.timeProvider = DoubleCheck.provider(LanrabexChannelConfigFactory.InstanceHolder.INSTANCE);
+        this.clockProvider = DoubleCheck.provider(new NotificationDisplayerFactory(contextProvider, busProvider, apiDependencyProvider, this.timeProvider));
+    }
+
+    /**
+     * The first call builds NotificationApiImpl and the graph it depends on; later calls return
+     * the same instance.
+     */
+    @Override
+    public final NotificationApi get() {
+        return notificationApiProvider.get();
+    }
+
+    @Override
+    public final void inject(final BaseNotifyLogic activity) {
+        injectBaseLogic(activity);
+    }
+
+    /**
+     * Each field receives a Lazy that resolves and caches its value on its first get(), so
+     * injection itself creates nothing.
+     */
+    private BaseNotifyLogic injectBaseLogic(final BaseNotifyLogic instance) {
+        instance.analytics = DoubleCheck.lazy(managerProvider);
+        instance.messageQueue = DoubleCheck.lazy(apiDependencyProvider);
+        instance.dispatcherProvider = DoubleCheck.lazy(busProvider);
+        return instance;
+    }
+
+    @Override
+    public final void inject(final InAppLogicStateFactory cmd) {
+        injectInAppCommand(cmd);
+    }
+
+    /**
+     * Fields assigned with get() are created right here, including the image loader, request
+     * executor and request factory singletons and whatever they pull in. The DoubleCheck.lazy
+     * fields wait until used. Call only after the component is constructed.
+     */
+    private InAppLogicStateFactory injectInAppCommand(final InAppLogicStateFactory instance) {
+        instance.stateRepository = DoubleCheck.lazy(busProvider);
+        // Read straight from dependencies on each injection, bypassing ApiDependencyProvider. A
+        // null result throws with the same message.
+        instance.preferenceStore = Preconditions.checkNotNull(dependencies.get(), "Cannot return null from a non-@Nullable component method");
+        instance.taskScheduler = DoubleCheck.lazy(managerProvider);
+        instance.appConfig = DoubleCheck.lazy(eventsStorageProvider);
+        instance.eventBus = deviceInfoProvider.get();
+        instance.apiSettings = DoubleCheck.lazy(handlerProvider);
+        // Obtained from the module on each injection rather than through contextProvider.
+        instance.context = ContextProvider.provideContext(coreModule);
+        instance.requestManager = requestsProvider.get();
+        instance.timeProvider = requestHandlersProvider.get();
+        instance.networkManager = DoubleCheck.lazy(networkManagerProvider);
+        return instance;
+    }
+
+    @Override
+    public final void inject(final PushLogicStateFactory cmd) {
+        injectPushCommand(cmd);
+    }
+
+    private PushLogicStateFactory injectPushCommand(final PushLogicStateFactory instance) {
+        instance.stateRepository = DoubleCheck.lazy(busProvider);
+        instance.apiSettings = DoubleCheck.lazy(handlerProvider);
+        instance.taskScheduler = DoubleCheck.lazy(managerProvider);
+        instance.cacheStore = DoubleCheck.lazy(clockProvider);
+        instance.eventBus = deviceInfoProvider.get();
+        instance.settingsStore = DoubleCheck.lazy(alarmManagerProvider);
+        // Unlike the in-app and banner paths, appConfig is resolved eagerly here, so injecting a
+        // push command builds the AppStateTracker at once.
+        instance.appConfig = eventsStorageProvider.get();
+        instance.context = ContextProvider.provideContext(coreModule);
+        instance.requestManager = requestsProvider.get();
+        instance.timeProvider = requestHandlersProvider.get();
+        instance.networkManager = DoubleCheck.lazy(networkManagerProvider);
+        return instance;
+    }
+
+    @Override
+    public final void inject(final BannerLogicStateFactory cmd) {
+        injectBannerCommand(cmd);
+    }
+
+    private BannerLogicStateFactory injectBannerCommand(final BannerLogicStateFactory instance) {
+        instance.stateRepository = DoubleCheck.lazy(busProvider);
+        instance.taskScheduler = DoubleCheck.lazy(managerProvider);
+        instance.appConfig = DoubleCheck.lazy(eventsStorageProvider);
+        instance.eventBus = deviceInfoProvider.get();
+        instance.apiSettings = DoubleCheck.lazy(handlerProvider);
+        instance.context = ContextProvider.provideContext(coreModule);
+        instance.requestManager = requestsProvider.get();
+        instance.timeProvider = requestHandlersProvider.get();
+        instance.networkManager = DoubleCheck.lazy(networkManagerProvider);
+        return instance;
+    }
+
+    @Override
+    public final void inject(final ServiceComponent service) {
+        injectService(service);
+    }
+
+    private ServiceComponent injectService(final ServiceComponent instance) {
+        NotifyModule module = coreModule;
+        // A constructor call cannot yield null, so this check never fails. Any exception on this
+        // line comes from reading module.config or from the AppResources constructor.
+        AppResources resources = Preconditions.checkNotNull(new AppResources(module.config.context),
+                "Cannot return null from a non-@Nullable @Provides method");
+        // Always throws a NullPointerException after building the resources.
+        throw null;
+    }
+}

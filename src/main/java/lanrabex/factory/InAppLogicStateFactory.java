@@ -1,0 +1,99 @@
+package lanrabex.factory;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import dagger.Lazy;
+
+import java.util.Locale;
+
+import javax.inject.Inject;
+
+import lanrabex.bus.MessageDispatcher;
+import lanrabex.component.AppSessionProvider;
+import lanrabex.component.EventManager;
+import lanrabex.image.ImageLoader;
+import lanrabex.inapp.state.InitialInAppState;
+import lanrabex.inapp.state.LandedInAppState;
+import lanrabex.inapp.state.WaitingInAppState;
+import lanrabex.state2.CompletedNotifyState;
+import lanrabex.request.RequestFactory;
+import lanrabex.scheduler.HandlerProvider;
+
+import ru.pelraro.lanrabex.api.NotifyApiComponent;
+import ru.pelraro.lanrabex.api.NotifyApiSettings;
+import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
+import ru.pelraro.lanrabex.logic.state.NotifyLogicState;
+import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
+import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
+import ru.pelraro.notify.core.api.NetworkManager;
+import ru.pelraro.notify.core.requests.RequestExecutor;
+
+/**
+ * Builds the state object for an in-app notification. Unlike the banner factory, it also handles
+ * COMPLETED.
+ */
+public class InAppLogicStateFactory implements LogicStateFactory {
+    @Inject
+    public Context context;
+
+    @Inject
+    public Lazy<AppSessionProvider> appConfig;
+
+    @Inject
+    public RequestExecutor requestManager;
+
+    @Inject
+    public RequestFactory timeProvider;
+
+    @Inject
+    public Lazy<EventManager> taskScheduler;
+
+    @Inject
+    public ImageLoader eventBus;
+
+    @Inject
+    public HandlerProvider preferenceStore;
+
+    @Inject
+    public Lazy<MessageDispatcher> stateRepository;
+
+    @Inject
+    public Lazy<NotifyApiSettings> apiSettings;
+
+    @Inject
+    public Lazy<NetworkManager> networkManager;
+
+    public InAppLogicStateFactory(NotifyApiComponent component) {
+        component.inject(this);
+    }
+
+    /**
+     * Declares the checked IllegalContentException that the interface permits, so callers of this
+     * factory must handle it. The banner and push factories declare none.
+     */
+    @Override
+    @NonNull
+    public NotifyLogicState getLogicStateFromName(@NonNull NotifyLogicStateEnum type, @NonNull NotifyLogicData data)
+            throws NotifyGcmMessage.IllegalContentException {
+        switch (type) {
+            case INITIAL:
+                return new InitialInAppState(data, stateRepository, apiSettings, networkManager);
+            case WAITING_FOR_CONTENT_AND_EVENT:
+                // WaitingInAppState is the only state built here that receives preferenceStore,
+                // and it receives the most dependencies.
+                return new WaitingInAppState(data, stateRepository, preferenceStore, taskScheduler, appConfig, eventBus, apiSettings, networkManager);
+            case LANDED:
+                return new LandedInAppState(data, context, stateRepository, appConfig, taskScheduler, requestManager, timeProvider, apiSettings, networkManager);
+            case COMPLETED:
+                // CompletedNotifyState is the same class the push factory uses for COMPLETED.
+                return new CompletedNotifyState(data, stateRepository, apiSettings, networkManager);
+            // Values this factory doesn't handle, such as PRE_SHOW or NOTIFIED, throw
+            // IllegalArgumentException.
+            default:
+                throw new IllegalArgumentException(String.format(Locale.US, "Not supported type %s in NotifyInAppLogicStateFactory", type));
+        }
+    }
+
+}

@@ -1,0 +1,60 @@
+package lanrabex.image;
+
+import android.content.Context;
+
+import dagger.internal.DoubleCheck;
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+import lanrabex.bus.MessageDispatcher;
+import lanrabex.cache.ResourceCache;
+import lanrabex.component.EventManager;
+import lanrabex.request.RequestFactory;
+import lanrabex.runtime.HandlerProvider;
+
+import ru.pelraro.notify.core.requests.RequestExecutor;
+
+/**
+ * Dagger factory; settings, event bus, handler provider and context are resolved at once, while
+ * the request executor, resource cache and event manager are DoubleCheck lazies resolved once on
+ * first use.
+ */
+public final class NotifyImageLoaderFactory implements Factory<NotifyImageLoader> {
+	public final Provider<RequestExecutor> requestManagerProvider;
+
+	public final Provider<RequestFactory> settingsProvider;
+
+	public final Provider<MessageDispatcher> eventBusProvider;
+
+	public final Provider<ResourceCache> cacheProvider;
+
+	/**
+	 * Supplies the HandlerProvider passed to the loader as dispatcher.
+	 */
+	public final Provider<HandlerProvider> prefsProvider;
+
+	public final Provider<Context> contextProvider;
+
+	public final Provider<EventManager> analyticsProvider;
+
+	public NotifyImageLoaderFactory(Provider<RequestExecutor> requestManagerProvider,
+			Provider<RequestFactory> settingsProvider, Provider<MessageDispatcher> eventBusProvider,
+			Provider<ResourceCache> cacheProvider, Provider<HandlerProvider> prefsProvider,
+			Provider<Context> contextProvider, Provider<EventManager> analyticsProvider) {
+		this.requestManagerProvider = requestManagerProvider;
+		this.settingsProvider = settingsProvider;
+		this.eventBusProvider = eventBusProvider;
+		this.cacheProvider = cacheProvider;
+		this.prefsProvider = prefsProvider;
+		this.contextProvider = contextProvider;
+		this.analyticsProvider = analyticsProvider;
+	}
+
+	@Override
+	public NotifyImageLoader get() {
+		return new NotifyImageLoader(DoubleCheck.lazy(this.requestManagerProvider), this.settingsProvider.get(),
+				this.eventBusProvider.get(), DoubleCheck.lazy(this.cacheProvider), this.prefsProvider.get(),
+				this.contextProvider.get(), DoubleCheck.lazy(this.analyticsProvider));
+	}
+}

@@ -1,0 +1,8 @@
+package lanrabex.session;
+
+/**
+ * Produces string identifiers. SecureIdGenerator is the random, hex-encoded implementation.
+ */
+public interface IdGenerator {
+    String generateId();
+}

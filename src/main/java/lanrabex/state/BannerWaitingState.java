@@ -1,0 +1,107 @@
+package lanrabex.state;
+
+import android.os.Message;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import dagger.Lazy;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import lanrabex.bus.MessageDispatcher;
+import lanrabex.bus.MessageHelper;
+import lanrabex.bus.MessageType;
+import lanrabex.image.ImageLoader;
+import lanrabex.session.Logger;
+
+import ru.pelraro.lanrabex.api.NotifyApiSettings;
+import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
+import ru.pelraro.lanrabex.gcm.NotifyGcmMessage.Notification;
+import ru.pelraro.lanrabex.logic.state.NotifyLogicState;
+import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
+import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
+import ru.pelraro.lanrabex.logic.storage.banner.NotifyBannerLogicData;
+import ru.pelraro.notify.core.api.NetworkManager;
+
+/**
+ * Waits while banner images download. Every handled message moves to LANDED, whatever its type or
+ * download result.
+ */
+public class BannerWaitingState extends NotifyLogicState {
+
+    public final NotifyBannerLogicData bannerData;
+    public final ImageLoader downloader;
+
+    @Nullable
+    public String batchId;
+
+    public BannerWaitingState(NotifyLogicData logicData,
+                              Lazy<MessageDispatcher> dispatcher,
+                              ImageLoader downloader,
+                              Lazy<NotifyApiSettings> settings,
+                              Lazy<NetworkManager> network) {
+        super(NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT, logicData, dispatcher, settings, network);
+        this.batchId = null;
+        this.downloader = downloader;
+        // logicData must be a NotifyBannerLogicData, or the cast throws ClassCastException.
+        this.bannerData = (NotifyBannerLogicData) logicData;
+    }
+
+    @NonNull
+    @Override
+    public NotifyLogicStateEnum resolveNextState(@Nullable NotifyLogicStateEnum currentState) throws NotifyGcmMessage.IllegalContentException {
+        Logger.logVerboseFormat("NotifyBannerStateWaiting", "Init for message %s", logicData.getKey());
+        // A null batch id is logged as nothing to download and leaves batchId unchanged, which is
+        // null at first.
+        final String batchId = downloader.downloadBatch(getImageUrls());
+        if (batchId == null) {
+            Logger.logVerboseFormat("NotifyBannerStateWaiting", "All file already download for %s", logicData.getKey());
+        } else {
+            this.batchId = batchId;
+        }
+        // The state stays at WAITING_FOR_CONTENT_AND_EVENT while the batch downloads.
+        return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
+    }
+
+    @Nullable
+    @Override
+    public NotifyLogicStateEnum handleMessage(@NonNull MessageType type,
+                                              @NonNull Message message) throws NotifyGcmMessage.IllegalContentException {
+        switch (type) {
+            case NOTIFY_BANNER_REMOVE:
+                final String campaignId = MessageHelper.getArgument(message);
+
+                if (TextUtils.equals(logicData.getKey(), campaignId)) {
+                    // removal of this banner leaves the resulting state unchanged
+                }
+                break;
+            case NOTIFY_DOWNLOAD_BATCH:
+                final String downloadedBatchId = MessageHelper.getArgument(message, 0);
+                final Boolean isSuccessfullyDownloaded = MessageHelper.getArgument(message, 1);
+
+                // Events for other batches, and the success flag, only affect logging here, never
+                // the returned state.
+                if (TextUtils.equals(downloadedBatchId, batchId)) {
+                    Logger.logVerboseFormat("NotifyBannerStateWaiting", "Download content for %s is %s", logicData.getKey(), isSuccessfullyDownloaded);
+                }
+                break;
+        }
+        // Reached for every message type, including a failed download or an unrelated type.
+        return NotifyLogicStateEnum.LANDED;
+    }
+
+    @Override
+    public List<String> getImageUrls() throws NotifyGcmMessage.IllegalContentException {
+        final Notification.Icon[] icons = logicData.message.getBanner().getLandings();
+        // Base URLs come first, then one per landing icon in order. For example, 2 base URLs and 3
+        // icons give 5 entries.
+        final List<String> result = new LinkedList<String>(super.getImageUrls());
+        for (Notification.Icon icon : icons) {
+            result.add(NotifyGcmMessage.requireString(icon.icon_url, "IconUrl"));
+        }
+        return result;
+    }
+}

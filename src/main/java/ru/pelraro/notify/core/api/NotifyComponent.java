@@ -1,0 +1,117 @@
+package ru.pelraro.notify.core.api;
+
+import android.content.Context;
+
+import dagger.internal.DelegateFactory;
+import dagger.internal.DoubleCheck;
+
+import java.util.concurrent.RejectedExecutionHandler;
+
+import javax.inject.Provider;
+
+import lanrabex.core.AlarmScheduler;
+import lanrabex.core.ApiDependencies;
+import lanrabex.core.ContextFactory;
+import lanrabex.core.HandlerProvider;
+import lanrabex.core.RejectedExecutionHandlerFactory;
+import lanrabex.core.UncaughtExceptionHandlerFactory;
+import lanrabex.device.ContextLockFactory;
+import lanrabex.device.DefaultLocationSource;
+import lanrabex.device.DefaultLockService;
+import lanrabex.device.DefaultLockServiceFactory;
+import lanrabex.device.DeviceLock;
+import lanrabex.device.LocationSource;
+import lanrabex.bus.MessageDispatcher;
+import lanrabex.bus.MessageDispatcherFactory;
+import lanrabex.session.IdGenerator;
+import lanrabex.session.SecureIdGeneratorFactory;
+import lanrabex.sim.SimCardDataProvider;
+import lanrabex.sim.SimCardReaderFactory;
+
+/**
+ * Wires the library's shared objects. Providers wrapped in DoubleCheck give one instance per
+ * component. The others call their factory again on every get().
+ */
+public final class NotifyComponent implements ApiDependencies {
+    public Provider<RejectedExecutionHandler> rejectedHandlerProvider;
+    public Provider<IdGenerator> sessionIdGeneratorProvider;
+    public Provider<DefaultLockService> lockProvider;
+    public Provider<Thread.UncaughtExceptionHandler> exceptionHandlerProvider;
+    public Provider<DefaultLocationSource> locationProvider;
+    public Provider<SimCardDataProvider> simCardReaderProvider;
+    public Provider<MessageDispatcher> busProvider;
+    public Provider<Context> contextProvider;
+    public Provider<NotifyCore> primaryProvider;
+    public Provider<NotifyModule.CoreState> builderProvider;
+    public Provider<AlarmScheduler> alarmManagerProvider;
+
+    public NotifyComponent(NotifyModule module) {
+        initialize(module);
+    }
+
+    @Override
+    public HandlerProvider get() {
+        return primaryProvider.get();
+    }
+
+    @Override
+    public DeviceLock getLock() {
+        return lockProvider.get();
+    }
+
+    @Override
+    public MessageDispatcher getBus() {
+        return busProvider.get();
+    }
+
+    @Override
+    public AlarmScheduler getAlarmManager() {
+        return alarmManagerProvider.get();
+    }
+
+    @Override
+    public LocationSource getLocation() {
+        return locationProvider.get();
+    }
+
+    @Override
+    public IdGenerator getSessionIdGenerator() {
+        return sessionIdGeneratorProvider.get();
+    }
+
+    @Override
+    public SimCardDataProvider getSimCardReader() {
+        return simCardReaderProvider.get();
+    }
+
+    public final void initialize(NotifyModule module) {
+        // The core and the bus depend on each other, so the core starts as an empty placeholder.
+        // Calling get() on it before setDelegate below throws.
+        DelegateFactory delegateFactory = new DelegateFactory<NotifyCore>();
+        this.primaryProvider = delegateFactory;
+        // The bus is built around the placeholder provider, not a core instance. It must not
+        // resolve the core while it is being created.
+        Provider<MessageDispatcher> provider = (Provider<MessageDispatcher>) DoubleCheck.provider(new MessageDispatcherFactory((Provider) delegateFactory));
+        this.busProvider = provider;
+        Provider<Thread.UncaughtExceptionHandler> provider2 = (Provider<Thread.UncaughtExceptionHandler>) new UncaughtExceptionHandlerFactory(module);
+        this.exceptionHandlerProvider = provider2;
+        Provider<NotifyModule.CoreState> provider3 = (Provider<NotifyModule.CoreState>) new CoreStateFactory(module);
+        this.builderProvider = provider3;
+        Provider<RejectedExecutionHandler> provider4 = (Provider<RejectedExecutionHandler>) new RejectedExecutionHandlerFactory(module);
+        this.rejectedHandlerProvider = provider4;
+        // This plain factory over the module is shared by every context-based provider below.
+        this.contextProvider = new ContextFactory(module);
+        Provider<DefaultLockService> provider5 = (Provider<DefaultLockService>) DoubleCheck.provider(new DefaultLockServiceFactory(this.contextProvider));
+        this.lockProvider = provider5;
+        // This must come after the bus, exception handler, core state, rejection handler and lock
+        // providers exist, because the executor factory takes all five. It fills the placeholder
+        // created first.
+        DelegateFactory.setDelegate(this.primaryProvider, DoubleCheck.provider(new ExecutorFactory(provider, provider2, provider3, provider4, provider5)));
+        this.alarmManagerProvider = DoubleCheck.provider(new AlarmSchedulerFactory(this.contextProvider, new NetworkConfigFactory(module)));
+        this.locationProvider = DoubleCheck.provider(new ContextLockFactory(this.contextProvider));
+        // The generator comes from a shared holder instance. DoubleCheck still makes it one
+        // generator per component.
+        this.sessionIdGeneratorProvider = DoubleCheck.provider(SecureIdGeneratorFactory.Holder.INSTANCE);
+        this.simCardReaderProvider = DoubleCheck.provider(new SimCardReaderFactory(this.contextProvider));
+    }
+}
