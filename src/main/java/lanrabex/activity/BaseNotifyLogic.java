@@ -19,7 +19,7 @@ import lanrabex.bus.MessageHelper;
 import lanrabex.bus.MessageRunnable;
 import lanrabex.bus.MessageType;
 import lanrabex.component.EventsStorage;
-import lanrabex.dispatch.HandlerProvider;
+import lanrabex.core.HandlerProvider;
 import lanrabex.factory.LogicStateFactory;
 import lanrabex.session.ExceptionReporter;
 import lanrabex.session.Logger;
@@ -79,7 +79,7 @@ public abstract class BaseNotifyLogic {
     }
 
     public boolean handleMessage(@NonNull Message virtualMessage) throws NotifyGcmMessage.IllegalContentException {
-        final MessageType type = MessageHelper.getType(virtualMessage, "BaseNotifyLogic", MessageHelper.LogMode.NORMAL);
+        final MessageType type = MessageHelper.getType(virtualMessage, "BaseNotifyLogic", MessageHelper.MessageMode.NORMAL);
 
         if (type == MessageType.NOTIFY_STATE_SWITCH) {
             String key = MessageHelper.getArg(virtualMessage, 0);
@@ -125,7 +125,7 @@ public abstract class BaseNotifyLogic {
         } else if (type == MessageType.NOTIFY_STATE_DELAYED_MESSAGE) {
             // Argument 1 holds the copied message built in the last branch.
             Message msg = MessageHelper.getArg(virtualMessage, 1);
-            MessageType realType = MessageHelper.getType(msg, "BaseNotifyLogic", MessageHelper.LogMode.NORMAL);
+            MessageType realType = MessageHelper.getType(msg, "BaseNotifyLogic", MessageHelper.MessageMode.NORMAL);
 
             Logger.logDebugFormat("BaseNotifyLogic", "Handle delay message %s", realType);
 

@@ -123,7 +123,7 @@ public class BannerManager implements MessageHandler {
                 requestBannerUpdate();
                 return true;
             case NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED:
-                NotifyGcmMessage notifyMessage = (NotifyGcmMessage) MessageHelper.getData(message);
+                NotifyGcmMessage notifyMessage = (NotifyGcmMessage) MessageHelper.getArg(message);
                 Logger.logVerboseFormat("NotifyBannerManager", "handle message %s", notifyMessage);
                 NotifyGcmMessage.Type notifyType;
                 try {
@@ -145,7 +145,7 @@ public class BannerManager implements MessageHandler {
                 return result;
             case SERVER_ACTION_RESULT:
                 boolean result1 = false;
-                ResponseBase response = (ResponseBase) MessageHelper.getData(message);
+                ResponseBase response = (ResponseBase) MessageHelper.getArg(message);
                 // Only a successful banner response carrying a list is handled. An empty list
                 // still counts as handled.
                 if (response instanceof NotifyBannerResponse
@@ -171,7 +171,7 @@ public class BannerManager implements MessageHandler {
                 }
                 return result1;
             case NOTIFY_MANAGER_MESSAGE_UPDATE_DATA:
-                String updateId = (String) MessageHelper.getData(message);
+                String updateId = (String) MessageHelper.getArg(message);
                 boolean result2 = false;
                 final BannerStorage storage = this.storage;
 
@@ -190,7 +190,7 @@ public class BannerManager implements MessageHandler {
                 return result2;
             case NOTIFY_MANAGER_LANDING_RENDER_FAILED:
             case NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER:
-                String id = (String) MessageHelper.getData(message);
+                String id = (String) MessageHelper.getArg(message);
                 return handleMessageForBanner(message, id);
             case NOTIFY_MANAGER_REQUEST_DATA:
             case NOTIFY_STATE_SWITCH:
@@ -198,7 +198,7 @@ public class BannerManager implements MessageHandler {
                 String id2 = (String) MessageHelper.getArg(message, 0);
                 return handleMessageForBanner(message, id2);
             case NOTIFY_MANAGER_ICON_ACTION:
-                Bundle data = (Bundle) MessageHelper.getData(message);
+                Bundle data = (Bundle) MessageHelper.getArg(message);
                 String id1 = data.getString("notification_id");
                 return handleMessageForBanner(message, id1);
             case NOTIFY_MANAGER_BANNER_SHOW:

@@ -1,6 +1,6 @@
 package lanrabex.banner;
 
-import lanrabex.lifecycle.Initializable;
+import lanrabex.core.Initializable;
 
 /**
  * Initializable component giving access to the in-app and banner managers.

@@ -101,7 +101,7 @@ public class InAppManager implements MessageHandler {
 
         switch (messageType) {
             case NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED:
-                NotifyGcmMessage gcmMessage = MessageHelper.getData(message);
+                NotifyGcmMessage gcmMessage = MessageHelper.getArg(message);
                 Logger.logVerboseFormat(TAG, "handle message %s", gcmMessage);
                 NotifyGcmMessage.MessageType type;
                 try {
@@ -127,7 +127,7 @@ public class InAppManager implements MessageHandler {
                 }
                 break;
             case SERVER_ACTION_RESULT:
-                ResponseBase response = MessageHelper.getData(message);
+                ResponseBase response = MessageHelper.getArg(message);
                 boolean result = false;
                 // Only a successful in-app response with a non-null list is applied. Afterwards
                 // NOTIFY_INAPP_UPDATED is posted for every logic held, including ones the response
@@ -164,7 +164,7 @@ public class InAppManager implements MessageHandler {
                 requestUpdate();
                 return true;
             case NOTIFY_MANAGER_MESSAGE_UPDATE_DATA:
-                String id = MessageHelper.getData(message);
+                String id = MessageHelper.getArg(message);
                 storage.ensureLoaded();
                 NotifyInAppLogicData oldItem = (NotifyInAppLogicData) storage.items.get(id);
                 ServerNotifyLogic newItem = logics.get(id);
@@ -181,20 +181,20 @@ public class InAppManager implements MessageHandler {
             case NOTIFY_MANAGER_REQUEST_DATA:
             case NOTIFY_STATE_DELAYED_MESSAGE:
                 // For these types the in-app id is the first data item.
-                return dispatchToLogic(message, MessageHelper.getDataAt(message, 0));
+                return dispatchToLogic(message, MessageHelper.getArg(message, 0));
             case NOTIFY_MANAGER_URL_CLICK_ACTION:
-                Bundle bundle = MessageHelper.getDataAt(message, 0);
+                Bundle bundle = MessageHelper.getArg(message, 0);
                 return dispatchToLogic(message, bundle.getString("notification_id"));
             case NOTIFY_MANAGER_LANDING_CLOSED:
             case NOTIFY_MANAGER_DISMISS_ACTION:
             case NOTIFY_MANAGER_BUTTON_ACTION:
             case NOTIFY_MANAGER_OPEN_ACTION:
-                Bundle landingBundle = MessageHelper.getData(message);
+                Bundle landingBundle = MessageHelper.getArg(message);
                 final String notificationId = landingBundle.getString("notification_id");
                 return dispatchToLogic(message, notificationId);
             case NOTIFY_MANAGER_LANDING_RENDER_FAILED:
             case NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER:
-                String inAppId = MessageHelper.getData(message);
+                String inAppId = MessageHelper.getArg(message);
                 return dispatchToLogic(message, inAppId);
             case NOTIFY_INAPP_REMOVE:
             case NOTIFY_INAPP_UPDATED:

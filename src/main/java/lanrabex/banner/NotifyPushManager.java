@@ -105,7 +105,7 @@ public class NotifyPushManager implements MessageHandler {
         MessageType messageType = MessageHelper.getType(msg, NotifyPushManager.TAG, messageMode);
         switch (messageType) {
             case NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED: {
-                NotifyGcmMessage message = MessageHelper.getPayload(msg);
+                NotifyGcmMessage message = MessageHelper.getArg(msg);
                 Logger.logVerboseFormat(NotifyPushManager.TAG, "handle message %s", message);
                 final NotifyGcmMessage.Type type;
                 try {
@@ -138,7 +138,7 @@ public class NotifyPushManager implements MessageHandler {
             }
             case NOTIFY_MANAGER_URL_CLICK_ACTION: {
                 // Here the bundle is read with index 0, unlike the action cases below.
-                Bundle bundle = MessageHelper.getPayload(msg, 0);
+                Bundle bundle = MessageHelper.getArg(msg, 0);
                 String id = bundle.getString("notification_id");
                 result = dispatchToLogic(msg, id);
                 break;
@@ -147,21 +147,21 @@ public class NotifyPushManager implements MessageHandler {
             case NOTIFY_MANAGER_LANDING_CLOSED:
             case NOTIFY_MANAGER_OPEN_ACTION:
             case NOTIFY_MANAGER_DISMISS_ACTION: {
-                Bundle bundle = MessageHelper.getPayload(msg);
+                Bundle bundle = MessageHelper.getArg(msg);
                 String id = bundle.getString("notification_id");
                 result = dispatchToLogic(msg, id);
                 break;
             }
             case NOTIFY_MANAGER_LANDING_RENDER_FAILED:
             case NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER: {
-                String id = MessageHelper.getPayload(msg);
+                String id = MessageHelper.getArg(msg);
                 result = dispatchToLogic(msg, id);
                 break;
             }
             case NOTIFY_MANAGER_REQUEST_DATA:
             case NOTIFY_STATE_SWITCH:
             case NOTIFY_STATE_DELAYED_MESSAGE: {
-                String id = MessageHelper.getPayload(msg, 0);
+                String id = MessageHelper.getArg(msg, 0);
                 result = dispatchToLogic(msg, id);
                 break;
             }
@@ -184,7 +184,7 @@ public class NotifyPushManager implements MessageHandler {
                 break;
             }
             case NOTIFY_MANAGER_MESSAGE_UPDATE_DATA: {
-                String notifyId = MessageHelper.getPayload(msg);
+                String notifyId = MessageHelper.getArg(msg);
                 storage.ensureLoaded();
                 // An unknown id leaves result false. A completed state removes the logic and its
                 // stored entry. Otherwise the in-memory logic's data replaces the stored copy and

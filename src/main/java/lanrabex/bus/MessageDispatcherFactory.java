@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import lanrabex.dispatch.HandlerProvider;
+import lanrabex.core.HandlerProvider;
 
 public final class MessageDispatcherFactory implements Factory<MessageDispatcherImpl> {
     public final Provider<HandlerProvider> dispatcherProvider;

@@ -11,7 +11,7 @@ import java.util.LinkedHashSet;
 
 import javax.inject.Inject;
 
-import lanrabex.dispatch.HandlerProvider;
+import lanrabex.core.HandlerProvider;
 
 public final class MessageDispatcherImpl implements MessageDispatcher {
 

@@ -10,11 +10,11 @@ import javax.inject.Provider;
  * Dagger factory; each get() resolves both providers and returns a new NotifySettings.
  */
 public final class NotifySettingsFactory implements Factory<NotifySettings> {
-	public final Provider<lanrabex.runtime.HandlerProvider> prefsProvider;
+	public final Provider<lanrabex.core.HandlerProvider> prefsProvider;
 
 	public final Provider<Context> contextProvider;
 
-	public NotifySettingsFactory(Provider<lanrabex.runtime.HandlerProvider> prefsProvider,
+	public NotifySettingsFactory(Provider<lanrabex.core.HandlerProvider> prefsProvider,
 			Provider<Context> contextProvider) {
 		this.prefsProvider = prefsProvider;
 		this.contextProvider = contextProvider;

@@ -72,7 +72,7 @@ public final class AppStateTracker implements AppSessionProvider, MessageHandler
     public boolean handleMessage(@NonNull Message msg) {
         switch (MessageHelper.getType(msg, TAG, MessageHelper.MessageMode.NORMAL)) {
             case APP_STATE_TRACKER_ACTIVITY_STARTED: {
-                final Activity activity = MessageHelper.getPayload(msg);
+                final Activity activity = MessageHelper.getArg(msg);
                 activities.add(activity);
 
                 // start foreground session
@@ -120,7 +120,7 @@ public final class AppStateTracker implements AppSessionProvider, MessageHandler
             }
 
             case APP_STATE_TRACKER_ACTIVITY_STOPPED: {
-                final Activity activity = MessageHelper.getPayload(msg);
+                final Activity activity = MessageHelper.getArg(msg);
                 activities.remove(activity);
                 // Only once no started activity remains.
                 if (activities.isEmpty()) {
@@ -134,7 +134,7 @@ public final class AppStateTracker implements AppSessionProvider, MessageHandler
             case APP_STATE_TRACKER_CHECK_SESSION_DURATION: {
                 // The payload is the session the check was scheduled for. It may already have been
                 // replaced.
-                AppSession oldSession = MessageHelper.getPayload(msg);
+                AppSession oldSession = MessageHelper.getArg(msg);
                 completeExpiredSession(oldSession);
                 return true;
             }

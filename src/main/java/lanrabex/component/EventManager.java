@@ -29,8 +29,8 @@ import lanrabex.request.RequestFactory;
 import lanrabex.session.Logger;
 import lanrabex.session.ExceptionReporter;
 import lanrabex.session.TimestampWindow;
-import lanrabex.platform.AlarmScheduler;
-import lanrabex.platform.HandlerProvider;
+import lanrabex.core.AlarmScheduler;
+import lanrabex.core.HandlerProvider;
 import lanrabex.network.RequestLauncher;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.requests.EventsApiRequest;
@@ -657,14 +657,14 @@ public final class EventManager implements MessageHandler, EventCollector
     @Override
     public boolean handleMessage(@NonNull Message message)
     {
-        final MessageType type = MessageHelper.getType(message, EVENT_MANAGER_TAG, config.debugMode ? MessageHelper.LogLevel.EXTENDED : MessageHelper.LogLevel.NONE);
+        final MessageType type = MessageHelper.getType(message, EVENT_MANAGER_TAG, config.debugMode ? MessageHelper.MessageMode.EXTENDED : MessageHelper.MessageMode.NONE);
         switch (type)
         {
             case EVENT_STORAGE_EVENTS_COLLECTED:
             {
                 // The payload is the number of events storage has just written. The counter is
                 // clamped at zero so extra confirmations cannot drive it negative.
-                int savedEventsCount = (Integer) MessageHelper.getPayload(message);
+                int savedEventsCount = (Integer) MessageHelper.getArg(message);
                 uncollectedCount -= savedEventsCount;
                 if (uncollectedCount < 0)
                 {
@@ -690,7 +690,7 @@ public final class EventManager implements MessageHandler, EventCollector
 
             case APP_STATE_TRACKER_STATE_CHANGED:
             {
-                AppSession session = (AppSession) MessageHelper.getPayload(message);
+                AppSession session = (AppSession) MessageHelper.getArg(message);
                 // Session-duration events always go through the rate limit and skip isValidEvent.
                 // They use the session id from the payload, not the current session.
                 if (!isSendingTooFast())
@@ -730,7 +730,7 @@ public final class EventManager implements MessageHandler, EventCollector
             case SERVER_ACTION_RESULT:
             {
                 boolean handled = false;
-                ResponseBase response = (ResponseBase) MessageHelper.getPayload(message);
+                ResponseBase response = (ResponseBase) MessageHelper.getArg(message);
                 Logger.info(EVENT_MANAGER_TAG, "Handle action response: %s", response);
 
                 // Only successful responses to EventsApiRequest are consumed; other responses

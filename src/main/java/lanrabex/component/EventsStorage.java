@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import java.util.List;
 import java.util.Map;
 
-import lanrabex.dependencies.Initializable;
+import lanrabex.core.Initializable;
 import ru.pelraro.lanrabex.storage.eventsdb.Event;
 import ru.pelraro.lanrabex.storage.eventsdb.EventsListener;
 

@@ -502,10 +502,10 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
 
     @Override
     public boolean handleMessage(@NonNull Message msg) {
-        MessageType event = MessageHelper.getMessageType(msg, "NotifyApiSettings", MessageHelper.MessageMode.NORMAL);
+        MessageType event = MessageHelper.getType(msg, "NotifyApiSettings", MessageHelper.MessageMode.NORMAL);
         switch (event) {
             case INSTALL_REFERRER_RECEIVED:
-                String installReferrer = ((Bundle) MessageHelper.getObject(msg)).getString("install_referrer");
+                String installReferrer = ((Bundle) MessageHelper.getArg(msg)).getString("install_referrer");
                 this.eventManager.get().collectEvent("InstallReferrer", installReferrer, null, null, 1);
                 // The referrer event is recorded even when the referrer is empty. An empty one is
                 // neither stored nor requested.
@@ -519,7 +519,7 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
             case APP_STATE_TRACKER_ACTIVITY_STARTED:
                 return trackFirstLaunch();
             case APP_STATE_TRACKER_STATE_CHANGED:
-                if (((AppSession) MessageHelper.getObject(msg)).active) {
+                if (((AppSession) MessageHelper.getArg(msg)).active) {
                     this.storage.get().putValue("notify_user_active_time", convertToServerTimeStamp(System.currentTimeMillis())).commit();
                 }
                 return true;
@@ -550,7 +550,7 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
                 requestSettingsUpdate();
                 return true;
             case SERVER_ACTION_RESULT:
-                ResponseBase response = (ResponseBase) MessageHelper.getObject(msg);
+                ResponseBase response = (ResponseBase) MessageHelper.getArg(msg);
                 if (response.isSuccess()) {
                     Logger.logDebugFormat("NotifyApiSettings", "Server action (%s) result: %s", response.action.getId(), response);
                     if (!(response instanceof InstanceApiResponse)) {
@@ -706,8 +706,8 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
                     return true;
                 }
             case SERVER_ACTION_FAILURE:
-                RequestBase action = (RequestBase) MessageHelper.getArgument(msg, 0);
-                Throwable throwable = (Throwable) MessageHelper.getArgument(msg, 1);
+                RequestBase action = (RequestBase) MessageHelper.getArg(msg, 0);
+                Throwable throwable = (Throwable) MessageHelper.getArg(msg, 1);
                 Logger.logErrorFormat("NotifyApiSettings", throwable, "Server action (%s) failure", action);
                 // Failures of other request types are not handled here. IO failures are logged
                 // only, while server errors are recorded with their HTTP status, for example
@@ -729,8 +729,8 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
                     return true;
                 }
             case GCM_TOKEN_UPDATE_FAILED:
-                Exception gcmException = (Exception) MessageHelper.getArgument(msg, 0);
-                boolean maxAttemptReached = ((Boolean) MessageHelper.getArgument(msg, 1)).booleanValue();
+                Exception gcmException = (Exception) MessageHelper.getArg(msg, 0);
+                boolean maxAttemptReached = ((Boolean) MessageHelper.getArg(msg, 1)).booleanValue();
                 Logger.logErrorFormat("NotifyApiSettings", gcmException, "Gcm token obtain failure");
                 this.eventManager.get().collectEvent("GcmTokenFailure", gcmException, null, null, 1);
                 if (maxAttemptReached) {

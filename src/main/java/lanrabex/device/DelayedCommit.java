@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import androidx.annotation.NonNull;
 
-import lanrabex.api.HandlerProvider;
+import lanrabex.core.HandlerProvider;
 
 /**
  * Debounces commits on a Handler. Several commit() calls within delayMillis end in one write,

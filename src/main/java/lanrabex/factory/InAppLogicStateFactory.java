@@ -19,7 +19,7 @@ import lanrabex.inapp.state.LandedInAppState;
 import lanrabex.inapp.state.WaitingInAppState;
 import lanrabex.state2.CompletedNotifyState;
 import lanrabex.request.RequestFactory;
-import lanrabex.scheduler.HandlerProvider;
+import lanrabex.core.HandlerProvider;
 
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;

@@ -22,7 +22,7 @@ import lanrabex.pushstate.NotifiedState;
 import lanrabex.pushstate.PreShowState;
 import lanrabex.pushstate.PushWaitingForContentState;
 import lanrabex.request.RequestFactory;
-import lanrabex.scheduler.AlarmScheduler;
+import lanrabex.core.AlarmScheduler;
 
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;

@@ -111,7 +111,7 @@ public class ImageDownloadTask {
     public boolean onServerAction(@NonNull MessageType messageType, @NonNull Message msg) {
         switch (messageType) {
             case SERVER_ACTION_RESULT: {
-                ResponseBase response = MessageHelper.getObject(msg);
+                ResponseBase response = MessageHelper.getArg(msg);
                 if (!(response instanceof ContentApiResponse)) {
                     break;
                 }
@@ -128,11 +128,11 @@ public class ImageDownloadTask {
             case SERVER_ACTION_REMOVED: {
                 // A removed message carries the request as its object. A failure message carries
                 // it at index 0.
-                RequestBase request = MessageHelper.getObject(msg);
+                RequestBase request = MessageHelper.getArg(msg);
                 return handleFailure(request);
             }
             case SERVER_ACTION_FAILURE: {
-                RequestBase request = MessageHelper.getObjectAt(msg, 0);
+                RequestBase request = MessageHelper.getArg(msg, 0);
                 return handleFailure(request);
             }
         }

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import java.util.List;
 
-public interface ImageLoader extends lanrabex.runtime.Initializable {
+public interface ImageLoader extends lanrabex.core.Initializable {
     @Override
     void initialize();
 

@@ -49,7 +49,7 @@ public class NotifyImageLoader implements ImageLoader, lanrabex.bus.MessageHandl
     public final lanrabex.request.RequestFactory appSettings;
     public final lanrabex.bus.MessageDispatcher eventBus;
     public final Lazy<lanrabex.cache.ResourceCache> cacheLazy;
-    public final lanrabex.runtime.HandlerProvider dispatcher;
+    public final lanrabex.core.HandlerProvider dispatcher;
     public final Context context;
     /**
      * Static, so it is shared by all loader instances; created lazily in createDownload.
@@ -62,7 +62,7 @@ public class NotifyImageLoader implements ImageLoader, lanrabex.bus.MessageHandl
                              @NonNull lanrabex.request.RequestFactory appSettings,
                              @NonNull lanrabex.bus.MessageDispatcher eventBus,
                              @NonNull Lazy<lanrabex.cache.ResourceCache> cacheLazy,
-                             @NonNull lanrabex.runtime.HandlerProvider dispatcher,
+                             @NonNull lanrabex.core.HandlerProvider dispatcher,
                              @NonNull Context context,
                              @NonNull Lazy<lanrabex.component.EventManager> analyticsLazy) {
         this.requestManagerLazy = requestManagerLazy;
@@ -105,16 +105,16 @@ public class NotifyImageLoader implements ImageLoader, lanrabex.bus.MessageHandl
         switch (type) {
             case SERVER_ACTION_FAILURE: {
                 // Failure messages carry the request as the first data item.
-                originalRequest = (RequestBase) lanrabex.bus.MessageHelper.getDataAt(msg, 0);
+                originalRequest = (RequestBase) lanrabex.bus.MessageHelper.getArg(msg, 0);
                 break;
             }
             case SERVER_ACTION_REMOVED: {
-                originalRequest = (RequestBase) lanrabex.bus.MessageHelper.getData(msg);
+                originalRequest = (RequestBase) lanrabex.bus.MessageHelper.getArg(msg);
                 break;
             }
             case SERVER_ACTION_RESULT: {
                 // Results are matched through the request that produced the response.
-                originalRequest = ((ResponseBase) lanrabex.bus.MessageHelper.getData(msg)).request;
+                originalRequest = ((ResponseBase) lanrabex.bus.MessageHelper.getArg(msg)).request;
                 break;
             }
             case APP_ON_LOW_MEMORY: {

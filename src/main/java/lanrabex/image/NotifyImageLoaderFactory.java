@@ -11,7 +11,7 @@ import lanrabex.bus.MessageDispatcher;
 import lanrabex.cache.ResourceCache;
 import lanrabex.component.EventManager;
 import lanrabex.request.RequestFactory;
-import lanrabex.runtime.HandlerProvider;
+import lanrabex.core.HandlerProvider;
 
 import ru.pelraro.notify.core.requests.RequestExecutor;
 

@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import lanrabex.api.HandlerProvider;
+import lanrabex.core.HandlerProvider;
 import lanrabex.bus.MessageDispatcher;
 import lanrabex.device.DeviceLock;
 import lanrabex.device.StorageConfig;

@@ -7,7 +7,7 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 import lanrabex.bus.MessageDispatcher;
-import lanrabex.dispatch.HandlerProvider;
+import lanrabex.core.HandlerProvider;
 
 /**
  * Dagger factory that builds a NotificationDisplayerImpl from four providers.

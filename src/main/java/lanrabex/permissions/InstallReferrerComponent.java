@@ -17,7 +17,7 @@ import lanrabex.referrer.HmsReferrer;
 import lanrabex.referrer.ReferrerListener;
 import lanrabex.component.EventManager;
 import lanrabex.session.Logger;
-import lanrabex.initializer.Initializable;
+import lanrabex.core.Initializable;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import dagger.Lazy;
 
-import lanrabex.alarm.AlarmScheduler;
+import lanrabex.core.AlarmScheduler;
 import lanrabex.bus.MessageDispatcher;
 import lanrabex.bus.MessageHelper;
 import lanrabex.bus.MessageType;
@@ -104,8 +104,8 @@ public class PushWaitingForContentState extends NotifyLogicState {
     public NotifyLogicStateEnum handleMessage(@NonNull MessageType type, @NonNull Message message) {
         switch (type) {
             case NOTIFY_DOWNLOAD_BATCH: {
-                String batchId = (String) MessageHelper.getValue(message, 0);
-                Boolean complete = (Boolean) MessageHelper.getValue(message, 1);
+                String batchId = (String) MessageHelper.getArg(message, 0);
+                Boolean complete = (Boolean) MessageHelper.getArg(message, 1);
 
                 // Results from an earlier or a different batch must not move this push on.
                 if (!TextUtils.equals(batchId, this.batchId)) {
@@ -124,7 +124,7 @@ public class PushWaitingForContentState extends NotifyLogicState {
                 return NotifyLogicStateEnum.WAITING_FOR_CONTENT;
             }
             case NOTIFY_CHECK_TIMEOUT_NOTIFICATIONS: {
-                String id = ((Bundle) MessageHelper.getBundle(message)).getString("notification_id");
+                String id = ((Bundle) MessageHelper.getArg(message)).getString("notification_id");
                 // The alarm broadcast reaches every push. Only the one whose key matches handles
                 // it.
                 boolean isMessage = id != null && id.equals(this.logicData.getKey());

@@ -72,15 +72,15 @@ public class BannerWaitingState extends NotifyLogicState {
                                               @NonNull Message message) throws NotifyGcmMessage.IllegalContentException {
         switch (type) {
             case NOTIFY_BANNER_REMOVE:
-                final String campaignId = MessageHelper.getArgument(message);
+                final String campaignId = MessageHelper.getArg(message);
 
                 if (TextUtils.equals(logicData.getKey(), campaignId)) {
                     // removal of this banner leaves the resulting state unchanged
                 }
                 break;
             case NOTIFY_DOWNLOAD_BATCH:
-                final String downloadedBatchId = MessageHelper.getArgument(message, 0);
-                final Boolean isSuccessfullyDownloaded = MessageHelper.getArgument(message, 1);
+                final String downloadedBatchId = MessageHelper.getArg(message, 0);
+                final Boolean isSuccessfullyDownloaded = MessageHelper.getArg(message, 1);
 
                 // Events for other batches, and the success flag, only affect logging here, never
                 // the returned state.

@@ -88,7 +88,7 @@ public class LandedState extends NotifyLandedState {
         switch (type) {
             case NOTIFY_MANAGER_ICON_ACTION:
                 // Argument 0 is a Bundle; a null or empty "activity_id" returns null.
-                final Bundle args = MessageHelper.getArgument(message, 0);
+                final Bundle args = MessageHelper.getArg(message, 0);
                 final String id  = args.getString("activity_id");
 
                 if (TextUtils.isEmpty(id)) {

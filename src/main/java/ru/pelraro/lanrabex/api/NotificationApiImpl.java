@@ -470,7 +470,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 		// reported as unhandled. The message mode depends on config.enabled.
 		boolean result = false;
 		// check for a certain message in incoming message to determine our route behaviour
-		final MessageType msgType = MessageHelper.getMessageType(message, "NotificationApi",
+		final MessageType msgType = MessageHelper.getType(message, "NotificationApi",
 				(config.enabled ? MessageHelper.MessageMode.EXTENDED : MessageHelper.MessageMode.NONE));
 		switch (msgType) {
 			case NOTIFY_API_COLLECT_EVENT: {
@@ -497,14 +497,14 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 			}
 			break;
 			case NOTIFY_API_SET_PROPERTY_BATCH: {
-				final Map<String, Object> batch = MessageHelper.getMapArg(message, 0);
+				final Map<String, Object> batch = MessageHelper.getArg(message, 0);
 				final boolean defer = (Boolean) MessageHelper.getArg(message, 1);
 				analytics.get().collectEventBatch(batch, null, defer ? 6 : 2);
 				result = true;
 			}
 			break;
 			case NOTIFY_API_COLLECT_EVENT_BATCH: {
-				final Map<String, Object> batch = MessageHelper.getMapArg(message, 0);
+				final Map<String, Object> batch = MessageHelper.getArg(message, 0);
 				final boolean defer = (Boolean) MessageHelper.getArg(message, 1);
 				analytics.get().collectEventBatch(batch, null, defer ? 4 : 0);
 				result = true;
@@ -518,13 +518,13 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 			}
 			break;
 			case NOTIFY_API_ALLOW_DEVICE_ID_TRACKING: {
-				final Boolean allowed = (Boolean) MessageHelper.getObject(message);
+				final Boolean allowed = (Boolean) MessageHelper.getArg(message);
 				settings.get().allowDeviceIdTracking(allowed);
 				result = true;
 			}
 			break;
 			case API_INTERNAL_UNHANDLED_EXCEPTION: {
-				final Pair<Thread, Throwable> exceptionData = (Pair<Thread, Throwable>) MessageHelper.getObject(message);
+				final Pair<Thread, Throwable> exceptionData = (Pair<Thread, Throwable>) MessageHelper.getArg(message);
 				final Throwable throwable = exceptionData.second;
 				// The description is cut to its first 500 characters, and the thread-name line
 				// counts toward the limit. A 1200-character trace keeps characters 0 to 499.
@@ -558,7 +558,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 			}
 			break;
 			case API_INTERNAL_SILENT_EXCEPTION: {
-				final Pair<Thread, Throwable> exceptionData = (Pair<Thread, Throwable>) MessageHelper.getObject(message);
+				final Pair<Thread, Throwable> exceptionData = (Pair<Thread, Throwable>) MessageHelper.getArg(message);
 				final Thread thread = exceptionData.first;
 				final Throwable throwable = exceptionData.second;
 
@@ -586,7 +586,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 			}
 			break;
 			case NOTIFY_API_REQUEST_PUSH_TOKEN: {
-				final NotificationApi.PushTokenListener pushTokenListener = (NotificationApi.PushTokenListener) MessageHelper.getObject(message);
+				final NotificationApi.PushTokenListener pushTokenListener = (NotificationApi.PushTokenListener) MessageHelper.getArg(message);
 				try {
 					// Exceptions from application listener code are caught, so a faulty listener
 					// cannot break the dispatcher thread.
@@ -598,7 +598,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 			}
 			break;
 			case NOTIFY_API_REQUEST_USER_ID: {
-				final UserIdListener userIdListener = (UserIdListener) MessageHelper.getObject(message);
+				final UserIdListener userIdListener = (UserIdListener) MessageHelper.getArg(message);
 				try {
 					final Pair<String, Long> userID = settings.get().getUserId();
 					// With no stored id, the listener is still called, with both arguments null.
@@ -614,7 +614,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 			}
 			break;
 			case NOTIFY_API_QUERY_PERMANENT_EVENTS: {
-				final StoredEventListener listener = (StoredEventListener) MessageHelper.getObject(message);
+				final StoredEventListener listener = (StoredEventListener) MessageHelper.getArg(message);
 
 				// When disabled, the listener is answered with null at once, and break skips the
 				// stored-event query.

@@ -18,9 +18,9 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import lanrabex.common.ApiDependencies;
+import lanrabex.core.ApiDependencies;
 import lanrabex.common.BootstrapTask;
-import lanrabex.common.ExceptionListener;
+import lanrabex.core.ExceptionListener;
 import lanrabex.component.ActivityLifecycleTracker;
 import lanrabex.component.AppResources;
 import lanrabex.component.NotifyApiComponentImpl;
@@ -189,7 +189,7 @@ public class NotificationFactory {
 
     /**
      * Устанавливает слушателя ошибок
-     * @param exceptionListener {@link lanrabex.common.ExceptionListener}
+     * @param exceptionListener {@link lanrabex.core.ExceptionListener}
      */
     public static void setUncaughtExceptionListener(@NonNull ExceptionListener exceptionListener) {
         InternalFactory.getConfig().exceptionListener = exceptionListener;

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import dagger.Component;
 
 import lanrabex.activity.BaseNotifyLogic;
-import lanrabex.common.ApiDependencies;
+import lanrabex.core.ApiDependencies;
 import lanrabex.component.ActivityLifecycleTracker;
 import lanrabex.component.NotifyModule;
 import lanrabex.factory.BannerLogicStateFactory;

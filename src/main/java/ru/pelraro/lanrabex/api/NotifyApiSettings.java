@@ -5,7 +5,7 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import lanrabex.common.Initializable;
+import lanrabex.core.Initializable;
 
 /**
  * Интерфейс настроек Notify API

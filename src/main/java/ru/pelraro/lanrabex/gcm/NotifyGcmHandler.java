@@ -22,7 +22,7 @@ import lanrabex.bus.MessageType;
 import lanrabex.component.AppResources;
 import lanrabex.component.EventManager;
 import lanrabex.device.InstanceInfo;
-import lanrabex.lifecycle.Initializable;
+import lanrabex.core.Initializable;
 import lanrabex.network.RequestLauncher;
 import lanrabex.request.RequestFactory;
 import lanrabex.session.ExceptionReporter;
@@ -161,10 +161,10 @@ public class NotifyGcmHandler implements MessageHandler, Initializable {
                                     this.getPriority(messageParsed));
                             // A ping collects its own status event and forces an immediate
                             // settings update. It sends no push status to the server.
-                            this.eventBus.post(MessageHelper.create(MessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object) null));
+                            this.eventBus.post(MessageHelper.createMessage(MessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object) null));
                             return true;
                         case FETCH_CONTENT:
-                            this.eventBus.post(MessageHelper.create(MessageType.NOTIFY_INAPP_FETCH_DATA, (Object) null));
+                            this.eventBus.post(MessageHelper.createMessage(MessageType.NOTIFY_INAPP_FETCH_DATA, (Object) null));
                             return true;
                         case NOTIFICATION:
                             this.processNotification(messageParsed);
@@ -237,7 +237,7 @@ public class NotifyGcmHandler implements MessageHandler, Initializable {
             this.sendPushStatus(message, "Delivered");
         }
 
-        this.eventBus.post(MessageHelper.create(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, message));
+        this.eventBus.post(MessageHelper.createMessage(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, message));
     }
 
     /**
@@ -257,7 +257,7 @@ public class NotifyGcmHandler implements MessageHandler, Initializable {
             this.sendPushStatus(message, "Delivered");
         }
 
-        this.eventBus.post(MessageHelper.create(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, message));
+        this.eventBus.post(MessageHelper.createMessage(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, message));
     }
 
     // приоритет отправки событий: 5 — сразу, 1 — отложенно
@@ -372,6 +372,6 @@ public class NotifyGcmHandler implements MessageHandler, Initializable {
             this.sendPushStatus(message, "Delivered");
         }
 
-        this.eventBus.post(MessageHelper.create(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, message));
+        this.eventBus.post(MessageHelper.createMessage(MessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, message));
     }
 }

@@ -15,7 +15,7 @@ import lanrabex.bus.MessageType;
 import lanrabex.component.AppSessionProvider;
 import lanrabex.component.EventManager;
 import lanrabex.component.ListenerEntry;
-import lanrabex.dispatch.HandlerProvider;
+import lanrabex.core.HandlerProvider;
 import lanrabex.session.ExceptionReporter;
 import lanrabex.session.Logger;
 

@@ -774,7 +774,7 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
         } else {
             messageMode = MessageHelper.MessageMode.NONE;
         }
-        MessageType messageType = MessageHelper.parseType(message, TAG, messageMode);
+        MessageType messageType = MessageHelper.getType(message, TAG, messageMode);
         switch (messageType) {
             case API_SHUTDOWN: {
                 worker.quit();
@@ -1080,7 +1080,7 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
         ), new MessageHandler() {
             @Override
             public boolean handleMessage(@NonNull Message message) {
-                switch (MessageHelper.parseType(message, TAG, MessageHelper.MessageMode.NORMAL)) {
+                switch (MessageHelper.getType(message, TAG, MessageHelper.MessageMode.NORMAL)) {
                     case API_STOP:
                     case API_RESET:
                     case API_SHUTDOWN:

@@ -22,8 +22,8 @@ import lanrabex.core.ApiDependencies;
 import lanrabex.core.HandlerProvider;
 import lanrabex.device.DeviceIdentity;
 import lanrabex.device.FileChecker;
-import lanrabex.messaging.BusMessageType;
-import lanrabex.messaging.MessageBuilder;
+import lanrabex.bus.MessageType;
+import lanrabex.bus.MessageHelper;
 import lanrabex.cache.NotifyGcmListener;
 import lanrabex.session.Logger;
 
@@ -234,8 +234,8 @@ public final class InternalFactory {
 
     public static void requestData(Context context, String senderId, NotifyGcmListener callback, Runnable action) {
         try {
-            Message message = MessageBuilder.createMessage(BusMessageType.NOTIFY_STATE_DELAYED_MESSAGE, senderId,
-                MessageBuilder.createMessage(BusMessageType.NOTIFY_MANAGER_REQUEST_DATA, senderId, callback));
+            Message message = MessageHelper.createMessage(MessageType.NOTIFY_STATE_DELAYED_MESSAGE, senderId,
+                MessageHelper.createMessage(MessageType.NOTIFY_MANAGER_REQUEST_DATA, senderId, callback));
             // The background worker thread blocks here until the core handles the wrapped request.
             getManager(context).postAndWait(message);
         } catch (Exception e) {

@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.security.NoSuchAlgorithmException;
 
-import lanrabex.lifecycle.Initializable;
+import lanrabex.core.Initializable;
 import ru.pelraro.notify.core.utils.json.JsonParseException;
 
 public interface RequestExecutor extends Initializable {
