@@ -19,7 +19,7 @@ for scope in main test; do
       fi
     fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*'
+      [ -e "$jar" ] && unzip -qq -o "$jar" -d "$classes" -x "META-INF/*" 2>/dev/null || true
     done
     if [ "$scope" = main ] && [ -d "$dir/res" ]; then
       res_args+=(-S "$dir/res")

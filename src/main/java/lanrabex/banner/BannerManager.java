@@ -125,7 +125,7 @@ public class BannerManager implements MessageHandler {
             case NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED:
                 NotifyGcmMessage notifyMessage = (NotifyGcmMessage) MessageHelper.getArg(message);
                 Logger.logVerboseFormat("NotifyBannerManager", "handle message %s", notifyMessage);
-                NotifyGcmMessage.Type notifyType;
+                NotifyGcmMessage.MessageType notifyType;
                 try {
                     notifyType = notifyMessage.getType();
                 } catch (NotifyGcmMessage.IllegalContentException e) {
@@ -133,10 +133,10 @@ public class BannerManager implements MessageHandler {
                     return false;
                 }
                 boolean result;
-                if (notifyType == NotifyGcmMessage.Type.BANNER) {
+                if (notifyType == NotifyGcmMessage.MessageType.BANNER) {
                     handleBannerMessage(notifyMessage);
                     result = true;
-                } else if (notifyType == NotifyGcmMessage.Type.FETCH_CONTENT) {
+                } else if (notifyType == NotifyGcmMessage.MessageType.FETCH_CONTENT) {
                     requestBannerUpdate();
                     result = true;
                 } else {
@@ -175,15 +175,15 @@ public class BannerManager implements MessageHandler {
                 boolean result2 = false;
                 final BannerStorage storage = this.storage;
 
-                storage.lock();
-                NotifyBannerLogicData banner = (NotifyBannerLogicData) storage.entries.get(updateId);
+                storage.ensureLoaded();
+                NotifyBannerLogicData banner = (NotifyBannerLogicData) storage.items.get(updateId);
                 DefaultNotifyLogic logic = banners.get(updateId);
                 // The stored entry is replaced only when the id is known both in storage and in
                 // memory. The new value is the logic's current data.
                 if (banner != null && logic != null) {
-                    NotifyBannerLogicData updatedData = (NotifyBannerLogicData) logic.logicData;
-                    storage.entries.put(updateId, updatedData);
-                    storage.unlock();
+                    NotifyBannerLogicData updatedData = (NotifyBannerLogicData) logic.data;
+                    storage.items.put(updateId, updatedData);
+                    storage.save();
                     result2 = true;
                 }
 
@@ -209,7 +209,7 @@ public class BannerManager implements MessageHandler {
                 // Only banners in the LANDED state are offered, after the caller's filter is
                 // applied.
                 for (DefaultNotifyLogic iLogic : this.banners.values()) {
-                    final NotifyBannerLogicData bannerData = (NotifyBannerLogicData) iLogic.logicData;
+                    final NotifyBannerLogicData bannerData = (NotifyBannerLogicData) iLogic.data;
                     if (bannerData.getState() == NotifyLogicStateEnum.LANDED) {
                         banners.add(bannerData.message);
                     }
@@ -225,7 +225,7 @@ public class BannerManager implements MessageHandler {
                 // Iterates over a copy because handleRemoveBanner removes entries from banners
                 // during the loop.
                 for (DefaultNotifyLogic notifyLogic : new ArrayList<>(this.banners.values())) {
-                    handleRemoveBanner(notifyLogic.logicData.message);
+                    handleRemoveBanner(notifyLogic.data.message);
                 }
                 return true;
             default:
@@ -251,7 +251,7 @@ public class BannerManager implements MessageHandler {
                 result &= logic.handleMessage(message);
             } catch (NotifyGcmMessage.IllegalContentException e) {
                 ExceptionReporter.reportSilentFormat(
-                        "NotifyBannerManager", e, errorMessage, message, logic.logicData.getKey());
+                        "NotifyBannerManager", e, errorMessage, message, logic.data.getKey());
             }
         }
         return result;
@@ -270,7 +270,7 @@ public class BannerManager implements MessageHandler {
                 } catch (NotifyGcmMessage.IllegalContentException e) {
                     ExceptionReporter.reportSilentFormat(
                             "NotifyBannerManager", e, "Error while processing %s on message logic %s",
-                            message, logic.logicData.getKey());
+                            message, logic.data.getKey());
                 }
             } else {
                 Logger.logVerboseFormat("NotifyBannerManager", "Notification with id %s not found", id);
@@ -303,17 +303,17 @@ public class BannerManager implements MessageHandler {
             }
             NotifyBannerLogicData logicData = new NotifyBannerLogicData(message);
             BannerStorage storage = this.storage;
-            storage.lock();
+            storage.ensureLoaded();
             // For an id already stored, NOTIFY_BANNER_REMOVE is posted for the old banner, and the
             // event says "Updated" instead of "Received". The new data is then stored under the
             // same id.
-            if (storage.entries.containsKey(logicData.message.getMessageId())) {
+            if (storage.items.containsKey(logicData.message.getMessageId())) {
                 messageBus.post(MessageHelper.createMessage(MessageType.NOTIFY_BANNER_REMOVE, logicData.message.getMessageId()));
                 analytics.get().collectEvent("BannerStatus", "Updated", null, message.getMetadataString(), 1);
             } else {
                 analytics.get().collectEvent("BannerStatus", "Received", null, message.getMetadataString(), 1);
             }
-            this.storage.store(logicData.message.getMessageId(), logicData);
+            this.storage.put(logicData.message.getMessageId(), logicData);
             startBanner(logicData);
         }
     }
@@ -327,9 +327,9 @@ public class BannerManager implements MessageHandler {
         DefaultNotifyLogic logic = banners.remove(id);
         if (logic != null) {
             final BannerStorage storage = this.storage;
-            storage.lock();
-            if (storage.entries.remove(id) != null) {
-                storage.unlock();
+            storage.ensureLoaded();
+            if (storage.items.remove(id) != null) {
+                storage.save();
             }
             Logger.logVerboseFormat("NotifyBannerManager", "banner with id %s removed", id);
             result = true;
@@ -364,7 +364,7 @@ public class BannerManager implements MessageHandler {
             // are reported and left out.
             ArrayList<RequestTimestamp> timestamps = new ArrayList<>(banners.size());
             for (DefaultNotifyLogic bannerLogic : banners.values()) {
-                final NotifyGcmMessage message = bannerLogic.logicData.message;
+                final NotifyGcmMessage message = bannerLogic.data.message;
                 NotifyGcmMessage.Banner banner = message.banner;
                 if (banner != null) {
                     RequestTimestamp timestamp = new RequestTimestamp(message.getMessageId(), banner.timestamp);

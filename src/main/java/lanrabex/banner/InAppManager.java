@@ -39,7 +39,7 @@ import ru.pelraro.lanrabex.logic.storage.inapp.NotifyInAppLogicData;
 import ru.pelraro.lanrabex.requests.RequestTimestamp;
 import ru.pelraro.lanrabex.requests.response.InstanceApiResponse;
 import ru.pelraro.lanrabex.requests.response.NotifyInAppResponse;
-import ru.pelraro.notify.core.api.CoreState;
+import ru.pelraro.notify.core.api.NotifyModule.CoreState;
 import ru.pelraro.notify.core.requests.RequestExecutor;
 import ru.pelraro.notify.core.requests.response.ResponseBase;
 
@@ -230,7 +230,7 @@ public class InAppManager implements MessageHandler {
         final List<ServerNotifyLogic> snapshot = new LinkedList<>(logics.values());
         for (ServerNotifyLogic logic : snapshot) {
             try {
-                result &= logic.processMessage(message);
+                result &= logic.handleMessage(message);
             } catch (NotifyGcmMessage.IllegalContentException e) {
                 ExceptionReporter.reportSilentFormat(TAG, e, "Error while processing %s on message logic %s", message, logic.data.getKey());
             }
@@ -251,7 +251,7 @@ public class InAppManager implements MessageHandler {
             return false;
         }
         try {
-            return logic.processMessage(message);
+            return logic.handleMessage(message);
         } catch (NotifyGcmMessage.IllegalContentException e) {
             ExceptionReporter.reportSilentFormat(TAG, e, "Error while processing %s on message logic %s", message, logic.data.getKey());
         }
@@ -259,7 +259,7 @@ public class InAppManager implements MessageHandler {
     }
 
     /**
-     * The logic goes into the map before init(), so that if init() fails, removeLogic() still
+     * The logic goes into the map before initialize(), so that if initialize() fails, removeLogic() still
      * finds it. That drops it from both the map and storage; otherwise the stored item would
      * outlive a logic that never started.
      */
@@ -267,7 +267,7 @@ public class InAppManager implements MessageHandler {
         try {
             ServerNotifyLogic logic = new ServerNotifyLogic(message, apiComponent);
             logics.put(message.getKey(), logic);
-            logic.init();
+            logic.initialize();
         } catch (Exception e) {
             ExceptionReporter.reportSilentFormat(TAG, e, "Failed to init notify inapp logic %s (%s)", message.getKey(), message.message.getMetadataString());
             eventsStorage.get().collectEvent(
@@ -289,7 +289,7 @@ public class InAppManager implements MessageHandler {
             if (gcmMessage.timestamp == 0) {
                 gcmMessage.timestamp = System.currentTimeMillis();
             }
-            // The previous stored state is read here, before putItem() below overwrites the entry.
+            // The previous stored state is read here, before put() below overwrites the entry.
             final NotifyInAppLogicData message = new NotifyInAppLogicData(gcmMessage, storage.getItemState(gcmMessage.getMessageId()), sessionProvider.get().getSession().getId());
             storage.ensureLoaded();
             if (storage.items.containsKey(message.message.getMessageId())) {
@@ -302,7 +302,7 @@ public class InAppManager implements MessageHandler {
             }
             // A message id already held is overwritten in storage, and createLogic() replaces its
             // logic in the map.
-            storage.putItem(message.message.getMessageId(), message);
+            storage.put(message.message.getMessageId(), message);
             createLogic(message);
         }
     }

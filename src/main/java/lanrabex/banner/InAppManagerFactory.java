@@ -14,7 +14,7 @@ import lanrabex.request.RequestFactory;
 
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
-import ru.pelraro.notify.core.api.CoreState;
+import ru.pelraro.notify.core.api.NotifyModule.CoreState;
 import ru.pelraro.notify.core.requests.RequestExecutor;
 
 /**

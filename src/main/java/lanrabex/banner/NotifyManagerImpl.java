@@ -100,7 +100,7 @@ public class NotifyManagerImpl implements InAppComponent {
 
         // The flag is read by casting the settings object to NotifyApiSettings. When it is off,
         // in-app messages are neither registered nor restored.
-        if (((NotifyApiSettings) inAppManager.settings.get()).isFeatureEnabled("notify_use_inapp")) {
+        if (((NotifyApiSettings) inAppManager.apiSettings.get()).isFeatureEnabled("notify_use_inapp")) {
             inAppManager.messageBus.register(Arrays.asList(
                     MessageType.NOTIFY_INAPP_FETCH_DATA,
                     MessageType.SERVER_ACTION_RESULT,
@@ -150,7 +150,7 @@ public class NotifyManagerImpl implements InAppComponent {
             Logger.logVerbose("NotifyInAppManager", "Disable inapp. Stop initialization");
         }
 
-        if (((NotifyApiSettings) bannerManager.settings.get()).isFeatureEnabled("notify_use_banner")) {
+        if (((NotifyApiSettings) bannerManager.apiSettings.get()).isFeatureEnabled("notify_use_banner")) {
             bannerManager.messageBus.register(Arrays.asList(
                     MessageType.NOTIFY_BANNER_FETCH_DATA,
                     MessageType.NOTIFY_BANNER_REMOVE,
@@ -173,7 +173,7 @@ public class NotifyManagerImpl implements InAppComponent {
                 for (final NotifyBannerLogicData m : new LinkedList<>(bannerManager.storage.getAll())) {
                     // The duplicate check runs before the state check, so a duplicate throws even
                     // when it is completed.
-                    if (bannerManager.logics.containsKey(m.getKey())) {
+                    if (bannerManager.banners.containsKey(m.getKey())) {
                         throw new IllegalStateException("All banner keys must be unique");
                     }
                     if (m.getState() == NotifyLogicStateEnum.COMPLETED) {
@@ -182,7 +182,7 @@ public class NotifyManagerImpl implements InAppComponent {
                         // restoring stops at the first completed message
                         break;
                     }
-                    bannerManager.createLogic(m);
+                    bannerManager.startBanner(m);
                 }
             }
 

@@ -107,7 +107,7 @@ public class NotifyPushManager implements MessageHandler {
             case NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED: {
                 NotifyGcmMessage message = MessageHelper.getArg(msg);
                 Logger.logVerboseFormat(NotifyPushManager.TAG, "handle message %s", message);
-                final NotifyGcmMessage.Type type;
+                final NotifyGcmMessage.MessageType type;
                 try {
                     type = message.getType();
                 } catch (final NotifyGcmMessage.IllegalContentException e) {
@@ -115,7 +115,7 @@ public class NotifyPushManager implements MessageHandler {
                     result = false;
                     break;
                 }
-                if (type == NotifyGcmMessage.Type.NOTIFICATION) {
+                if (type == NotifyGcmMessage.MessageType.NOTIFICATION) {
                     // A repeated message id is ignored and returns false, and its stored data is
                     // not overwritten.
                     if (logics.containsKey(message.getMessageId())) {
@@ -233,11 +233,11 @@ public class NotifyPushManager implements MessageHandler {
             Logger.logVerboseFormat(TAG, "Notification with id %s removed from storage", messageId);
         }
         if (removedFromMemory && !removedFromStorage) {
-            ExceptionReporter.reportSilent(
+            ExceptionReporter.reportSilentFormat(
                     TAG, new RuntimeException(), "Notification removed from memory, but not found in storage");
         }
         if (!removedFromMemory && removedFromStorage) {
-            ExceptionReporter.reportSilent(
+            ExceptionReporter.reportSilentFormat(
                     TAG, new RuntimeException(), "Notification removed from storage, but not found in memory");
         }
     }
@@ -253,7 +253,7 @@ public class NotifyPushManager implements MessageHandler {
         // Iterates a copy so the loop stays valid if the map changes inside a handler. An
         // IllegalContentException is reported and leaves result unchanged, and the remaining
         // logics still run.
-        for (final BaseNotifyLogic<NotifyLogicData> l : new LinkedList<>(logics.values())) {
+        for (final BaseNotifyLogic l : new LinkedList<>(logics.values())) {
             try {
                 result &= l.handleMessage(msg);
             } catch (final NotifyGcmMessage.IllegalContentException e) {
@@ -276,7 +276,7 @@ public class NotifyPushManager implements MessageHandler {
             return false;
         }
 
-        BaseNotifyLogic<NotifyLogicData> l = logics.get(messageId);
+        BaseNotifyLogic l = logics.get(messageId);
         if (l == null) {
             Logger.logVerboseFormat(NotifyPushManager.TAG, "Notification with id %s not found", messageId);
             return false;

@@ -10,7 +10,7 @@ import javax.inject.Inject;
 
 import lanrabex.component.AppResources;
 import lanrabex.device.AbstractInstanceData;
-import lanrabex.device.IdGenerator;
+import lanrabex.device.DeviceIds;
 import lanrabex.device.StorageConfig;
 
 /**
@@ -30,7 +30,7 @@ public class NotifyCache extends AbstractInstanceData {
     public String getId() {
         // Resources are loaded before applicationId is read, since the id is generated from it.
         AppResources resources = managerLazy.get();
-        resources.load();
-        return IdGenerator.generate(context, resources.applicationId);
+        resources.ensureLoaded();
+        return DeviceIds.getInstanceId(context, resources.applicationId);
     }
 }

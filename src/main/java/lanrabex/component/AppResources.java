@@ -102,7 +102,7 @@ public class AppResources {
         String value0 = context.getString(resId);
         // A non-empty string resource wins; the manifest meta-data value is read only when the
         // resource is empty.
-        String value = !TextUtils.isEmpty(value0) ? value0 : AppUtils.getManifestString(context, metaDataKey);
+        String value = !TextUtils.isEmpty(value0) ? value0 : AppUtils.getMetaData(context, metaDataKey);
         if (mandatory && TextUtils.isEmpty(value))  {
             Logger.logErrorMessage(
                     "ResourceParamsBase",

@@ -28,7 +28,7 @@ public class EventCountListener implements EventsListener
     @Override
     public void onCompleted(long eventsCount, @NonNull List<Event> keys)
     {
-        Logger.info(EventManager.EVENT_MANAGER_TAG, "Unreported events count: %s with immediate flag", eventsCount);
+        Logger.logVerboseFormat(EventManager.EVENT_MANAGER_TAG, "Unreported events count: %s with immediate flag", eventsCount);
         // Nothing is left to send, so clearing the flag returns getReportTimeout to the normal
         // interval.
         if (eventsCount == 0)
@@ -52,6 +52,6 @@ public class EventCountListener implements EventsListener
         // On failure the flag is dropped, so reporting falls back to the normal interval instead
         // of retrying fast.
         eventManager.preferences.get().removeValue(EventManager.PREF_EVENT_HAS_IMMEDIATE_REPORT).commit();
-        Logger.debug(EventManager.EVENT_MANAGER_TAG, "Failed to query events count", exception);
+        Logger.logDebugFormat(EventManager.EVENT_MANAGER_TAG, "Failed to query events count", exception);
     }
 }

@@ -23,7 +23,7 @@ import lanrabex.bus.MessageHandler;
 import lanrabex.bus.MessageHelper;
 import lanrabex.bus.MessageType;
 import lanrabex.device.DeviceLock;
-import lanrabex.device.Preferences;
+import lanrabex.device.StorageConfig;
 import lanrabex.events.EventsDatabase;
 import lanrabex.request.RequestFactory;
 import lanrabex.session.Logger;
@@ -36,7 +36,7 @@ import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.requests.EventsApiRequest;
 import ru.pelraro.lanrabex.storage.eventsdb.Event;
 import ru.pelraro.lanrabex.storage.eventsdb.EventsListener;
-import ru.pelraro.notify.core.api.CoreState;
+import ru.pelraro.notify.core.api.NotifyModule.CoreState;
 import ru.pelraro.notify.core.requests.RequestBase;
 import ru.pelraro.notify.core.requests.RequestExecutor;
 import ru.pelraro.notify.core.requests.response.ResponseBase;
@@ -46,7 +46,7 @@ import ru.pelraro.notify.core.utils.AlarmReceiver;
  * Records, validates, stores and reports analytics events. It also keeps the upload schedule,
  * using a stored last-report time and delayed handler messages.
  */
-public final class EventManager implements MessageHandler, EventCollector
+public final class EventManager implements MessageHandler, EventsStorage
 {
     /**
      * Shared by every rate-limited path, which is why access to it is guarded by synchronizing on
@@ -57,7 +57,7 @@ public final class EventManager implements MessageHandler, EventCollector
     public final Lazy<AlarmScheduler> alarmBuilderFactory;
     public final Lazy<RequestExecutor> requestFactory;
     public final Lazy<EventsDatabase> storage;
-    public final Lazy<Preferences> preferences;
+    public final Lazy<StorageConfig> preferences;
     public final Lazy<NotifyApiSettings> apiSettings;
     public final Lazy<RequestFactory> apiRequestProvider;
     public final MessageDispatcher messageBus;
@@ -79,7 +79,7 @@ public final class EventManager implements MessageHandler, EventCollector
                  @NonNull CoreState config,
                  @NonNull Lazy<AlarmScheduler> alarmBuilderFactory,
                  @NonNull Lazy<RequestExecutor> requestFactory,
-                 @NonNull Lazy<Preferences> preferences,
+                 @NonNull Lazy<StorageConfig> preferences,
                  @NonNull Lazy<EventsDatabase> storage,
                  @NonNull Lazy<NotifyApiSettings> apiSettings,
                  @NonNull Lazy<RequestFactory> apiRequestProvider,
@@ -120,7 +120,7 @@ public final class EventManager implements MessageHandler, EventCollector
 
         if (!keyAllowed)
         {
-            Logger.warn(EVENT_MANAGER_TAG, "Empty or too big key: %s", key);
+            Logger.logErrorFormatted(EVENT_MANAGER_TAG, "Empty or too big key: %s", key);
             return false;
         }
 
@@ -139,7 +139,7 @@ public final class EventManager implements MessageHandler, EventCollector
             }
             if (!validName)
             {
-                Logger.warn(EVENT_MANAGER_TAG, "Invalid key name: %s (must contain only alphanumeric symbols and '_')", key);
+                Logger.logErrorFormatted(EVENT_MANAGER_TAG, "Invalid key name: %s (must contain only alphanumeric symbols and '_')", key);
             }
         }
 
@@ -189,7 +189,7 @@ public final class EventManager implements MessageHandler, EventCollector
             int maxAllowedLength = Event.hasExtendedLimits(eventsFlags) ? 500 : 200;
             if (strValue.length() > maxAllowedLength)
             {
-                Logger.warn(EVENT_MANAGER_TAG, "Too big value: %s", strValue);
+                Logger.logErrorFormatted(EVENT_MANAGER_TAG, "Too big value: %s", strValue);
                 return false;
             }
             return true;
@@ -225,7 +225,7 @@ public final class EventManager implements MessageHandler, EventCollector
         boolean hasCorrectSize = strValue.length() <= maxAllowedLength;
         if (!hasCorrectSize)
         {
-            Logger.warn(EVENT_MANAGER_TAG, "Too big value: %s", strValue);
+            Logger.logErrorFormatted(EVENT_MANAGER_TAG, "Too big value: %s", strValue);
         }
         return hasCorrectSize;
     }
@@ -246,11 +246,11 @@ public final class EventManager implements MessageHandler, EventCollector
             return;
         }
 
-        if (!isValidEvent(eventKey, eventValue, eventParams, eventFlags, config.debugMode))
+        if (!isValidEvent(eventKey, eventValue, eventParams, eventFlags, config.enabled))
         {
             // Strict mode turns a bad event into an exception; otherwise the event is silently
             // dropped.
-            if (config.strictMode)
+            if (config.ready)
             {
                 throw new RuntimeException("Not valid key, value or properties for event " + eventKey);
             }
@@ -287,7 +287,7 @@ public final class EventManager implements MessageHandler, EventCollector
 
     /**
      * Returns true when the call must be rejected. Up to capacity stamps are kept. When the window
-     * is full, stamps older than windowNanos are dropped first.
+     * is full, stamps older than ONE_SECOND_NANOS are dropped first.
      */
     public boolean isSendingTooFast()
     {
@@ -303,11 +303,11 @@ public final class EventManager implements MessageHandler, EventCollector
                 accepted = true;
                 boolean historyReset = false;
                 // Below capacity, the call is always accepted and only its stamp is recorded.
-                if (!rateLimiter.stamps.isEmpty() && rateLimiter.stamps.size() >= rateLimiter.capacity)
+                if (!rateLimiter.timestamps.isEmpty() && rateLimiter.timestamps.size() >= rateLimiter.capacity)
                 {
-                    while (!rateLimiter.stamps.isEmpty())
+                    while (!rateLimiter.timestamps.isEmpty())
                     {
-                        Long oldest = rateLimiter.stamps.peekFirst();
+                        Long oldest = rateLimiter.timestamps.peekFirst();
                         if (oldest != null)
                         {
                             long age = now - oldest;
@@ -317,30 +317,30 @@ public final class EventManager implements MessageHandler, EventCollector
                             if (age < 0)
                             {
                                 // stored stamps are newer than now: forget the history
-                                rateLimiter.stamps.clear();
+                                rateLimiter.timestamps.clear();
                                 historyReset = true;
                                 break;
                             }
-                            if (age <= TimestampWindow.windowNanos)
+                            if (age <= TimestampWindow.ONE_SECOND_NANOS)
                             {
                                 break;
                             }
                         }
                         // Null entries and stamps older than the window are both discarded here.
-                        rateLimiter.stamps.removeFirst();
+                        rateLimiter.timestamps.removeFirst();
                     }
                     // Still full after expiry: the oldest stamp is dropped and this call's stamp
                     // is still added. Rejected calls therefore keep the window full while sending
                     // stays fast.
-                    if (!historyReset && rateLimiter.stamps.size() >= rateLimiter.capacity)
+                    if (!historyReset && rateLimiter.timestamps.size() >= rateLimiter.capacity)
                     {
-                        rateLimiter.stamps.removeFirst();
+                        rateLimiter.timestamps.removeFirst();
                         accepted = false;
                     }
                 }
                 if (!historyReset)
                 {
-                    rateLimiter.stamps.addLast(now);
+                    rateLimiter.timestamps.addLast(now);
                 }
             }
         }
@@ -349,7 +349,7 @@ public final class EventManager implements MessageHandler, EventCollector
         {
             return false;
         }
-        Logger.warn(EVENT_MANAGER_TAG, "Too fast event sending detected (discard current)");
+        Logger.logErrorFormatted(EVENT_MANAGER_TAG, "Too fast event sending detected (discard current)");
         return true;
     }
 
@@ -366,14 +366,14 @@ public final class EventManager implements MessageHandler, EventCollector
         // is posted separately. This happens after install or after API_RESET.
         if (lastReportTimestamp == null)
         {
-            Logger.info(EVENT_MANAGER_TAG, "First event report for instance scheduled");
+            Logger.logVerboseFormat(EVENT_MANAGER_TAG, "First event report for instance scheduled");
             preferences.get().putValue(PREF_EVENT_LAST_REPORT_TIMESTAMP, currentTimeStamp).commit();
 
             // getReportTimeout is at least FAST_EVENT_REPORT_TIMEOUT (10 s). This gives 10 s while
             // the immediate flag is set and 20 s otherwise.
             long firstReportTimeStampOffset = Math.min(DEFAULT_FIRST_REPORT_TIMEOUT, getReportTimeout());
 
-            Logger.info(EVENT_MANAGER_TAG, "Schedule first report in %d", firstReportTimeStampOffset);
+            Logger.logVerboseFormat(EVENT_MANAGER_TAG, "Schedule first report in %d", firstReportTimeStampOffset);
             ((Handler) handlerProvider.getDispatcher()).removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
             ((Handler) handlerProvider.getDispatcher()).removeMessages(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal());
             if (firstReportTimeStampOffset == 0)
@@ -414,7 +414,7 @@ public final class EventManager implements MessageHandler, EventCollector
             return FAST_EVENT_REPORT_TIMEOUT;
         }
         Long serverTimeout = apiSettings.get().getUploadEventsTimeout();
-        long minimumTimeout = config.debugMode ? DEFAULT_TEST_REPORT_TIMEOUT : DEFAULT_REPORT_TIMEOUT;
+        long minimumTimeout = config.enabled ? DEFAULT_TEST_REPORT_TIMEOUT : DEFAULT_REPORT_TIMEOUT;
         return serverTimeout == null || serverTimeout <= 0 || serverTimeout < minimumTimeout ? minimumTimeout : serverTimeout;
     }
 
@@ -424,7 +424,7 @@ public final class EventManager implements MessageHandler, EventCollector
      */
     public void scheduleReport(long timeout)
     {
-        Logger.info(EVENT_MANAGER_TAG, "Schedule report in %d", timeout);
+        Logger.logVerboseFormat(EVENT_MANAGER_TAG, "Schedule report in %d", timeout);
 
         ((Handler) handlerProvider.getDispatcher()).removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
         if (timeout == 0)
@@ -442,7 +442,7 @@ public final class EventManager implements MessageHandler, EventCollector
      */
     public boolean uploadEvents()
     {
-        Logger.info(EVENT_MANAGER_TAG, "Start upload event request");
+        Logger.logVerboseFormat(EVENT_MANAGER_TAG, "Start upload event request");
         if (apiSettings.get().isFeatureEnabled(FEATURE_UPLOAD_EVENTS))
         {
             // The time is recorded before launching the request. A failed upload therefore still
@@ -458,13 +458,13 @@ public final class EventManager implements MessageHandler, EventCollector
                                  @Nullable Object eventValue,
                                  @Nullable Long eventTimestamp)
     {
-        List<ListenerEntry> listenerEntries = listeners.listenersByEvent.get(eventKey);
+        List<ListenerEntry> listenerEntries = listeners.listeners.get(eventKey);
         if (listenerEntries == null)
         {
             return;
         }
 
-        Logger.debug(EVENT_LISTENER_DELEGATE_TAG, "Emit event %s (%s) to %s listeners",
+        Logger.logDebugFormat(EVENT_LISTENER_DELEGATE_TAG, "Emit event %s (%s) to %s listeners",
                  eventKey,
                  eventValue,
                  listenerEntries.size());
@@ -477,7 +477,7 @@ public final class EventManager implements MessageHandler, EventCollector
         }
     }
 
-    //region EventCollector
+    //region EventsStorage
 
     @Override
     public void collectEvent(@NonNull String eventKey,
@@ -510,7 +510,7 @@ public final class EventManager implements MessageHandler, EventCollector
         }
 
         boolean validInput = true;
-        boolean debugMode = config.debugMode;
+        boolean debugMode = config.enabled;
         if (events != null)
         {
             for (Map.Entry<String, Object> eventEntry : events.entrySet())
@@ -523,13 +523,13 @@ public final class EventManager implements MessageHandler, EventCollector
             }
         } else
         {
-            Logger.warn(EVENT_MANAGER_TAG, "Null event mapping is not allowed");
+            Logger.logErrorFormatted(EVENT_MANAGER_TAG, "Null event mapping is not allowed");
             validInput = false;
         }
 
         if (!validInput)
         {
-            if (config.strictMode)
+            if (config.ready)
             {
                 throw new RuntimeException("Not valid key, value or properties for event batch");
             }
@@ -580,7 +580,7 @@ public final class EventManager implements MessageHandler, EventCollector
                 public void onCompleted(long nextTime, @NonNull List<Event> events)
                 {
                     result.events = events;
-                    Logger.debug(EVENT_MANAGER_TAG, "Storage request completed (count = %d)", events.size());
+                    Logger.logDebugFormat(EVENT_MANAGER_TAG, "Storage request completed (count = %d)", events.size());
                     latch.countDown();
                 }
 
@@ -588,7 +588,7 @@ public final class EventManager implements MessageHandler, EventCollector
                 public void onError(Exception e)
                 {
                     latch.countDown();
-                    ExceptionReporter.report(EVENT_MANAGER_TAG, "Storage request failed", e);
+                    ExceptionReporter.reportSilent(EVENT_MANAGER_TAG, "Storage request failed", e);
                 }
             });
             try
@@ -597,11 +597,11 @@ public final class EventManager implements MessageHandler, EventCollector
                 // that moment is returned.
                 if (!latch.await(120 * 1000, TimeUnit.MILLISECONDS))
                 {
-                    ExceptionReporter.report(EVENT_MANAGER_TAG, "Timeout to storage request expired", new IllegalStateException("Timeout to storage request expired"));
+                    ExceptionReporter.reportSilent(EVENT_MANAGER_TAG, "Timeout to storage request expired", new IllegalStateException("Timeout to storage request expired"));
                 }
             } catch (InterruptedException e)
             {
-                Logger.debug(EVENT_MANAGER_TAG, "Failed to wait for storage", e);
+                Logger.logDebugFormat(EVENT_MANAGER_TAG, "Failed to wait for storage", e);
             }
 
             // On error, timeout or interrupt the caller gets an empty list, never null.
@@ -628,7 +628,7 @@ public final class EventManager implements MessageHandler, EventCollector
                                           MessageType.SERVER_ACTION_RESULT,
                                           MessageType.API_RESET), this);
 
-        Logger.info(EVENT_MANAGER_TAG, "Check unreported events");
+        Logger.logVerboseFormat(EVENT_MANAGER_TAG, "Check unreported events");
         AlarmReceiver.Builder alarmBuilder = alarmBuilderFactory.get().createBuilder();
         alarmBuilder.intent.setAction(MessageType.EVENT_MANAGER_PERIODIC_REPORT.name());
         alarmBuilder.exact = true;
@@ -639,7 +639,7 @@ public final class EventManager implements MessageHandler, EventCollector
             @Override
             public void onCompleted(long eventsCount, @NonNull List<Event> keys)
             {
-                Logger.info(EVENT_MANAGER_TAG, "Unreported events on start count: %d", eventsCount);
+                Logger.logVerboseFormat(EVENT_MANAGER_TAG, "Unreported events on start count: %d", eventsCount);
                 if (eventsCount > 0)
                 {
                     messageBus.post(MessageHelper.createMessage(MessageType.EVENT_MANAGER_CHECK_REPORT, null));
@@ -649,7 +649,7 @@ public final class EventManager implements MessageHandler, EventCollector
             @Override
             public void onError(Exception exception)
             {
-                ExceptionReporter.report(EVENT_MANAGER_TAG, "Failed to check events count", exception);
+                ExceptionReporter.reportSilent(EVENT_MANAGER_TAG, "Failed to check events count", exception);
             }
         });
     }
@@ -657,7 +657,7 @@ public final class EventManager implements MessageHandler, EventCollector
     @Override
     public boolean handleMessage(@NonNull Message message)
     {
-        final MessageType type = MessageHelper.getType(message, EVENT_MANAGER_TAG, config.debugMode ? MessageHelper.MessageMode.EXTENDED : MessageHelper.MessageMode.NONE);
+        final MessageType type = MessageHelper.getType(message, EVENT_MANAGER_TAG, config.enabled ? MessageHelper.MessageMode.EXTENDED : MessageHelper.MessageMode.NONE);
         switch (type)
         {
             case EVENT_STORAGE_EVENTS_COLLECTED:
@@ -670,9 +670,9 @@ public final class EventManager implements MessageHandler, EventCollector
                 {
                     uncollectedCount = 0;
                 }
-                if (config.debugMode)
+                if (config.enabled)
                 {
-                    Logger.info(EVENT_MANAGER_TAG, "Uncollected event count: %d", uncollectedCount);
+                    Logger.logVerboseFormat(EVENT_MANAGER_TAG, "Uncollected event count: %d", uncollectedCount);
                 }
 
                 // The lock is taken only by immediate events, so it is released only while that
@@ -731,7 +731,7 @@ public final class EventManager implements MessageHandler, EventCollector
             {
                 boolean handled = false;
                 ResponseBase response = (ResponseBase) MessageHelper.getArg(message);
-                Logger.info(EVENT_MANAGER_TAG, "Handle action response: %s", response);
+                Logger.logVerboseFormat(EVENT_MANAGER_TAG, "Handle action response: %s", response);
 
                 // Only successful responses to EventsApiRequest are consumed; other responses
                 // return false for other handlers.
@@ -741,12 +741,12 @@ public final class EventManager implements MessageHandler, EventCollector
                     if (request instanceof EventsApiRequest)
                     {
                         List<Event> sentEvents = ((EventsApiRequest) request).sentEvents;
-                        Logger.info(EVENT_MANAGER_TAG, "Uploaded events count: %s",
+                        Logger.logVerboseFormat(EVENT_MANAGER_TAG, "Uploaded events count: %s",
                                  sentEvents == null ? null : sentEvents.size());
 
                         if (sentEvents != null)
                         {
-                            Logger.debug(EVENT_MANAGER_TAG, "Remove uploaded events count: %d", sentEvents.size());
+                            Logger.logDebugFormat(EVENT_MANAGER_TAG, "Remove uploaded events count: %d", sentEvents.size());
                             // Only events the server acknowledged are removed, and the report time
                             // moves to this confirmation.
                             preferences.get().putValue(PREF_EVENT_LAST_REPORT_TIMESTAMP, System.currentTimeMillis()).commit();
@@ -759,7 +759,7 @@ public final class EventManager implements MessageHandler, EventCollector
                         // clear it or schedule another check.
                         if (timestamp != null)
                         {
-                            Logger.info(EVENT_MANAGER_TAG, "Check unsent events due to immediate event flag (timestamp: %s)", timestamp);
+                            Logger.logVerboseFormat(EVENT_MANAGER_TAG, "Check unsent events due to immediate event flag (timestamp: %s)", timestamp);
                             storage.get().queryTemporaryEventsCount(new EventCountListener(EventManager.this));
                         }
                         handled = true;
@@ -770,7 +770,7 @@ public final class EventManager implements MessageHandler, EventCollector
 
             case API_RESET:
             {
-                Logger.info(EVENT_MANAGER_TAG, "reset state and events");
+                Logger.logVerboseFormat(EVENT_MANAGER_TAG, "reset state and events");
                 // The alarm is cancelled through a builder with the same action as the one used in
                 // initialize.
                 AlarmReceiver.Builder alarmBuilder = alarmBuilderFactory.get().createBuilder();
@@ -802,11 +802,11 @@ public final class EventManager implements MessageHandler, EventCollector
         // event to it twice.
         for (String eventName : eventNames)
         {
-            List<ListenerEntry> listenerEntries = listeners.listenersByEvent.get(eventName);
+            List<ListenerEntry> listenerEntries = listeners.listeners.get(eventName);
             if (listenerEntries == null)
             {
                 listenerEntries = new ArrayList<>();
-                listeners.listenersByEvent.put(eventName, listenerEntries);
+                listeners.listeners.put(eventName, listenerEntries);
             }
             listenerEntries.add(listenerEntry);
         }
@@ -818,12 +818,12 @@ public final class EventManager implements MessageHandler, EventCollector
     {
         for (String eventName : eventNames)
         {
-            List<ListenerEntry> listenerEntries = listeners.listenersByEvent.get(eventName);
+            List<ListenerEntry> listenerEntries = listeners.listeners.get(eventName);
             // Only one registration is removed per call. An unknown event or listener only logs,
             // with a stack trace.
             if (listenerEntries == null || !listenerEntries.remove(listenerEntry))
             {
-                Logger.debug(EVENT_LISTENER_DELEGATE_TAG, new RuntimeException(),
+                Logger.logErrorFormat(EVENT_LISTENER_DELEGATE_TAG, new RuntimeException(),
                          "Trying remove listener, but listener not register with this event (%s)", eventName);
             }
         }

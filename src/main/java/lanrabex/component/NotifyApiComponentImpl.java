@@ -36,7 +36,7 @@ import lanrabex.factory.InAppLogicStateFactory;
 import lanrabex.factory.PushLogicStateFactory;
 import lanrabex.image.NotifyImageLoader;
 import lanrabex.image.NotifyImageLoaderFactory;
-import lanrabex.network.RequestFactory;
+import lanrabex.network.RequestManagerFactory;
 import lanrabex.notification.NotificationDisplayer;
 import lanrabex.notification.NotificationDisplayerFactory;
 import lanrabex.notification.NotificationResources;
@@ -51,12 +51,12 @@ import lanrabex.system.ActivityTracker;
 import lanrabex.system.ActivityTrackerFactory;
 import lanrabex.core.AlarmScheduler;
 import lanrabex.core.ApiDependencies;
-import lanrabex.dependencies.ContextProvider;
-import lanrabex.dependencies.DatabaseHelperProvider;
+import lanrabex.core.ContextProvider;
+import lanrabex.core.UncaughtExceptionHandlerFactory;
 import lanrabex.core.HandlerProvider;
-import lanrabex.dependencies.IdProvider;
-import lanrabex.dependencies.ModuleHelperProvider;
-import lanrabex.dependencies.PlatformManagerProvider;
+import lanrabex.core.IdProvider;
+import lanrabex.core.ModuleHelperProvider;
+import lanrabex.core.PlatformManagerProvider;
 
 import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.NotificationApiImpl;
@@ -70,7 +70,7 @@ import ru.pelraro.notify.core.api.CoreStateFactory;
 import ru.pelraro.notify.core.api.NetworkConfigFactory;
 import ru.pelraro.notify.core.api.NetworkManager;
 import ru.pelraro.notify.core.api.NotifyModule;
-import ru.pelraro.notify.core.api.ServiceComponent;
+import ru.pelraro.notify.core.api.InjectableApi;
 import ru.pelraro.notify.core.api.ServiceFactory;
 import ru.pelraro.notify.core.requests.RequestExecutor;
 
@@ -281,7 +281,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         this.settingsProvider = DoubleCheck.provider(new NotifySettingsFactory(apiDependencyProvider, contextProvider));
         this.moduleHelperProvider = new ModuleHelperProvider(coreModule);
 
-        this.requestProvider = DoubleCheck.provider(new NotifyCacheFactory(contextProvider, this.settingsProvider, moduleHelperProvider));
+        this.requestProvider = DoubleCheck.provider(new NotifyCacheFactory(contextProvider, (Provider) this.settingsProvider, moduleHelperProvider));
 
         this.sessionIdGeneratorProvider = new SessionIdGeneratorProvider(dependencies);
         // Empty placeholder. AppStateTracker needs managerProvider, whose factory in turn needs
@@ -289,65 +289,65 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         this.eventsStorageProvider = new DelegateFactory<>();
         this.alarmManagerProvider = new AlarmManagerProvider(dependencies);
 
-        this.networkManagerProvider = DoubleCheck.provider(new ServiceFactory(contextProvider, busProvider, new NetworkConfigFactory(coreModule), new IdProvider(coreModule)));
+        this.networkManagerProvider = DoubleCheck.provider((Provider) new ServiceFactory(contextProvider, busProvider, new NetworkConfigFactory(coreModule), new IdProvider(coreModule)));
 
         this.lockProvider = new LockProvider(dependencies);
         this.locationProvider = new LocationProvider(dependencies);
         this.platformManagerProvider = new PlatformManagerProvider(coreModule);
 
-        this.storageProvider = DoubleCheck.provider(new ConfigCacheFactory(contextProvider, lockProvider, apiDependencyProvider, busProvider, moduleHelperProvider, platformManagerProvider, this.settingsProvider));
+        this.storageProvider = DoubleCheck.provider(new ConfigCacheFactory(contextProvider, lockProvider, apiDependencyProvider, busProvider, moduleHelperProvider, platformManagerProvider, (Provider) this.settingsProvider));
 
-        // These three form a cycle with handlerProvider. SettingsManagerFactory takes all three,
+        // These three form a cycle with handlerProvider. ContextServiceFactory takes all three,
         // and the request factories and NotifyCoreFactory take handlerProvider back.
         this.managerProvider = new DelegateFactory<>();
         this.requestsProvider = new DelegateFactory<>();
         this.requestHandlersProvider = new DelegateFactory<>();
-        this.handlerProvider = DoubleCheck.provider(new SettingsManagerFactory(busProvider, apiDependencyProvider, managerProvider, requestProvider, alarmManagerProvider, requestsProvider, requestHandlersProvider, this.settingsProvider, contextProvider, this.storageProvider));
+        this.handlerProvider = DoubleCheck.provider(new ContextServiceFactory(busProvider, apiDependencyProvider, (Provider) managerProvider, (Provider) requestProvider, alarmManagerProvider, requestsProvider, (Provider) requestHandlersProvider, (Provider) this.settingsProvider, contextProvider, this.storageProvider));
 
-        this.deviceIdProvider = DoubleCheck.provider(new DiskResourceCacheFactory(requestProvider));
+        this.deviceIdProvider = DoubleCheck.provider(new DiskResourceCacheFactory((Provider) requestProvider));
 
         // The SIM reader provider is created inline and stored nowhere else, so only the request
         // factory reaches it.
-        DelegateFactory.setDelegate(requestHandlersProvider, DoubleCheck.provider(new RequestFactoryFactory(moduleHelperProvider, requestProvider, locationProvider, storageProvider, handlerProvider, managerProvider, deviceIdProvider, new SimCardReaderProvider(dependencies), networkManagerProvider, coreConfigProvider, platformManagerProvider)));
+        DelegateFactory.setDelegate(requestHandlersProvider, DoubleCheck.provider(new RequestFactoryFactory(moduleHelperProvider, (Provider) requestProvider, locationProvider, storageProvider, (Provider) handlerProvider, (Provider) managerProvider, (Provider) deviceIdProvider, new SimCardReaderProvider(dependencies), networkManagerProvider, coreConfigProvider, platformManagerProvider)));
 
-        DelegateFactory.setDelegate(requestsProvider, DoubleCheck.provider(new RequestFactory(apiDependencyProvider, networkManagerProvider, this.settingsProvider, busProvider, lockProvider, requestHandlersProvider)));
+        DelegateFactory.setDelegate(requestsProvider, DoubleCheck.provider((Provider) new RequestManagerFactory(apiDependencyProvider, networkManagerProvider, (Provider) this.settingsProvider, busProvider, lockProvider, (Provider) requestHandlersProvider)));
 
         // The events store gets its own DoubleCheck but no field, so only the events database can
         // reach that single instance.
-        this.eventsDbProvider = DoubleCheck.provider(new EventsDatabaseFactory(contextProvider, DoubleCheck.provider(new EventsStoreFactory(contextProvider)), new DatabaseHelperProvider(coreModule), coreConfigProvider, busProvider, handlerProvider));
+        this.eventsDbProvider = DoubleCheck.provider(new EventsDatabaseFactory(contextProvider, (Provider) DoubleCheck.provider(new EventsStoreFactory(contextProvider)), new UncaughtExceptionHandlerFactory(coreModule), coreConfigProvider, busProvider, (Provider) handlerProvider));
         // Fills managerProvider with a factory that reads eventsStorageProvider, which is still
         // empty at this point. This works only because nothing calls get() until initialize has
         // finished.
-        DelegateFactory.setDelegate(managerProvider, DoubleCheck.provider(new NotifyCoreFactory(busProvider, apiDependencyProvider, eventsStorageProvider, coreConfigProvider, alarmManagerProvider, requestsProvider, this.settingsProvider, eventsDbProvider, handlerProvider, requestHandlersProvider, lockProvider)));
+        DelegateFactory.setDelegate(managerProvider, DoubleCheck.provider(new NotifyCoreFactory(busProvider, apiDependencyProvider, (Provider) eventsStorageProvider, coreConfigProvider, alarmManagerProvider, requestsProvider, (Provider) this.settingsProvider, (Provider) eventsDbProvider, (Provider) handlerProvider, (Provider) requestHandlersProvider, lockProvider)));
 
         DelegateFactory.setDelegate(eventsStorageProvider, DoubleCheck.provider(new AppStateTrackerFactory(apiDependencyProvider, busProvider, sessionIdGeneratorProvider, managerProvider)));
 
-        this.gcmProvider = DoubleCheck.provider(new GcmFactory(busProvider, moduleHelperProvider, managerProvider, requestProvider, handlerProvider, requestsProvider, requestHandlersProvider));
+        this.gcmProvider = DoubleCheck.provider(new GcmFactory(busProvider, moduleHelperProvider, (Provider) managerProvider, (Provider) requestProvider, (Provider) handlerProvider, requestsProvider, (Provider) requestHandlersProvider));
         // Hands this component to the managers below as a provider. Calling back into it works
         // only after initialize returns, and DoubleCheck ensures none of them is constructed
         // before then.
         this.notifyApiProvider = InstanceFactory.create(this);
 
-        this.simCardMonitorProvider = DoubleCheck.provider(new NotifyPushManagerFactory(busProvider, this.settingsProvider, coreConfigProvider, notifyApiProvider, managerProvider));
-        this.simInfoProvider = DoubleCheck.provider(new InAppManagerFactory(busProvider, requestsProvider, requestHandlersProvider, handlerProvider, managerProvider, eventsStorageProvider, coreConfigProvider, this.settingsProvider, notifyApiProvider));
-        this.simConfigProvider = DoubleCheck.provider(new BannerManagerFactory(busProvider, requestsProvider, requestHandlersProvider, handlerProvider, managerProvider, coreConfigProvider, this.settingsProvider, notifyApiProvider));
+        this.simCardMonitorProvider = DoubleCheck.provider(new NotifyPushManagerFactory(busProvider, (Provider) this.settingsProvider, coreConfigProvider, notifyApiProvider, (Provider) managerProvider));
+        this.simInfoProvider = DoubleCheck.provider(new InAppManagerFactory(busProvider, requestsProvider, (Provider) requestHandlersProvider, (Provider) handlerProvider, (Provider) managerProvider, (Provider) eventsStorageProvider, coreConfigProvider, (Provider) this.settingsProvider, notifyApiProvider));
+        this.simConfigProvider = DoubleCheck.provider(new BannerManagerFactory(busProvider, requestsProvider, (Provider) requestHandlersProvider, (Provider) handlerProvider, (Provider) managerProvider, coreConfigProvider, (Provider) this.settingsProvider, notifyApiProvider));
         this.simCardStateProvider = DoubleCheck.provider(new NotifyManagerFactory(this.simCardMonitorProvider, this.simInfoProvider, this.simConfigProvider));
 
-        this.deviceInfoProvider = DoubleCheck.provider(new NotifyImageLoaderFactory(requestsProvider, requestHandlersProvider, busProvider, deviceIdProvider, apiDependencyProvider, contextProvider, managerProvider));
+        this.deviceInfoProvider = DoubleCheck.provider(new NotifyImageLoaderFactory(requestsProvider, (Provider) requestHandlersProvider, busProvider, (Provider) deviceIdProvider, apiDependencyProvider, contextProvider, managerProvider));
         this.systemInfoProvider = DoubleCheck.provider(new ActivityTrackerFactory(contextProvider));
 
         this.eventsCollectorProvider = DoubleCheck.provider(new ComponentCallbacksListenerFactory(busProvider, contextProvider, managerProvider));
         // Not wrapped in DoubleCheck, so nothing is cached here: each get() goes through the
         // factory again.
-        this.permissionsProvider = new InstallReferrerComponentFactory(contextProvider, handlerProvider, managerProvider);
-        this.apiAdapterProvider = DoubleCheck.provider(new ApiClientFactory(requestsProvider, requestHandlersProvider));
+        this.permissionsProvider = new InstallReferrerComponentFactory(contextProvider, (Provider) handlerProvider, managerProvider);
+        this.apiAdapterProvider = DoubleCheck.provider(new ApiClientFactory(requestsProvider, (Provider) requestHandlersProvider));
 
-        this.notificationApiProvider = DoubleCheck.provider(new NotifyApiFactory(busProvider, apiDependencyProvider, coreConfigProvider, requestProvider, eventsStorageProvider, requestsProvider, managerProvider, handlerProvider, storageProvider, eventsDbProvider, gcmProvider, networkManagerProvider, simCardStateProvider, deviceInfoProvider, systemInfoProvider, eventsCollectorProvider, permissionsProvider, apiAdapterProvider));
+        this.notificationApiProvider = DoubleCheck.provider(new NotifyApiFactory(busProvider, apiDependencyProvider, coreConfigProvider, (Provider) requestProvider, (Provider) eventsStorageProvider, requestsProvider, (Provider) managerProvider, (Provider) handlerProvider, storageProvider, (Provider) eventsDbProvider, (Provider) gcmProvider, networkManagerProvider, (Provider) simCardStateProvider, (Provider) deviceInfoProvider, systemInfoProvider, eventsCollectorProvider, permissionsProvider, (Provider) apiAdapterProvider));
 
         // Uses the factory's single static instance. DoubleCheck then caches the value it returns
         // for this component.
-        this.timeProvider = DoubleCheck.provider(LanrabexChannelConfigFactory.InstanceHolder.INSTANCE);
-        this.clockProvider = DoubleCheck.provider(new NotificationDisplayerFactory(contextProvider, busProvider, apiDependencyProvider, this.timeProvider));
+        this.timeProvider = DoubleCheck.provider((Provider) LanrabexChannelConfigFactory.InstanceHolder.INSTANCE);
+        this.clockProvider = DoubleCheck.provider((Provider) new NotificationDisplayerFactory(contextProvider, busProvider, apiDependencyProvider, this.timeProvider));
     }
 
     /**
@@ -369,9 +369,9 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
      * injection itself creates nothing.
      */
     private BaseNotifyLogic injectBaseLogic(final BaseNotifyLogic instance) {
-        instance.analytics = DoubleCheck.lazy(managerProvider);
-        instance.messageQueue = DoubleCheck.lazy(apiDependencyProvider);
-        instance.dispatcherProvider = DoubleCheck.lazy(busProvider);
+        instance.analytics = DoubleCheck.lazy((Provider) managerProvider);
+        instance.messageQueue = DoubleCheck.lazy(busProvider);
+        instance.dispatcherProvider = DoubleCheck.lazy(apiDependencyProvider);
         return instance;
     }
 
@@ -390,10 +390,10 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         // Read straight from dependencies on each injection, bypassing ApiDependencyProvider. A
         // null result throws with the same message.
         instance.preferenceStore = Preconditions.checkNotNull(dependencies.get(), "Cannot return null from a non-@Nullable component method");
-        instance.taskScheduler = DoubleCheck.lazy(managerProvider);
-        instance.appConfig = DoubleCheck.lazy(eventsStorageProvider);
+        instance.taskScheduler = DoubleCheck.lazy((Provider) managerProvider);
+        instance.appConfig = DoubleCheck.lazy((Provider) eventsStorageProvider);
         instance.eventBus = deviceInfoProvider.get();
-        instance.apiSettings = DoubleCheck.lazy(handlerProvider);
+        instance.apiSettings = DoubleCheck.lazy((Provider) handlerProvider);
         // Obtained from the module on each injection rather than through contextProvider.
         instance.context = ContextProvider.provideContext(coreModule);
         instance.requestManager = requestsProvider.get();
@@ -409,8 +409,8 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
 
     private PushLogicStateFactory injectPushCommand(final PushLogicStateFactory instance) {
         instance.stateRepository = DoubleCheck.lazy(busProvider);
-        instance.apiSettings = DoubleCheck.lazy(handlerProvider);
-        instance.taskScheduler = DoubleCheck.lazy(managerProvider);
+        instance.apiSettings = DoubleCheck.lazy((Provider) handlerProvider);
+        instance.taskScheduler = DoubleCheck.lazy((Provider) managerProvider);
         instance.cacheStore = DoubleCheck.lazy(clockProvider);
         instance.eventBus = deviceInfoProvider.get();
         instance.settingsStore = DoubleCheck.lazy(alarmManagerProvider);
@@ -431,10 +431,10 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
 
     private BannerLogicStateFactory injectBannerCommand(final BannerLogicStateFactory instance) {
         instance.stateRepository = DoubleCheck.lazy(busProvider);
-        instance.taskScheduler = DoubleCheck.lazy(managerProvider);
-        instance.appConfig = DoubleCheck.lazy(eventsStorageProvider);
+        instance.taskScheduler = DoubleCheck.lazy((Provider) managerProvider);
+        instance.appConfig = DoubleCheck.lazy((Provider) eventsStorageProvider);
         instance.eventBus = deviceInfoProvider.get();
-        instance.apiSettings = DoubleCheck.lazy(handlerProvider);
+        instance.apiSettings = DoubleCheck.lazy((Provider) handlerProvider);
         instance.context = ContextProvider.provideContext(coreModule);
         instance.requestManager = requestsProvider.get();
         instance.timeProvider = requestHandlersProvider.get();
@@ -443,15 +443,15 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
     }
 
     @Override
-    public final void inject(final ServiceComponent service) {
+    public final void inject(final InjectableApi service) {
         injectService(service);
     }
 
-    private ServiceComponent injectService(final ServiceComponent instance) {
+    private InjectableApi injectService(final InjectableApi instance) {
         NotifyModule module = coreModule;
         // A constructor call cannot yield null, so this check never fails. Any exception on this
-        // line comes from reading module.config or from the AppResources constructor.
-        AppResources resources = Preconditions.checkNotNull(new AppResources(module.config.context),
+        // line comes from reading module.state or from the AppResources constructor.
+        AppResources resources = Preconditions.checkNotNull(new AppResources(module.state.context),
                 "Cannot return null from a non-@Nullable @Provides method");
         // Always throws a NullPointerException after building the resources.
         throw null;

@@ -33,7 +33,7 @@ public class NotifyMessageHandler implements PlatformMessageHandler {
 		// it is ignored here.
 		if (InternalFactory.isInstallationVerified(context)) {
 			Map<String, String> data = Collections.singletonMap("action_name", "refresh_token");
-			GcmProcessWorker.enqueueAction(context, data);
+			GcmProcessWorker.enqueue(context, data);
 		}
 	}
 

@@ -27,7 +27,7 @@ import javax.inject.Provider;
 import lanrabex.core.AlarmScheduler;
 import lanrabex.core.HandlerProvider;
 import lanrabex.request.RequestFactory;
-import lanrabex.logging.ErrorReporter;
+import lanrabex.session.ExceptionReporter;
 import lanrabex.session.Logger;
 import lanrabex.bus.MessageDispatcher;
 import lanrabex.bus.MessageHandler;
@@ -36,21 +36,21 @@ import lanrabex.bus.MessageType;
 import lanrabex.network.RequestLauncher;
 import lanrabex.device.InstanceInfo;
 import lanrabex.device.StorageConfig;
-import lanrabex.push.ConfigCache;
+import lanrabex.config.ConfigCache;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
-import ru.pelraro.lanrabex.requests.InstanceApiRequest;
+import ru.pelraro.lanrabex.requests.ConstantDataRequest;
+import ru.pelraro.lanrabex.requests.InstanceRequest;
 import ru.pelraro.lanrabex.requests.NotifyApiRequest;
-import ru.pelraro.lanrabex.requests.NotifyRequest;
 import ru.pelraro.lanrabex.requests.response.InstanceApiResponse;
 import ru.pelraro.lanrabex.requests.response.NotifyApiResponseBase;
 import ru.pelraro.notify.core.requests.RequestBase;
-import ru.pelraro.notify.core.requests.RequestManager;
+import ru.pelraro.notify.core.requests.RequestExecutor;
 import ru.pelraro.notify.core.requests.response.ResponseBase;
 import ru.pelraro.notify.core.utils.AlarmReceiver;
 import ru.pelraro.notify.core.utils.InstallTime;
 import ru.pelraro.notify.core.utils.ServerException;
 import ru.pelraro.notify.core.utils.TokenCheckType;
-import ru.pelraro.notify.core.utils.Utils;
+import ru.pelraro.notify.core.utils.AppUtils;
 
 /**
  * Keeps the notify API settings in storage, reacts to bus messages and schedules the settings,
@@ -60,12 +60,12 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
     public static final long ONE_HOUR_MS = TimeUnit.HOURS.toMillis(1);
     public static final long TWO_DAYS_MS = TimeUnit.DAYS.toMillis(2);
     /**
-     * FeatureFlags is built once, on first use, on top of the same storage provider.
+     * NotifyDefaultSettings is built once, on first use, on top of the same storage provider.
      */
-    public final Lazy<FeatureFlags> featureFlags = DoubleCheck.lazy(new Provider<FeatureFlags>() {
+    public final Lazy<NotifyDefaultSettings> featureFlags = DoubleCheck.lazy(new Provider<NotifyDefaultSettings>() {
         @Override
-        public FeatureFlags get() {
-            return new FeatureFlags(SettingsManager.this.storage.get());
+        public NotifyDefaultSettings get() {
+            return new NotifyDefaultSettings(SettingsManager.this.storage.get());
         }
     });
     public final Lazy<StorageConfig> storage;
@@ -73,9 +73,9 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
     public final MessageDispatcher messageBus;
     public final Lazy<ConfigCache> pushRegistration;
     public final HandlerProvider handlerProvider;
-    public final Lazy<EventManager> eventManager;
+    public final Lazy<EventsStorage> eventManager;
     public final Lazy<InstanceInfo> broadcaster;
-    public final Lazy<RequestManager> requestExecutor;
+    public final Lazy<RequestExecutor> requestExecutor;
     public final Lazy<RequestFactory> apiRequestFactory;
     public final Lazy<AlarmScheduler> alarmFactory;
     public boolean firstLaunchTracked = false;
@@ -83,8 +83,8 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
 
     @Inject
     public SettingsManager(@NonNull MessageDispatcher messageBus, @NonNull HandlerProvider handlerProvider,
-                    @NonNull Lazy<EventManager> eventManager, @NonNull Lazy<InstanceInfo> broadcaster,
-                    @NonNull Lazy<AlarmScheduler> alarmFactory, @NonNull Lazy<RequestManager> requestExecutor,
+                    @NonNull Lazy<EventsStorage> eventManager, @NonNull Lazy<InstanceInfo> broadcaster,
+                    @NonNull Lazy<AlarmScheduler> alarmFactory, @NonNull Lazy<RequestExecutor> requestExecutor,
                     @NonNull Lazy<RequestFactory> apiRequestFactory, @NonNull Lazy<StorageConfig> storage,
                     @NonNull Lazy<Context> appContext, @NonNull Lazy<ConfigCache> pushRegistration) {
         this.messageBus = messageBus;
@@ -123,21 +123,21 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
             Context context = this.appContext.get();
             InstallTime appInstallTime;
             try {
-                appInstallTime = Utils.getInstallTime(context, activeTime);
+                appInstallTime = AppUtils.getInstallTime(context, activeTime);
             } catch (Throwable e) {
-                Logger.logException("Utils", "Exception on install time", e);
+                Logger.logError("Utils", "Exception on install time", e);
                 appInstallTime = new InstallTime(InstallTime.Source.DEFAULT_TIME, activeTime);
             }
-            EventManager manager = this.eventManager.get();
-            // Only EventManagerImpl can record the event at the install time. Any other manager
+            EventsStorage manager = this.eventManager.get();
+            // Only EventManager can record the event at the install time. Any other manager
             // records it at the current time, and an error is reported.
-            if (manager instanceof EventManagerImpl) {
-                EventManagerImpl managerImpl = (EventManagerImpl) manager;
-                managerImpl.collectEventWithTimestamp("AppFirstLaunch", appInstallTime.source, null, null,
-                        managerImpl.settings.get().convertToServerTimeStamp(appInstallTime.timestamp), 1);
+            if (manager instanceof EventManager) {
+                EventManager managerImpl = (EventManager) manager;
+                managerImpl.storeEvent("AppFirstLaunch", appInstallTime.source, null, null,
+                        managerImpl.apiSettings.get().convertToServerTimeStamp(appInstallTime.timestamp), 1);
             } else {
                 manager.collectEvent("AppFirstLaunch", appInstallTime.source, null, null, 1);
-                ErrorReporter.report("NotifyApiSettings", new RuntimeException(),
+                ExceptionReporter.reportSilentFormat("NotifyApiSettings", new RuntimeException(),
                         "Not support custom event manager for send event with timestamp");
             }
             // The install time stays pending until a successful response echoes the same value.
@@ -349,7 +349,7 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
         AlarmReceiver.Builder onceAlarm = refreshAlarm.putExtra("gcm_token_check_type", TokenCheckType.ONCE.name())
                 .setInterval(delaySeconds.intValue());
         onceAlarm.exact = false;
-        onceAlarm.setUp();
+        onceAlarm.schedule();
         // The user change is written synchronously before the settings request is launched.
         configEditor.commitSync();
         requestSettingsUpdate();
@@ -404,10 +404,10 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
 
     @Override
     public boolean isFeatureEnabled(@NonNull String featureName) {
-        FeatureFlags flags = this.featureFlags.get();
+        NotifyDefaultSettings flags = this.featureFlags.get();
         // Only names present in defaultFlags are accepted, and any other name throws. A stored 1
         // means enabled, any other stored integer disabled, and no stored value the default.
-        Boolean defaultValue = FeatureFlags.defaultFlags.get(featureName);
+        Boolean defaultValue = NotifyDefaultSettings.defaultFlags.get(featureName);
         if (defaultValue != null) {
             Integer storedValue = flags.storage.getIntegerValue(featureName, null);
             if (storedValue == null) {
@@ -452,7 +452,7 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
         } else {
             Logger.logDebug("NotifyApiSettings", "use default timeout for settings check");
         }
-        alarm.setInterval(checkTimeout).setUp();
+        alarm.setInterval(checkTimeout).schedule();
         AlarmReceiver.Builder tokenAlarm = this.alarmFactory.get().createBuilder();
         tokenAlarm.intent.setAction(MessageType.GCM_REFRESH_TOKEN.name());
         AlarmReceiver.Builder periodicTokenAlarm = tokenAlarm.putExtra("gcm_token_check_type", TokenCheckType.PERIODIC.name());
@@ -461,17 +461,17 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
         // days for the in-app and banner force fetches.
         periodicTokenAlarm.setInterval(this.storage.get().getIntegerValue("notify_refresh_push_token_timeout", Integer.valueOf(43200000))
                         .intValue())
-                .setUp();
+                .schedule();
         AlarmReceiver.Builder inappAlarm = this.alarmFactory.get().createBuilder();
         inappAlarm.intent.setAction(MessageType.NOTIFY_INAPP_FETCH_DATA.name());
         inappAlarm.repeating = true;
         inappAlarm.setInterval(this.storage.get().getLongValue("notify_inapp_force_fetch_timeout", Long.valueOf(172800000)).longValue())
-                .setUp();
+                .schedule();
         AlarmReceiver.Builder bannerAlarm = this.alarmFactory.get().createBuilder();
         bannerAlarm.intent.setAction(MessageType.NOTIFY_BANNER_FETCH_DATA.name());
         bannerAlarm.repeating = true;
         bannerAlarm.setInterval(this.storage.get().getLongValue("notify_banner_force_fetch_timeout", Long.valueOf(TWO_DAYS_MS)).longValue())
-                .setUp();
+                .schedule();
         Pair<String, Long> install = getInstallParams();
         // The right-hand test needs a registered push token or pending install data. Because ||
         // short-circuits, sendPushTokenIfChanged runs only when no settings check is due. Its
@@ -483,7 +483,7 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
         }
         trackFirstLaunch();
         String oldVersion = this.storage.get().getValue("notify_last_app_version");
-        String newVersion = String.valueOf(Utils.getAppVersion(this.appContext.get()));
+        String newVersion = String.valueOf(AppUtils.getVersionCode(this.appContext.get()));
         boolean trackVersionChanged = true;
         // With no stored version, as on the first run, the version is saved without an
         // AppVersionChanged event. Only a real change records the old version.
@@ -519,7 +519,7 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
             case APP_STATE_TRACKER_ACTIVITY_STARTED:
                 return trackFirstLaunch();
             case APP_STATE_TRACKER_STATE_CHANGED:
-                if (((AppSession) MessageHelper.getArg(msg)).active) {
+                if (((AppSession) MessageHelper.getArg(msg)).foreground) {
                     this.storage.get().putValue("notify_user_active_time", convertToServerTimeStamp(System.currentTimeMillis())).commit();
                 }
                 return true;
@@ -551,8 +551,8 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
                 return true;
             case SERVER_ACTION_RESULT:
                 ResponseBase response = (ResponseBase) MessageHelper.getArg(msg);
-                if (response.isSuccess()) {
-                    Logger.logDebugFormat("NotifyApiSettings", "Server action (%s) result: %s", response.action.getId(), response);
+                if (response.isOk()) {
+                    Logger.logDebugFormat("NotifyApiSettings", "Server action (%s) result: %s", response.request.getId(), response);
                     if (!(response instanceof InstanceApiResponse)) {
                         return false;
                     }
@@ -565,7 +565,7 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
                     // Pending referrer and install time are cleared only when the request that
                     // succeeded carried exactly the stored values. A value stored after that
                     // request was built stays pending for the next one.
-                    Pair<String, Long> installParams = ((InstanceApiRequest) settingsResponse.action).getInstallReferrer();
+                    Pair<String, Long> installParams = ((InstanceRequest) settingsResponse.request).getInstallReferrer();
                     if (installParams != null) {
                         String installReferrer2 = storageConfig.getValue("notify_pending_referrer");
                         if (!(installParams.first == null || installReferrer2 == null || !TextUtils.equals((CharSequence) installParams.first, installReferrer2))) {
@@ -576,7 +576,7 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
                             storageConfig.removeValue("notify_pending_install_time");
                         }
                     }
-                    String pushToken = settingsResponse.action.getPushToken();
+                    String pushToken = settingsResponse.request.getPushToken();
                     if (!TextUtils.isEmpty(pushToken)) {
                         // The acknowledged token becomes the last sent one. Clearing the pending
                         // token lets a later change be detected and broadcast again.
@@ -585,7 +585,7 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
                     // getSettingsAge measures from this success time, which also ends the
                     // first-request throttle in requestSettingsUpdate.
                     storageConfig.putValue("notify_settings_time", System.currentTimeMillis());
-                    String instanceSecret = settingsResponse.action.getInstanceSecret();
+                    String instanceSecret = settingsResponse.request.getInstanceSecret();
                     if (!TextUtils.isEmpty(instanceSecret)) {
                         // The server-confirmed secret replaces the pending one. From here on
                         // needToSendInstanceSecret returns false.
@@ -598,7 +598,7 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
                         AlarmReceiver.Builder settingsAlarm = this.alarmFactory.get().createBuilder();
                         settingsAlarm.intent.setAction(MessageType.NOTIFY_API_SETTINGS_PERIODIC_UPDATE.name());
                         settingsAlarm.repeating = true;
-                        settingsAlarm.setInterval(settingsTimeout.longValue()).setUp();
+                        settingsAlarm.setInterval(settingsTimeout.longValue()).schedule();
                         storageConfig.putValue("notify_settings_timeout", settingsTimeout.longValue());
                     }
                     Integer gcmTokenDelayAfterDrop = settingsResponse.getGcmDelayAfterSignout();
@@ -672,7 +672,7 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
                     storageConfig.commitSync();
                     return true;
                 } else {
-                    Logger.logErrorFormatted("NotifyApiSettings", "Server action (%s) error: %s", response.action.getId(), response);
+                    Logger.logErrorFormatted("NotifyApiSettings", "Server action (%s) error: %s", response.request.getId(), response);
                     boolean forceUpdateSettings = false;
                     if (response instanceof NotifyApiResponseBase) {
                         NotifyApiResponseBase notifyApiResponse = (NotifyApiResponseBase) response;
@@ -698,7 +698,7 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
                         // underscores.
                         this.eventManager.get().collectEvent("ResponseError",
                                 String.format(Locale.US, "%s_%s_%s", new Object[]{
-                                        ((NotifyApiRequest) notifyApiResponse.action).getApiNameForStatistics(),
+                                        ((NotifyApiRequest) notifyApiResponse.request).getApiNameForStatistics(),
                                         notifyApiResponse.getStatus(),
                                         notifyApiResponse.getDetailStatus()
                                 }), null, null, 5);
@@ -712,7 +712,7 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
                 // Failures of other request types are not handled here. IO failures are logged
                 // only, while server errors are recorded with their HTTP status, for example
                 // "name_500".
-                if (!(action instanceof NotifyApiRequest) && !(action instanceof NotifyRequest)) {
+                if (!(action instanceof NotifyApiRequest) && !(action instanceof ConstantDataRequest)) {
                     return false;
                 } else if (throwable instanceof IOException) {
                     return true;
@@ -740,7 +740,7 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
             case GCM_NO_GOOGLE_PLAY_SERVICES_INSTALLED:
                 // GpServicesNotAvailable is recorded once. The stored timestamp marks it as sent,
                 // and API_RESET does not clear it.
-                Object obj = (String) msg.obj;
+                Object obj = (String) MessageHelper.getArg(msg);
                 StorageConfig configEditor = this.storage.get();
                 if (configEditor.getValue("notify_no_gcm_service_sent") != null) {
                     return true;
@@ -774,9 +774,9 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
                 AlarmReceiver.Builder bannerCancel = this.alarmFactory.get().createBuilder();
                 bannerCancel.intent.setAction(MessageType.NOTIFY_BANNER_FETCH_DATA.name());
                 bannerCancel.cancel();
-                FeatureFlags featureFlags = this.featureFlags.get();
+                NotifyDefaultSettings featureFlags = this.featureFlags.get();
                 // With stored flags removed, isFeatureEnabled falls back to defaultFlags.
-                for (String key : FeatureFlags.defaultFlags.keySet()) {
+                for (String key : NotifyDefaultSettings.defaultFlags.keySet()) {
                     featureFlags.storage.removeValue(key);
                 }
                 return true;

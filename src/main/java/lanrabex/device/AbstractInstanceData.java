@@ -160,7 +160,7 @@ public abstract class AbstractInstanceData implements InstanceInfo {
                     File folder = new File(context.getCacheDir().getAbsolutePath() + "/" + cacheFolderName);
                     if (!folder.exists()) {
                         if (!folder.mkdirs()) {
-                            Logger.logError("InstanceData", "Failed to create cache folder");
+                            Logger.logErrorMessage("InstanceData", "Failed to create cache folder");
                         }
                     }
                     cacheFolder = folder;
@@ -262,13 +262,13 @@ public abstract class AbstractInstanceData implements InstanceInfo {
         Logger.logVerbose("InstanceData", "getAdvertisingId - query android id");
 
         try {
-            android_id = InternalFactory.getConfig().getIdProvider().getAdvertisingId(context);
+            android_id = InternalFactory.getConfig().resolvePlatformManager().getAdvertisingId(context);
 
         } catch (IOException exc) {
-            Logger.logException("InstanceData", "getAdvertisingId - Unrecoverable error connecting to Google Play services (e.g.,\nthe old version of the service doesn't support getting AdvertisingId)", exc);
+            Logger.logError("InstanceData", "getAdvertisingId - Unrecoverable error connecting to Google Play services (e.g.,\nthe old version of the service doesn't support getting AdvertisingId)", exc);
 
         } catch (Exception e) {
-            Logger.logException("InstanceData", "getAdvertisingId - unknown error", e);
+            Logger.logError("InstanceData", "getAdvertisingId - unknown error", e);
         }
 
         // When the fetch throws or yields null, the last stored id is returned instead.

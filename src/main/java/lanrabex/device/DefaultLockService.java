@@ -15,7 +15,7 @@ import ru.pelraro.notify.core.utils.VerificationJobService;
 import ru.pelraro.notify.core.utils.VerificationService;
 
 @Singleton
-public class DefaultLockService implements EventManager {
+public class DefaultLockService implements DeviceLock {
 
   public final Context context;
 
@@ -29,7 +29,7 @@ public class DefaultLockService implements EventManager {
     Context context = this.context;
     // On API 26+ the job service keeps the lock; the plain service is the fallback.
     if (Build.VERSION.SDK_INT >= 26) {
-      Logger.debug("VerificationJobService", "acquire " + owner);
+      Logger.logDebug("VerificationJobService", "acquire " + owner);
       ConcurrentHashMap owners = VerificationJobService.lockOwners;
       boolean started;
       // Only the first acquire for an owner starts the job; repeated acquires by the same owner
@@ -56,7 +56,7 @@ public class DefaultLockService implements EventManager {
       ConcurrentHashMap owners = VerificationJobService.lockOwners;
       boolean released;
       if (owners.remove(owner) != null) {
-        Logger.debug("VerificationJobService", "release owner %s", owner);
+        Logger.logDebugFormat("VerificationJobService", "release owner %s", owner);
         // The job stops only once the last owner has been released.
         if (owners.size() == 0) {
           released = VerificationJobService.stopJob(context);
@@ -65,7 +65,7 @@ public class DefaultLockService implements EventManager {
         }
       } else {
         // An owner not in lockOwners is treated as released, so VerificationService is not asked.
-        Logger.warn("VerificationJobService", "no actions to release for owner %s", owner);
+        Logger.logErrorFormatted("VerificationJobService", "no actions to release for owner %s", owner);
         released = true;
       }
       if (released) {

@@ -11,7 +11,7 @@ import lanrabex.core.HandlerProvider;
  * Debounces commits on a Handler. Several commit() calls within delayMillis end in one write,
  * delayMillis after the last call.
  */
-public abstract class DelayedCommit extends BaseCommit {
+public abstract class DelayedCommit extends StorageConfig {
     public final int delayMillis;
     public final HandlerProvider dispatcherSource;
 

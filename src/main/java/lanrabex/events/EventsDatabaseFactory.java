@@ -12,7 +12,7 @@ import javax.inject.Provider;
 import lanrabex.bus.MessageDispatcher;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.storage.eventsdb.EventsDbStorage;
-import ru.pelraro.notify.core.api.CoreState;
+import ru.pelraro.notify.core.api.NotifyModule.CoreState;
 
 /**
  * Each get builds a new EventsDbStorage. Every provider except the settings one is queried right

@@ -12,7 +12,7 @@ import javax.inject.Inject;
 
 import lanrabex.bus.MessageDispatcher;
 import lanrabex.component.AppSessionProvider;
-import lanrabex.component.EventManager;
+import lanrabex.component.EventsStorage;
 import lanrabex.image.ImageLoader;
 import lanrabex.request.RequestFactory;
 import lanrabex.state.BannerWaitingState;
@@ -49,7 +49,7 @@ public class BannerLogicStateFactory implements LogicStateFactory {
     public RequestFactory timeProvider;
 
     @Inject
-    public Lazy<EventManager> taskScheduler;
+    public Lazy<EventsStorage> taskScheduler;
 
     @Inject
     public ImageLoader eventBus;

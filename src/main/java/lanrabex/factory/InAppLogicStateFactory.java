@@ -12,7 +12,7 @@ import javax.inject.Inject;
 
 import lanrabex.bus.MessageDispatcher;
 import lanrabex.component.AppSessionProvider;
-import lanrabex.component.EventManager;
+import lanrabex.component.EventsStorage;
 import lanrabex.image.ImageLoader;
 import lanrabex.inapp.state.InitialInAppState;
 import lanrabex.inapp.state.LandedInAppState;
@@ -48,7 +48,7 @@ public class InAppLogicStateFactory implements LogicStateFactory {
     public RequestFactory timeProvider;
 
     @Inject
-    public Lazy<EventManager> taskScheduler;
+    public Lazy<EventsStorage> taskScheduler;
 
     @Inject
     public ImageLoader eventBus;

@@ -11,7 +11,7 @@ import java.util.Locale;
 import javax.inject.Inject;
 
 import lanrabex.component.AppSessionProvider;
-import lanrabex.component.EventManager;
+import lanrabex.component.EventsStorage;
 import lanrabex.image.ImageLoader;
 import lanrabex.notification.NotificationDisplayer;
 import lanrabex.state2.CompletedNotifyState;
@@ -54,7 +54,7 @@ public class PushLogicStateFactory implements LogicStateFactory {
     public RequestFactory timeProvider;
 
     @Inject
-    public Lazy<EventManager> taskScheduler;
+    public Lazy<EventsStorage> taskScheduler;
 
     @Inject
     public ImageLoader eventBus;

@@ -56,7 +56,7 @@ public class ImageDownloadTask {
     public Bitmap download(RequestFactory requestFactory, RequestExecutor requestExecutor, HandlerProvider handlerProvider) throws UnsupportedEncodingException, NoSuchAlgorithmException, MalformedURLException, IllegalArgumentException {
         // loading and listeners are not synchronized, so every entry point is expected to run on
         // this one thread.
-        if (!handlerProvider.getDispatcher().isCurrentThread()) {
+        if (!handlerProvider.getDispatcher().isOnLooperThread()) {
             throw new IllegalStateException("This method must be called from the dispatcher thread.");
         }
 

@@ -139,7 +139,7 @@ public class NotifyImageLoader implements ImageLoader, lanrabex.bus.MessageHandl
     @Override
     public void downloadImage(@NonNull final String fullUrl, @NonNull final ReadyListener listener, @Nullable final String consumer) {
         // Re-posts itself on the dispatcher handler so the maps are touched from one thread.
-        if (!dispatcher.getDispatcher().isCurrentThread()) {
+        if (!dispatcher.getDispatcher().isOnLooperThread()) {
             ((Handler) dispatcher.getDispatcher()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -168,7 +168,7 @@ public class NotifyImageLoader implements ImageLoader, lanrabex.bus.MessageHandl
 
     @Override
     public Bitmap getCachedBitmap(@Nullable final String url, @Nullable final String consumer) {
-        if (!dispatcher.getDispatcher().isCurrentThread()) {
+        if (!dispatcher.getDispatcher().isOnLooperThread()) {
             // Unlike downloadImage, this does not hop threads; calling from elsewhere throws.
             throw new IllegalStateException("This method must be called from the dispatcher thread.");
         }
@@ -203,7 +203,7 @@ public class NotifyImageLoader implements ImageLoader, lanrabex.bus.MessageHandl
     @Override
     @Nullable
     public String downloadBatch(@NonNull List<String> urls) {
-        if (!dispatcher.getDispatcher().isCurrentThread()) {
+        if (!dispatcher.getDispatcher().isOnLooperThread()) {
             throw new IllegalStateException("This method must be called from the dispatcher thread.");
         }
 

@@ -94,7 +94,7 @@ public class LandedState extends NotifyLandedState {
                     // a running instance rather than stacking a second one.
                     final Intent intent = new Intent(context, NewImageAndTextActivity.class)
                             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK)
-                            .putExtra("notification_id", logicData.message.getNotificationId())
+                            .putExtra("notification_id", logicData.message.getMessageId())
                             .putExtra("activity_id", landingId)
                             .putExtra("message_json", JsonHelper.toJson(logicData.message));
                     context.startActivity(intent);

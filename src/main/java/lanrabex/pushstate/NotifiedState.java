@@ -188,7 +188,7 @@ public class NotifiedState extends NotifyUiState {
         final NotifyGcmMessage.Notification notification = logicData.message.getNotification();
         final NotifyGcmMessage.Notification.Toast toast = notification.getToast();
         final Map<String, NotifyGcmMessage.Notification.Landing> landings = notification.getLandings();
-        final NotifyGcmMessage.Notification.Landing landing = NotifyGcmMessage.Notification.findLanding(toast.landing, landings);
+        final NotifyGcmMessage.Notification.Landing landing = NotifyGcmMessage.Notification.getLanding(toast.landing, landings);
         // validates the landing id
         NotifyGcmMessage.requireString(toast.landing, "Landing");
         final NotifyLogicStateEnum handleNext = handleLanding(landing);
@@ -211,7 +211,7 @@ public class NotifiedState extends NotifyUiState {
         if (buttonIndex >= 0 && buttonIndex < toast.getButtonsOrEmpty().length) {
             final NotifyGcmMessage.Notification.Button button = toast.getButtonsOrEmpty()[buttonIndex];
             final Map<String, NotifyGcmMessage.Notification.Landing> landings = notification.getLandings();
-            final NotifyGcmMessage.Notification.Landing landing = NotifyGcmMessage.Notification.findLanding(button.landing, landings);
+            final NotifyGcmMessage.Notification.Landing landing = NotifyGcmMessage.Notification.getLanding(button.landing, landings);
             // validates the landing id
             NotifyGcmMessage.requireString(button.landing, "Landing");
             final NotifyLogicStateEnum handleNext = handleLanding(landing);

@@ -18,7 +18,7 @@ import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.api.PlatformManager;
 import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 import ru.pelraro.notify.core.api.NetworkManager;
-import ru.pelraro.notify.core.api.CoreState;
+import ru.pelraro.notify.core.api.NotifyModule.CoreState;
 
 /**
  * Dagger factory. Each call to get() builds a new NotifyRequestFactory from the injected

@@ -4,8 +4,8 @@ import java.security.SecureRandom;
 
 import javax.inject.Inject;
 
+import ru.pelraro.notify.core.api.InternalFactory;
 import ru.pelraro.notify.core.utils.AppUtils;
-import ru.pelraro.notify.core.utils.CoreSetup;
 
 public class SecureIdGenerator implements IdGenerator {
     @Inject
@@ -15,7 +15,7 @@ public class SecureIdGenerator implements IdGenerator {
     @Override
     public String generateId() {
         // Core setup must be initialized before an id is generated.
-        CoreSetup.ensureInitialized();
+        InternalFactory.getConfig();
 
         // Uses 16 bytes, 128 bits, from a new SecureRandom on every call.
         byte[] bytes = new byte[16];

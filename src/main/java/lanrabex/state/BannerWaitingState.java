@@ -95,7 +95,7 @@ public class BannerWaitingState extends NotifyLogicState {
 
     @Override
     public List<String> getImageUrls() throws NotifyGcmMessage.IllegalContentException {
-        final Notification.Icon[] icons = logicData.message.getBanner().getLandings();
+        final Notification.Icon[] icons = logicData.message.getBanner().getIcons();
         // Base URLs come first, then one per landing icon in order. For example, 2 base URLs and 3
         // icons give 5 entries.
         final List<String> result = new LinkedList<String>(super.getImageUrls());

@@ -65,14 +65,14 @@ public class LandedState extends NotifyLandedState {
     @NonNull
     public NotifyLogicStateEnum resolveNextState(@Nullable NotifyLogicStateEnum currentState) throws NotifyGcmMessage.IllegalContentException {
         // A disabled session skips the landing check and goes back to waiting.
-        if (!sessionLazy.get().getSession().enabled) {
+        if (!sessionLazy.get().getSession().foreground) {
             return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
         }
-        // Every icon's landing id must be found in the toast map; one missing id goes back to
+        // Every icon's landing id must be found in the landing map; one missing id goes back to
         // waiting. With no icons the state stays LANDED.
-        for (Notification.Icon icon : logicData.message.getBanner().getLandings()) {
+        for (Notification.Icon icon : logicData.message.getBanner().getIcons()) {
             final String id = icon.getLandingId();
-            final Landing landing = logicData.message.getBanner().getToast().get(id);
+            final Landing landing = logicData.message.getBanner().getLandings().get(id);
             if (landing == null) {
                 return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
             }
@@ -109,7 +109,7 @@ public class LandedState extends NotifyLandedState {
                     // first icon with this id, and missing actions count as EMPTY_ACTIONS.
                     if (handleActionNextState != null) {
                         Notification.Icon openingIcon = null;
-                        for (Notification.Icon icon : logicData.message.getBanner().getLandings()) {
+                        for (Notification.Icon icon : logicData.message.getBanner().getIcons()) {
                             if (id.equals(icon.getLandingId())) {
                                 openingIcon = icon;
                                 break;
@@ -144,7 +144,7 @@ public class LandedState extends NotifyLandedState {
 
     @Override
     public Map<String, Landing> getLandings() throws NotifyGcmMessage.IllegalContentException {
-        // The same toast map that resolveNextState checks, keyed by landing id.
-        return logicData.message.getBanner().getToast();
+        // The same landing map that resolveNextState checks, keyed by landing id.
+        return logicData.message.getBanner().getLandings();
     }
 }

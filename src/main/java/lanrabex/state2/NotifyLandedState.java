@@ -17,7 +17,7 @@ import java.util.Map;
 import lanrabex.bus.MessageDispatcher;
 import lanrabex.bus.MessageHelper;
 import lanrabex.bus.MessageType;
-import lanrabex.component.EventManager;
+import lanrabex.component.EventsStorage;
 import lanrabex.cache.NotifyGcmListener;
 import lanrabex.request.RequestFactory;
 import lanrabex.session.Logger;
@@ -35,13 +35,13 @@ import ru.pelraro.notify.core.requests.RequestExecutor;
  */
 public abstract class NotifyLandedState extends NotifyUiState {
 
-    public final Lazy<EventManager> eventCollectorLazy;
+    public final Lazy<EventsStorage> eventCollectorLazy;
     public final Context appContext;
 
     public NotifyLandedState(@NonNull NotifyLogicStateEnum stateEnum,
                              @NonNull NotifyLogicData logicData,
                              @NonNull Lazy<MessageDispatcher> messageDispatcherLazy,
-                             @NonNull Lazy<EventManager> eventCollectorLazy,
+                             @NonNull Lazy<EventsStorage> eventCollectorLazy,
                              @NonNull RequestExecutor requestManager,
                              @NonNull RequestFactory callbackFactory,
                              @NonNull Context appContext,
@@ -80,7 +80,7 @@ public abstract class NotifyLandedState extends NotifyUiState {
                         int buttonIndex = data.getInt("button_index", -1);
                         if (buttonIndex >= 0 && buttonIndex < act.getButtonsOrEmpty().length) {
                             final NotifyGcmMessage.Notification.Button button = act.getButtonsOrEmpty()[buttonIndex];
-                            final NotifyGcmMessage.Notification.Landing targetLanding = NotifyGcmMessage.Notification.findLanding(button.landing, getLandings());
+                            final NotifyGcmMessage.Notification.Landing targetLanding = NotifyGcmMessage.Notification.getLanding(button.landing, getLandings());
                             // A null actions array becomes EMPTY_ACTIONS, so handleActions can
                             // loop without a null check.
                             final NotifyGcmMessage.Notification.Action[] actions = button.actions != null ? button.actions : NotifyGcmMessage.EMPTY_ACTIONS;
@@ -169,7 +169,7 @@ public abstract class NotifyLandedState extends NotifyUiState {
                         // Only an OPEN_MAIN dismiss landing does anything further here. Any other
                         // type just completes. The result of openMainActivity is not used, since
                         // both paths end COMPLETED.
-                        final NotifyGcmMessage.Notification.Landing actLanding = NotifyGcmMessage.Notification.findLanding(act.dismiss_landing, getLandings());
+                        final NotifyGcmMessage.Notification.Landing actLanding = NotifyGcmMessage.Notification.getLanding(act.dismiss_landing, getLandings());
                         final NotifyGcmMessage.Notification.Landing.LandingType dismissType = actLanding.getLandingType();
                         if (dismissType == NotifyGcmMessage.Notification.Landing.LandingType.OPEN_MAIN) {
                             openMainActivity();

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lanrabex.bus.MessageDispatcher;
-import lanrabex.component.EventManager;
+import lanrabex.component.EventsStorage;
 import lanrabex.request.RequestFactory;
 import lanrabex.session.Logger;
 
@@ -34,7 +34,7 @@ import ru.pelraro.notify.core.requests.RequestExecutor;
  */
 public abstract class NotifyUiState extends NotifyLogicState {
 
-    public final Lazy<EventManager> eventCollector;
+    public final Lazy<EventsStorage> eventCollector;
     public final RequestExecutor requestManager;
     public final RequestFactory callbackFactory;
     public final Context context;
@@ -42,7 +42,7 @@ public abstract class NotifyUiState extends NotifyLogicState {
     public NotifyUiState(@NonNull NotifyLogicStateEnum stateEnum,
                          @NonNull NotifyLogicData logicData,
                          @NonNull Lazy<MessageDispatcher> messageDispatcherLazy,
-                         @NonNull Lazy<EventManager> eventCollector,
+                         @NonNull Lazy<EventsStorage> eventCollector,
                          @NonNull RequestExecutor requestManager,
                          @NonNull RequestFactory callbackFactory,
                          @NonNull Context context,
@@ -71,7 +71,7 @@ public abstract class NotifyUiState extends NotifyLogicState {
                 // Any Throwable, including one from requireString, is caught and recorded as
                 // WebLinkError, and the state still completes.
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(NotifyGcmMessage.requireString(landing.getWeblink().url, "LinkUrl")));
+                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(NotifyGcmMessage.requireString(landing.getWebLink().url, "LinkUrl")));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     context.startActivity(intent);
                     eventCollector.get().collectEvent("NotifyMessageLandingOpened", landing.getLandingType(), collectProps(), logicData.message.getMetadataString(), getJobPriority());
@@ -88,7 +88,7 @@ public abstract class NotifyUiState extends NotifyLogicState {
             }
             case DEEPLINK: {
                 try {
-                    Uri uri = Uri.parse(NotifyGcmMessage.requireString(landing.getDeeplink().url, "LinkUrl"));
+                    Uri uri = Uri.parse(NotifyGcmMessage.requireString(landing.getDeepLink().url, "LinkUrl"));
                     Intent intent = new Intent("android.intent.action.VIEW", uri);
                     PackageManager pm = context.getPackageManager();
                     // Flags 0 lists every activity that resolves this VIEW intent with its data.

@@ -69,7 +69,7 @@ public class LandedInAppState extends NotifyLandedState {
 	public NotifyLogicStateEnum resolveNextState(@Nullable NotifyLogicStateEnum previousState) throws NotifyGcmMessage.IllegalContentException {
 		// Without an opened session no activity is started. The flow returns to waiting so it can
 		// land in a later session.
-		boolean sessionIsOpened = this.sessionProvider.get().getSession().opened;
+		boolean sessionIsOpened = this.sessionProvider.get().getSession().foreground;
 		if (!sessionIsOpened) {
 			return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
 		}

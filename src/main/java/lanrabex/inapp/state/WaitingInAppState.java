@@ -111,7 +111,7 @@ public class WaitingInAppState extends NotifyLogicState {
 				if (TextUtils.equals(logicData.getKey(), incomeId)) {
 					// Remembers the session in which this in-app was updated. A match with the
 					// current session later suppresses the reload.
-					this.updatedSessionId = sessionLazy.get().getSession().getSessionId();
+					this.updatedSessionId = sessionLazy.get().getSession().getId();
 				}
 				break;
 			}
@@ -129,7 +129,7 @@ public class WaitingInAppState extends NotifyLogicState {
 			case NOTIFY_INAPP_LOGIC_EVENTS_HANDLER_FIRE: {
 				String messageId = (String) MessageHelper.getArg(msg);
 				if (this.logicData.message.getMessageId().equals(messageId)) {
-					Logger.logVerboseFormat("NotifyInAppStateWaiting", "All event for message %s handled! Events: %s", messageId, Arrays.toString(this.logicData.message.getInApp().getEvents().toArray()));
+					Logger.logVerboseFormat("NotifyInAppStateWaiting", "All event for message %s handled! Events: %s", messageId, Arrays.toString(this.logicData.message.getInApp().getTriggerEvents().toArray()));
 					postUpdateData();
 				}
 				break;
@@ -143,7 +143,7 @@ public class WaitingInAppState extends NotifyLogicState {
 
 		boolean allConditionsPassed = false;
 		NotifyLogicStateEnum nextState = NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
-		boolean sessionIsOpened = this.sessionLazy.get().getSession().opened;
+		boolean sessionIsOpened = this.sessionLazy.get().getSession().foreground;
 		if (sessionIsOpened && this.eventsHandler.shouldFire() && this.allDownloaded) {
 			String lastSessionId = this.inAppData.lastSessionId;
 			boolean noCheckBeforeShowing = false;
@@ -164,7 +164,7 @@ public class WaitingInAppState extends NotifyLogicState {
 				Logger.logDebug("NotifyInAppStateWaiting", "SessionId is null");
 				needReload = true;
 			} else {
-				String currentSessionId = this.sessionLazy.get().getSession().getSessionId();
+				String currentSessionId = this.sessionLazy.get().getSession().getId();
 				Logger.logDebug("NotifyInAppStateWaiting",
 						String.format("Current sessionId=%s, saved sessionId=%s, update sessionId=%s", currentSessionId, lastSessionId, this.updatedSessionId));
 				String updatedId = this.updatedSessionId;
@@ -188,7 +188,7 @@ public class WaitingInAppState extends NotifyLogicState {
 			// Listening stops before landing, so later events do not count toward this show.
 			eventsHandler.stopListening();
 			Logger.logVerbose("NotifyInAppFireHandler", "Handle on fire");
-			NotifyFireHandlerData fireData = fireHandler.handlerData;
+			NotifyFireHandlerData fireData = fireHandler.fireHandlerData;
 			long currentTimeMillis = System.currentTimeMillis();
 			// Timestamps form a sliding window once their count equals limit, and limit 0 means
 			// unbounded. Example: with limit 3, [t1,t2,t3] becomes [t2,t3,now].
@@ -198,7 +198,7 @@ public class WaitingInAppState extends NotifyLogicState {
 				fireData.timestamps.removeFirst();
 				fireData.timestamps.addLast(currentTimeMillis);
 			}
-			fireHandler.apiSettings.get().markLastShowInApp();
+			fireHandler.apiSettingsLazy.get().markLastShowInApp();
 			eventsHandler.reset();
 			nextState = NotifyLogicStateEnum.LANDED;
 		}

@@ -39,7 +39,7 @@ import lanrabex.device.InstanceInfo;
 import lanrabex.events.EventsDatabase;
 import lanrabex.image.ImageLoader;
 import lanrabex.permissions.InstallReferrerComponent;
-import lanrabex.push.ConfigCache;
+import lanrabex.config.ConfigCache;
 import lanrabex.session.Logger;
 import lanrabex.system.ActivityTracker;
 import lanrabex.system.FragmentTracker;
@@ -365,8 +365,8 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 	@Override
 	public void setUserId(@Nullable final String userId, boolean complete) {
 		// With complete set, the caller blocks until the message has been handled. A single-thread
-		// executor runs dispatch() directly, not through the handler queue, and get() waits for
-		// it. Any failure, including interruption, is logged and swallowed, so the call still
+		// executor hands it to the core with postAndWait(), which returns once it was handled, and
+		// get() waits for that. Any failure, including interruption, is logged and swallowed, so the call still
 		// returns normally.
 		if(complete) {
 			// Run the task on a separate thread and wait for its completion
@@ -375,7 +375,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 					@Override
 					public void run() {
 						controller.getDispatcher()
-								.dispatch(MessageHelper.createMessage(MessageType.NOTIFY_API_SET_USER_ID, userId));
+								.postAndWait(MessageHelper.createMessage(MessageType.NOTIFY_API_SET_USER_ID, userId));
 					}
 				}).get();
 			} catch (Exception e) {
@@ -428,7 +428,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 				Executors.newFixedThreadPool(1).submit(new Runnable() {
 					@Override
 					public void run() {
-						controller.getDispatcher().dispatch(MessageHelper.createMessage(MessageType.NOTIFY_API_ALLOW_DEVICE_ID_TRACKING, allowed));
+						controller.getDispatcher().postAndWait(MessageHelper.createMessage(MessageType.NOTIFY_API_ALLOW_DEVICE_ID_TRACKING, allowed));
 					}
 				}).get();
 			} catch (Exception e) {
@@ -445,10 +445,10 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 		final ActivityTracker tracker = this.trackingNameHolder;
 		// The same map reference is shared by both trackers. The fragment tracker may be absent,
 		// and then only the activity tracker is updated.
-		tracker.nameMap = nameMap;
+		tracker.nameOverrides = nameMap;
 		final FragmentTracker fragmentTracker = tracker.fragmentTracker;
 		if (fragmentTracker != null) {
-			fragmentTracker.nameMap = nameMap;
+			fragmentTracker.nameOverrides = nameMap;
 		}
 	}
 
@@ -641,7 +641,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 			}
 			break;
 			default: {
-				Logger.logErrorMessage("NotificationApi", "message %s is not supported", msgType);
+				Logger.logErrorFormatted("NotificationApi", "message %s is not supported", msgType);
 			}
 			break;
 		}

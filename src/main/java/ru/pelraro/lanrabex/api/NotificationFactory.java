@@ -36,7 +36,7 @@ import ru.pelraro.notify.core.api.InjectableApi;
 import ru.pelraro.notify.core.api.InternalFactory;
 import ru.pelraro.notify.core.api.NetworkSyncInterceptor;
 import ru.pelraro.notify.core.api.NetworkSyncMode;
-import ru.pelraro.notify.core.api.NotifyCoreModule;
+import ru.pelraro.notify.core.api.NotifyModule;
 import ru.pelraro.notify.core.gcm.GcmProcessWorker;
 import ru.pelraro.notify.core.utils.LogReceiver;
 
@@ -81,11 +81,11 @@ public class NotificationFactory {
         }
 
         Logger.logVerbose("NotificationFactory", "Initialize Notify");
-        // Nothing runs here; the routines are only added to initRoutines, in this order:
+        // Nothing runs here; the routines are only added to pendingTasks, in this order:
         // component, message handler, activity callbacks.
-        InternalFactory.initRoutines.add((Runnable) () -> getComponent(context).get());
-        InternalFactory.initRoutines.add((Runnable) () -> PlatformInternalFactory.register(new NotifyMessageHandler()));
-        InternalFactory.initRoutines.add((Runnable) () -> registerActivityCallbacks(context));
+        InternalFactory.pendingTasks.add((Runnable) () -> getComponent(context).get());
+        InternalFactory.pendingTasks.add((Runnable) () -> PlatformInternalFactory.register(new NotifyMessageHandler()));
+        InternalFactory.pendingTasks.add((Runnable) () -> registerActivityCallbacks(context));
     }
 
     /**
@@ -94,7 +94,7 @@ public class NotificationFactory {
      */
     public static void bootstrap(@NonNull final Context context) {
         // обращение к полю загружает класс InternalFactory
-        NotifyCoreModule config = InternalFactory.config;
+        NotifyModule config = InternalFactory.configHolder;
         Executors.newSingleThreadExecutor().submit(new BootstrapTask(context));
     }
 
@@ -102,23 +102,23 @@ public class NotificationFactory {
      * Включает отладочные логи
      */
     public static void enableDebugMode() {
-        NotifyCoreModule config = InternalFactory.getConfig();
+        NotifyModule config = InternalFactory.getConfig();
         Logger.logVerbose("NotifyCore", "Debug logs are enabled");
-        NotifyCoreModule.Options.setDebugEnabled(config.options, true);
+        NotifyModule.CoreState.setEnabled(config.state, true);
         // new Handler() binds to the calling thread's Looper and throws if that thread has none.
         // This must be called from a Looper thread such as the main thread.
-        config.options.debugHandler = new Handler();
-        InternalFactory.onConfigChanged();
+        config.state.handler = new Handler();
+        InternalFactory.notifyConfigChanged();
     }
 
     /**
      * Включает режим крашей
      */
     public static void enableCrashMode() {
-        NotifyCoreModule config = InternalFactory.getConfig();
+        NotifyModule config = InternalFactory.getConfig();
         Logger.logVerbose("NotifyCore", "Crashes are enabled");
-        NotifyCoreModule.Options.setCrashesEnabled(config.options, true);
-        InternalFactory.onConfigChanged();
+        NotifyModule.CoreState.setReady(config.state, true);
+        InternalFactory.notifyConfigChanged();
     }
 
     /**
@@ -128,11 +128,11 @@ public class NotificationFactory {
      * @param value значение, которое будет записано в настройки
      */
     public static void setDebugParam(@NonNull String key, @Nullable Object value) {
-        NotifyCoreModule config = InternalFactory.getConfig();
+        NotifyModule config = InternalFactory.getConfig();
         StorageConfig storage;
         // instance_id is never written here. With no storage the whole call does nothing and
         // nothing is committed.
-        if (!"instance_id".equals(key) && (storage = config.options.getStorage()) != null) {
+        if (!"instance_id".equals(key) && (storage = config.state.getNotifier()) != null) {
             if (value != null) {
                 // Integer is stored as int, Long as long, and any other non-String via toString().
                 // A non-empty String is stored as a long if it parses, so "42" becomes 42L while
@@ -164,16 +164,16 @@ public class NotificationFactory {
      * is computed from app resources on each call; without one it falls back to a storage lookup.
      */
     public static Object getDebugParam(@NonNull String key) {
-        NotifyCoreModule config = InternalFactory.getConfig();
-        StorageConfig storage = config.options.getStorage();
+        NotifyModule config = InternalFactory.getConfig();
+        StorageConfig storage = config.state.getNotifier();
         if (storage == null) {
             return null;
         }
-        Context context = config.options.context;
+        Context context = config.state.context;
         if ("instance_id".equals(key) && context != null) {
             AppResources resources = new AppResources(context);
-            resources.load();
-            return DeviceIds.getInstanceId(context, resources.settings);
+            resources.ensureLoaded();
+            return DeviceIds.getInstanceId(context, resources.applicationId);
         }
         return storage.getValue(key);
     }
@@ -184,7 +184,7 @@ public class NotificationFactory {
     public static void setLogReceiver(@NonNull LogReceiver receiver) {
         // Called only for its side effect; the returned configuration is unused.
         InternalFactory.getConfig();
-        Logger.logReceiver = receiver;
+        Logger.receiver = receiver;
     }
 
     /**
@@ -192,7 +192,7 @@ public class NotificationFactory {
      * @param exceptionListener {@link lanrabex.core.ExceptionListener}
      */
     public static void setUncaughtExceptionListener(@NonNull ExceptionListener exceptionListener) {
-        InternalFactory.getConfig().exceptionListener = exceptionListener;
+        InternalFactory.getConfig().errorListener = exceptionListener;
     }
 
     public static void setPlatformManagers(@NonNull final PlatformManager... managers) {
@@ -200,18 +200,18 @@ public class NotificationFactory {
     }
 
     public static void setNetworkSyncMode(final NetworkSyncMode networkSyncMode) {
-        InternalFactory.getConfig().syncSettings.networkSyncMode = networkSyncMode;
-        InternalFactory.onConfigChanged();
+        InternalFactory.getConfig().networkConfig.networkSyncMode = networkSyncMode;
+        InternalFactory.notifyConfigChanged();
     }
 
     public static void setBackgroundAwakeMode(final BackgroundAwakeMode backgroundAwakeMode) {
-        InternalFactory.getConfig().syncSettings.backgroundAwakeMode = backgroundAwakeMode;
-        InternalFactory.onConfigChanged();
+        InternalFactory.getConfig().networkConfig.backgroundAwakeMode = backgroundAwakeMode;
+        InternalFactory.notifyConfigChanged();
     }
 
     public static void setNetworkSyncInterceptor(@NonNull final NetworkSyncInterceptor interceptor) {
-        // Unlike the two mode setters above, this does not call onConfigChanged.
-        InternalFactory.getConfig().syncSettings.networkSyncInterceptor = interceptor;
+        // Unlike the two mode setters above, this does not call notifyConfigChanged.
+        InternalFactory.getConfig().networkConfig.interceptor = interceptor;
     }
 
     public static NotifyApiComponent getComponent(@NonNull final Context context) {
@@ -219,13 +219,13 @@ public class NotificationFactory {
             synchronized (InternalFactory.class) {
                 if (component == null) {
                     ApiDependencies dependencies = InternalFactory.getComponent(context);
-                    NotifyCoreModule config = InternalFactory.getConfig();
+                    NotifyModule config = InternalFactory.getConfig();
                     // Dagger's checkNotNull throws NullPointerException on null, so a missing
                     // dependency or configuration fails here.
                     ApiDependencies checkedDependencies = Preconditions.checkNotNull(dependencies);
-                    NotifyCoreModule module = Preconditions.checkNotNull(config);
+                    NotifyModule module = Preconditions.checkNotNull(config);
                     if (module == null) {
-                        module = new NotifyCoreModule();
+                        module = new NotifyModule();
                     }
                     Preconditions.checkBuilderRequirement(checkedDependencies, ApiDependencies.class);
                     // Built once and returned on every later call, so configuration changes made
@@ -249,7 +249,7 @@ public class NotificationFactory {
                                                 @NonNull final String from,
                                                 @NonNull final Map<String, String> message) {
         // обращение к полю загружает класс InternalFactory
-        NotifyCoreModule config = InternalFactory.config;
+        NotifyModule config = InternalFactory.configHolder;
         return NotifyPushFilter.isLanrabexMessage(context, from, message);
     }
 

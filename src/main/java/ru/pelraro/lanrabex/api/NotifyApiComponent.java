@@ -7,19 +7,19 @@ import dagger.Component;
 import lanrabex.activity.BaseNotifyLogic;
 import lanrabex.core.ApiDependencies;
 import lanrabex.component.ActivityLifecycleTracker;
-import lanrabex.component.NotifyModule;
+import lanrabex.component.LanraBexModule;
 import lanrabex.factory.BannerLogicStateFactory;
 import lanrabex.factory.InAppLogicStateFactory;
 import lanrabex.factory.PushLogicStateFactory;
 
 import ru.pelraro.notify.core.api.InjectableApi;
-import ru.pelraro.notify.core.api.NotifyCoreModule;
+import ru.pelraro.notify.core.api.NotifyModule;
 
 /**
  * Dagger component over these modules, with ApiDependencies supplied from outside.
  * NotificationFactory.getComponent builds it once through NotifyApiComponentImpl.
  */
-@Component(modules = {NotifyModule.class, NotifyCoreModule.class, ActivityLifecycleTracker.class},
+@Component(modules = {LanraBexModule.class, NotifyModule.class, ActivityLifecycleTracker.class},
         dependencies = ApiDependencies.class)
 public interface NotifyApiComponent {
     NotificationApi get();

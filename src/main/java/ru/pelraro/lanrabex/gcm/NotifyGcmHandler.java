@@ -20,7 +20,7 @@ import lanrabex.bus.MessageHandler;
 import lanrabex.bus.MessageHelper;
 import lanrabex.bus.MessageType;
 import lanrabex.component.AppResources;
-import lanrabex.component.EventManager;
+import lanrabex.component.EventsStorage;
 import lanrabex.device.InstanceInfo;
 import lanrabex.core.Initializable;
 import lanrabex.network.RequestLauncher;
@@ -48,7 +48,7 @@ public class NotifyGcmHandler implements MessageHandler, Initializable {
     @NonNull
     public final AppResources tokenStore;
     @NonNull
-    public final EventManager eventCollector;
+    public final EventsStorage eventCollector;
     @NonNull
     public final Lazy<InstanceInfo> instanceIdProvider;
     @NonNull
@@ -69,7 +69,7 @@ public class NotifyGcmHandler implements MessageHandler, Initializable {
     public NotifyGcmHandler(
             @NonNull final MessageDispatcher eventBus,
             @NonNull final AppResources tokenStore,
-            @NonNull final EventManager eventCollector,
+            @NonNull final EventsStorage eventCollector,
             @NonNull final Lazy<InstanceInfo> instanceIdProvider,
             @NonNull final Lazy<NotifyApiSettings> apiSettings,
             @NonNull final Lazy<RequestExecutor> requestQueue,
@@ -95,9 +95,9 @@ public class NotifyGcmHandler implements MessageHandler, Initializable {
         if (type == MessageType.GCM_MESSAGE_RECEIVED) {
             final String tokenReceived = (String) MessageHelper.getArg(message, 0);
             this.tokenStore.ensureLoaded();
-            final String tokenRegistered = this.tokenStore.registeredToken;
+            final String tokenRegistered = this.tokenStore.instanceId;
             // Messages that arrived for a token other than the one registered here fall through to
-            // return false and are left unhandled. ensureLoaded runs first so that registeredToken
+            // return false and are left unhandled. ensureLoaded runs first so that instanceId
             // is read from loaded storage.
             if (tokenRegistered.equals(tokenReceived)) {
                 final String messageRaw = (String) MessageHelper.getArg(message, 1);
@@ -358,7 +358,7 @@ public class NotifyGcmHandler implements MessageHandler, Initializable {
         final Map<String, NotifyGcmMessage.Notification.Landing> landings = notification.getLandings();
         // Looks up the toast's landing among the notification's landings.
         final NotifyGcmMessage.Notification.Landing landing =
-                NotifyGcmMessage.Notification.findLanding(toast.landing, landings);
+                NotifyGcmMessage.Notification.getLanding(toast.landing, landings);
 
         // The landing type is reported as the event value.
         this.eventCollector.collectEvent(

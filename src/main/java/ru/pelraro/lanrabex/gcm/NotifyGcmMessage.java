@@ -223,7 +223,7 @@ public final class NotifyGcmMessage implements Gsonable {
                 }
                 throw new IllegalContentException("Landing not found in dictionary");
             }
-            Logger.logErrorMessage("ERROR", "%s - %s", id, landings);
+            Logger.logErrorFormatted("ERROR", "%s - %s", id, landings);
             throw new IllegalContentException("Landing must be configured");
         }
 

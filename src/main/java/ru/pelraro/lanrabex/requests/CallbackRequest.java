@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import lanrabex.network.Tag;
 
 import ru.pelraro.notify.core.api.NetworkManager;
-import ru.pelraro.notify.core.api.CoreState;
+import ru.pelraro.notify.core.api.NotifyModule.CoreState;
 import ru.pelraro.notify.core.requests.ConstantRequestData;
 import ru.pelraro.notify.core.requests.response.ResponseBase;
 import ru.pelraro.notify.core.utils.json.JsonHelper;

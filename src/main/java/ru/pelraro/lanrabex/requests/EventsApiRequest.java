@@ -29,7 +29,7 @@ import ru.pelraro.lanrabex.requests.response.EventsApiResponse;
 import ru.pelraro.lanrabex.requests.response.NotifyApiResponseBase;
 import ru.pelraro.lanrabex.storage.eventsdb.Event;
 import ru.pelraro.notify.core.api.NetworkManager;
-import ru.pelraro.notify.core.api.CoreState;
+import ru.pelraro.notify.core.api.NotifyModule.CoreState;
 import ru.pelraro.notify.core.requests.ConstantRequestData;
 import ru.pelraro.notify.core.requests.response.ResponseBase;
 import ru.pelraro.notify.core.utils.ClientException;
@@ -41,7 +41,7 @@ import ru.pelraro.notify.core.utils.json.JsonParseException;
  * Uploads stored events to "instance/<device id>/events". The last built body and the events it
  * holds are kept so that a later call with the same events reuses the body.
  */
-public class EventsApiRequest extends NotifyApiRequestBase {
+public class EventsApiRequest extends NotifyApiRequest {
 
     /**
      * Events serialized into preparedJson. The two fields are set together and cleared together.
@@ -168,7 +168,7 @@ public class EventsApiRequest extends NotifyApiRequestBase {
     @Override
     public ResponseBase parseJsonAnswer(String responseJson) throws JsonParseException {
         final EventsApiResponse response = JsonHelper.fromJson(responseJson, EventsApiResponse.class);
-        if (response.isSuccess()) {
+        if (response.isOk()) {
             this.sentEvents = pendingEvents;
         }
         return response;
@@ -207,12 +207,12 @@ public class EventsApiRequest extends NotifyApiRequestBase {
      */
     public final byte[] serializeGroups(@NonNull Collection<EventStorage> eventStorages) throws JSONException, UnsupportedEncodingException {
         final JSONObject group = new JSONObject();
-        final StorageConfig storageConfig = storageConfigProvider.getStorageConfig();
+        final StorageConfig storageConfig = coreState.getNotifier();
         // The storage config is written only when it is enabled and actually present.
-        if (storageConfigProvider.useStorageConfig && storageConfig != null) {
-            commonParamsWriter.putCommonParams(group, deviceInfo, settings, userStore, storageConfig);
+        if (coreState.enabled && storageConfig != null) {
+            InstanceRequest.putCommonParams(group, deviceInfo, settings, userStore, storageConfig);
         } else {
-            commonParamsWriter.putCommonParams(group, deviceInfo, settings, userStore);
+            InstanceRequest.putCommonParams(group, deviceInfo, settings, userStore);
         }
 
         final JSONArray jsonEventStorages = new JSONArray();

@@ -112,10 +112,10 @@ public class InstanceRequest extends NotifyApiRequest {
         InstanceRequestData instanceRequestData = (InstanceRequestData) this.requestData;
         JSONObject json = new JSONObject();
         try {
-            StorageConfig storageConfig = NotifyBannerUpdateRequest.reg();
+            StorageConfig storageConfig = this.coreState.getNotifier();
             // Stored values replace the collected ones only in debug mode
-            boolean useStoredValues = NotifyBannerUpdateRequest.debugMode && storageConfig != null;
-            if (NotifyBannerUpdateRequest.debugMode) {
+            boolean useStoredValues = this.coreState.enabled && storageConfig != null;
+            if (this.coreState.enabled) {
                 // debug_mode is sent whenever debug mode is on, even without a StorageConfig, when
                 // collected values are used.
                 json.put("debug_mode", 1);
@@ -236,28 +236,28 @@ public class InstanceRequest extends NotifyApiRequest {
      */
     public final void putPermissions(@NonNull JSONObject json) throws JSONException {
         JSONArray array = new JSONArray();
-        if (AppUtils.hasPermission(this.NotifyMessageHolder, "android.permission.READ_CALENDAR") || AppUtils.hasPermission(this.NotifyMessageHolder, "android.permission.WRITE_CALENDAR")) {
+        if (AppUtils.hasPermission(this.context, "android.permission.READ_CALENDAR") || AppUtils.hasPermission(this.context, "android.permission.WRITE_CALENDAR")) {
             array.put("calendar");
         }
-        if (AppUtils.hasPermission(this.NotifyMessageHolder, "android.permission.CAMERA")) {
+        if (AppUtils.hasPermission(this.context, "android.permission.CAMERA")) {
             array.put("camera");
         }
-        if (AppUtils.hasPermission(this.NotifyMessageHolder, "android.permission.READ_CONTACTS") || AppUtils.hasPermission(this.NotifyMessageHolder, "android.permission.WRITE_CONTACTS")) {
+        if (AppUtils.hasPermission(this.context, "android.permission.READ_CONTACTS") || AppUtils.hasPermission(this.context, "android.permission.WRITE_CONTACTS")) {
             array.put("contacts");
         }
-        if (AppUtils.hasPermission(this.NotifyMessageHolder, "android.permission.ACCESS_COARSE_LOCATION") || AppUtils.hasPermission(this.NotifyMessageHolder, "android.permission.ACCESS_FINE_LOCATION")) {
+        if (AppUtils.hasPermission(this.context, "android.permission.ACCESS_COARSE_LOCATION") || AppUtils.hasPermission(this.context, "android.permission.ACCESS_FINE_LOCATION")) {
             array.put("location");
         }
-        if (AppUtils.hasPermission(this.NotifyMessageHolder, "android.permission.RECORD_AUDIO")) {
+        if (AppUtils.hasPermission(this.context, "android.permission.RECORD_AUDIO")) {
             array.put("microphone");
         }
-        if (AppUtils.hasPermission(this.NotifyMessageHolder, "android.permission.CALL_PHONE") || AppUtils.hasPermission(this.NotifyMessageHolder, "android.permission.READ_PHONE_STATE")) {
+        if (AppUtils.hasPermission(this.context, "android.permission.CALL_PHONE") || AppUtils.hasPermission(this.context, "android.permission.READ_PHONE_STATE")) {
             array.put("phone");
         }
-        if (AppUtils.hasPermission(this.NotifyMessageHolder, "android.permission.READ_SMS") || AppUtils.hasPermission(this.NotifyMessageHolder, "android.permission.RECEIVE_SMS")) {
+        if (AppUtils.hasPermission(this.context, "android.permission.READ_SMS") || AppUtils.hasPermission(this.context, "android.permission.RECEIVE_SMS")) {
             array.put("sms");
         }
-        if (AppUtils.hasPermission(this.NotifyMessageHolder, "android.permission.READ_EXTERNAL_STORAGE") || AppUtils.hasPermission(this.NotifyMessageHolder, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (AppUtils.hasPermission(this.context, "android.permission.READ_EXTERNAL_STORAGE") || AppUtils.hasPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             array.put("storage");
         }
         if (array.length() != 0) {
@@ -349,9 +349,9 @@ public class InstanceRequest extends NotifyApiRequest {
         if (notifyApiSettings.isFeatureEnabled("notify_device_id_tracking")) {
             SimCardData simCardData = this.simCardProvider.get().getSimCardData();
             if (simCardData != null && !simCardData.isEmpty()) {
-                putIfNotNull(json, "sim_operator_name", simCardData.getValueByField(SimCardData.Field.SIM_OPERATOR_NAMES));
-                putIfNotNull(json, "sim_country_code", simCardData.getValueByField(SimCardData.Field.SIM_ISO_COUNTRY_CODES));
-                putIfNotNull(json, "cellular_network_operator", simCardData.getValueByField(SimCardData.Field.NETWORK_OPERATOR_NAMES));
+                putIfNotNull(json, "sim_operator_name", simCardData.getValueByField(SimCardData.SimCardField.SIM_OPERATOR_NAMES));
+                putIfNotNull(json, "sim_country_code", simCardData.getValueByField(SimCardData.SimCardField.SIM_ISO_COUNTRY_CODES));
+                putIfNotNull(json, "cellular_network_operator", simCardData.getValueByField(SimCardData.SimCardField.NETWORK_OPERATOR_NAMES));
             }
         }
     }

@@ -1,5 +1,8 @@
 package ru.pelraro.lanrabex.requests;
 
+import android.content.Context;
+import android.text.TextUtils;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -19,6 +22,7 @@ import ru.pelraro.notify.core.api.NetworkManager;
 import ru.pelraro.notify.core.api.NotifyModule;
 import ru.pelraro.notify.core.requests.ConstantRequestData;
 import ru.pelraro.notify.core.requests.RequestBase;
+import ru.pelraro.notify.core.utils.AppUtils;
 import ru.pelraro.notify.core.utils.json.JsonHelper;
 import ru.pelraro.notify.core.utils.json.JsonParseException;
 
@@ -107,10 +111,20 @@ public abstract class NotifyApiRequest<T extends NotifyApiResponseBase> extends 
         this.requestData = identifiable;
     }
 
+    /**
+     * The manifest meta-data ru.pelraro.lanrabex.api_url, when set (e.g. "http://127.0.0.1:8080/"),
+     * replaces the given base URL.
+     */
+    @NonNull
+    public static String apiUrlOr(@NonNull Context context, @NonNull String baseUrl) {
+        String apiUrl = AppUtils.getMetaData(context, "ru.pelraro.lanrabex.api_url");
+        return TextUtils.isEmpty(apiUrl) ? baseUrl : apiUrl;
+    }
+
     @Override
     @NonNull
     public String getApiHost() {
-        return "https://api.example/";
+        return apiUrlOr(context, "https://api.example/");
     }
 
     @Override

@@ -52,8 +52,8 @@ public class NotifyBannerUpdateRequest extends NotifySignatureRequest<NotifyBann
 		// either field.
 		super(deviceInfo, networkManager, requestListener, new NotifyBannerRequestData(
 				settings.getInstanceSecret(),
-				orEmpty(appResources.getApplicationId()),
 				userIdOrEmpty(settings),
+				orEmpty(appResources.getApplicationId()),
 				items
 		));
 	}

@@ -29,7 +29,7 @@ import ru.pelraro.notify.core.api.NotifyModule.CoreState;
 import ru.pelraro.notify.core.requests.ActionDescriptor;
 import ru.pelraro.notify.core.requests.ActionDescriptor.ActionType;
 import ru.pelraro.notify.core.requests.RequestBase;
-import ru.pelraro.notify.core.requests.RequestCreator;
+import ru.pelraro.notify.core.requests.RequestHandler;
 import ru.pelraro.notify.core.utils.json.JsonHelper;
 import ru.pelraro.notify.core.utils.json.JsonParseException;
 
@@ -38,7 +38,7 @@ import ru.pelraro.notify.core.utils.json.JsonParseException;
  * ActionDescriptor. createDescriptor is the inverse of createRequest. Every type handled in one
  * must be mapped in the other, or a stored request cannot be restored.
  */
-public class NotifyRequestFactory implements RequestFactory, RequestCreator {
+public class NotifyRequestFactory implements RequestFactory, RequestHandler {
 
 	/**
 	 * Lazy dependencies are resolved with get() each time a request is created, not in the

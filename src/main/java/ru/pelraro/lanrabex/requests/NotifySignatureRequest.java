@@ -103,7 +103,7 @@ public abstract class NotifySignatureRequest<T extends NotifyApiResponseBase<?>>
 
 			// The URL is the host + api path + "?" + query + "&signature=" + hash.
 			path = String.format(Locale.US, "%s%s?%s&signature=%s",
-					"https://api.backend.example/", getApiPath(), urlBuilder.toString(), sign);
+					apiUrlOr(context, "https://api.backend.example/"), getApiPath(), urlBuilder.toString(), sign);
 			urlBuilder.setLength(0);
 		}
 

@@ -66,7 +66,7 @@ public class NotifyUserPropertiesRequest extends NotifyApiRequest<NotifyUserProp
 		String secret = appConfig.applicationSecret;
 		// The user id is read once for all properties. When it is null, no property carries
 		// user_id.
-		Pair<String, String> userId = settings.getUserId();
+		Pair<String, Long> userId = settings.getUserId();
 
 		JSONObject requestData = new JSONObject();
 		try {

@@ -13,7 +13,7 @@ import lanrabex.bus.MessageDispatcher;
 import lanrabex.bus.MessageHelper;
 import lanrabex.bus.MessageType;
 import lanrabex.component.AppSessionProvider;
-import lanrabex.component.EventManager;
+import lanrabex.component.EventsStorage;
 import lanrabex.component.ListenerEntry;
 import lanrabex.core.HandlerProvider;
 import lanrabex.session.ExceptionReporter;
@@ -31,7 +31,7 @@ public class NotifyInAppEventsHandler implements ListenerEntry {
     public final NotifyGcmMessage message;
     public final NotifyInAppLogicData inAppLogicData;
     public final Lazy<MessageDispatcher> eventBusLazy;
-    public final Lazy<EventManager> eventManagerLazy;
+    public final Lazy<EventsStorage> eventManagerLazy;
     public final Lazy<AppSessionProvider> sessionLazy;
     public final HandlerProvider dispatcherProvider;
     public final InAppFireConfig inAppConfig;
@@ -50,7 +50,7 @@ public class NotifyInAppEventsHandler implements ListenerEntry {
                                     @NonNull NotifyGcmMessage message,
                                     @NonNull Lazy<MessageDispatcher> eventBusLazy,
                                     @NonNull HandlerProvider dispatcherProvider,
-                                    @NonNull Lazy<EventManager> eventManagerLazy,
+                                    @NonNull Lazy<EventsStorage> eventManagerLazy,
                                     @NonNull Lazy<AppSessionProvider> sessionLazy,
                                     @NonNull InAppFireConfig inAppConfig)
             throws NotifyGcmMessage.IllegalContentException {
@@ -215,7 +215,7 @@ public class NotifyInAppEventsHandler implements ListenerEntry {
     @Override
     public void handleEventWithName(@NonNull String name, @Nullable String value, @Nullable Long timestamp) {
         // Events that arrive while the session is not alive are ignored entirely.
-        if (!sessionLazy.get().getSession().isAlive) {
+        if (!sessionLazy.get().getSession().foreground) {
             return;
         }
 

@@ -96,13 +96,13 @@ public abstract class NotifyLogicState {
         NotifyGcmMessage message = logicData.message;
         List<String> urls = new ArrayList<>();
         Map<String, Notification.Landing> landings = new HashMap<>();
-        if(message.getContentType() == NotifyGcmMessage.ContentType.INAPP && message.inapp != null) {
+        if(message.getType() == NotifyGcmMessage.MessageType.INAPP && message.inapp != null) {
             landings.putAll(message.getInApp().getLandings());
         }
-        if(message.getContentType() == NotifyGcmMessage.ContentType.BANNER && message.banner != null) {
+        if(message.getType() == NotifyGcmMessage.MessageType.BANNER && message.banner != null) {
             landings.putAll(message.getBanner().getLandings());
         }
-        if(message.getContentType() == NotifyGcmMessage.ContentType.NOTIFICATION && message.notification != null) {
+        if(message.getType() == NotifyGcmMessage.MessageType.NOTIFICATION && message.notification != null) {
             Notification notification = message.getNotification();
             landings.putAll(notification.getLandings());
             Notification.Toast toast = notification.getToast();

@@ -232,7 +232,7 @@ public class Event {
             } catch (JsonParseException e) {
                 // On a parse failure the event is still returned, with key and counters but a null
                 // value and properties.
-                ExceptionReporter.report("JsonParser", "json parse error", e);
+                ExceptionReporter.reportSilent("JsonParser", "json parse error", e);
                 storageValue = null;
             }
             if (storageValue != null) {
@@ -292,6 +292,16 @@ public class Event {
 
     public static boolean isAggregated(int flags) {
         return (flags & 2) == 2;
+    }
+
+    // The library's own (permanent) events may carry longer values than the app's events.
+    public static boolean hasExtendedLimits(int flags) {
+        return isPermanent(flags);
+    }
+
+    // The library's own (permanent) events are never dropped for sending too fast.
+    public static boolean bypassesRateLimit(int flags) {
+        return isPermanent(flags);
     }
 
     // Counts every construction; the counter is never decremented, so it measures allocations

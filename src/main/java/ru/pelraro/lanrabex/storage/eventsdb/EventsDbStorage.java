@@ -47,7 +47,7 @@ import lanrabex.session.Logger;
 import lanrabex.worker.ThreadWorker;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
-import ru.pelraro.notify.core.api.CoreState;
+import ru.pelraro.notify.core.api.NotifyModule.CoreState;
 
 /**
  * Event storage built from SQLite temp and perm tables plus an in-memory fallback buffer. The
@@ -195,7 +195,7 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
         // While the fallback buffer holds anything, new events skip the database and are merged
         // into the buffer. So once one flush has failed, later events also stay in memory until
         // the buffer is emptied.
-        if (fallbackBuffer.events.isEmpty()) {
+        if (fallbackBuffer.eventsById.isEmpty()) {
             long queryStartTime = System.nanoTime();
             SQLiteDatabase db = null;
             Exception exception = null;
@@ -269,15 +269,15 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
             if (insertedEvent.tempIds != null && insertedEvent.tempIds.size() > 0) {
                 throw new IllegalStateException("Can't insert events from the storage");
             }
-            Event storedEvent = fallbackBuffer.events.get(insertedEvent);
+            Event storedEvent = fallbackBuffer.eventsById.get(insertedEvent);
             if (storedEvent != null) {
                 storedEvent.join(insertedEvent);
             } else {
-                fallbackBuffer.events.put(insertedEvent, insertedEvent);
+                fallbackBuffer.eventsById.put(insertedEvent, insertedEvent);
             }
         }
         Logger.logDebugFormat(TAG, "In memory events count: %d, collected count: %d",
-                fallbackBuffer.events.size(), eventsMap.size());
+                fallbackBuffer.eventsById.size(), eventsMap.size());
         return eventsCount;
     }
 
@@ -503,10 +503,10 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
                     cursor.close();
                 }
             }
-            if (!fallbackBuffer.events.isEmpty()) {
+            if (!fallbackBuffer.eventsById.isEmpty()) {
                 // Buffer events are added in EVENTS_COMPARATOR order.
-                PriorityQueue<Event> queue = new PriorityQueue<>(fallbackBuffer.events.size(), EventsSorter.EVENTS_COMPARATOR);
-                queue.addAll(fallbackBuffer.events.values());
+                PriorityQueue<Event> queue = new PriorityQueue<>(fallbackBuffer.eventsById.size(), EventsSorter.timeComparator);
+                queue.addAll(fallbackBuffer.eventsById.values());
                 while (!queue.isEmpty()) {
                     Event tempEvent = queue.poll();
                     List<Event> consumerList = eventsMap.get(tempEvent);
@@ -525,7 +525,7 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
                 calendar.setTimeInMillis(events.get(events.size() - 1).timestamp);
                 String lastDate = DateFormat.format("dd-MM-yyyy hh:mm:ss:sss", calendar).toString();
                 Logger.logVerboseFormat(TAG, "events in temp db count: %d\nevents in temp memory count: %d\nevent categories in temp db count: %d\nfrom %s(%d) to %s(%d)",
-                        events.size(), fallbackBuffer.events.size(), eventsMap.size(), firstDate, events.get(0).timestamp, lastDate, events.get(events.size() - 1).timestamp);
+                        events.size(), fallbackBuffer.eventsById.size(), eventsMap.size(), firstDate, events.get(0).timestamp, lastDate, events.get(events.size() - 1).timestamp);
             }
         }
     }
@@ -564,7 +564,7 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
             long queryStartTime = System.nanoTime();
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             SQLiteStatement statement = getCachedStatement(db, EventDbHelper.Statement.SELECT_TEMP_EVENT_COUNT_STATEMENT);
-            long count = statement.simpleQueryForLong() + fallbackBuffer.events.size();
+            long count = statement.simpleQueryForLong() + fallbackBuffer.eventsById.size();
             logQueryTime("query temp events", queryStartTime);
             Logger.logVerboseFormat(TAG, "temp events count = %d", count);
             listener.onCompleted(count, Collections.<Event>emptyList());
@@ -575,10 +575,10 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
             throwable = new Exception(e);
         }
         if (throwable != null) {
-            if (fallbackBuffer.events.isEmpty()) {
+            if (fallbackBuffer.eventsById.isEmpty()) {
                 listener.onError((Exception) throwable);
             } else {
-                listener.onCompleted(fallbackBuffer.events.size(), Collections.<Event>emptyList());
+                listener.onCompleted(fallbackBuffer.eventsById.size(), Collections.<Event>emptyList());
             }
             Logger.logError(TAG, "failed to query temp events count", throwable);
         }
@@ -629,8 +629,8 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
             // The mark is set before buffer events are appended, so the interval end falls on a
             // database row that has a temp id.
             markLastEventAsIntervalEnd(db, eventList);
-            if (eventList.size() < limit && !fallbackBuffer.events.isEmpty()) {
-                eventList.addAll(fallbackBuffer.getEvents(limit - eventList.size()));
+            if (eventList.size() < limit && !fallbackBuffer.eventsById.isEmpty()) {
+                eventList.addAll(fallbackBuffer.takeEarliest(limit - eventList.size()));
             }
             logQueryTime("select temp events", queryStartTime);
             logSelectedTempEvents(eventList);
@@ -648,10 +648,10 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
         // On any failure, a non-empty fallback buffer still answers with up to limit events
         // instead of an error.
         if (throwable != null) {
-            if (fallbackBuffer.events.isEmpty()) {
+            if (fallbackBuffer.eventsById.isEmpty()) {
                 listener.onError((Exception) throwable);
             } else {
-                List<Event> fallbackEvents = fallbackBuffer.getEvents(limit);
+                List<Event> fallbackEvents = fallbackBuffer.takeEarliest(limit);
                 listener.onCompleted(fallbackEvents.size(), fallbackEvents);
             }
             Logger.logError(TAG, "failed to query temp events", throwable);
@@ -682,7 +682,7 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
                 }
             }
         } catch (SQLiteFullException | SQLiteDiskIOException e) {
-            Logger.logError(TAG, e, "Failed to mark event as an interval end");
+            Logger.logErrorFormat(TAG, e, "Failed to mark event as an interval end");
         }
     }
 
@@ -759,10 +759,10 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
 
     @Override
     public boolean handleMessage(@NonNull Message message) {
-        // Until the worker handler reports ready, the message is sent back to its own queue and
-        // handled later. Every message handled after that cancels and reschedules the connection
+        // Called off the worker thread, the message is sent to the worker's queue and handled
+        // there. Every message handled on the worker cancels and reschedules the connection
         // timeout, so the database closes CONNECTION_TIMEOUT after the last message.
-        if (!worker.getHandler().isReady()) {
+        if (!worker.getHandler().isOnLooperThread()) {
             ((Handler) worker.getHandler()).sendMessage(message);
             return true;
         }
@@ -876,23 +876,23 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
                         break;
                     }
                     // events kept only in memory leave the fallback buffer; the rest go on to the database
-                    if (!fallbackBuffer.events.isEmpty()) {
-                        int bufferSize = fallbackBuffer.events.size();
+                    if (!fallbackBuffer.eventsById.isEmpty()) {
+                        int bufferSize = fallbackBuffer.eventsById.size();
                         List<Event> skippedEvents = new LinkedList<>();
                         for (Event storageEvent : storageEvents) {
                             // An event with temp ids is never taken from the buffer, even if an
                             // equal one sits there; it goes on to the database path.
                             if (storageEvent.tempIds != null && storageEvent.tempIds.size() > 0
-                                    || fallbackBuffer.events.remove(storageEvent) == null) {
+                                    || fallbackBuffer.eventsById.remove(storageEvent) == null) {
                                 skippedEvents.add(storageEvent);
                             }
                         }
                         Logger.logDebugFormat("FallbackEventBuffer", "Removed: %d, left: %d,  skipped: %d",
-                                bufferSize - fallbackBuffer.events.size(), fallbackBuffer.events.size(), skippedEvents.size());
+                                bufferSize - fallbackBuffer.eventsById.size(), fallbackBuffer.eventsById.size(), skippedEvents.size());
                         storageEvents = skippedEvents;
                     }
                     if (storageEvents.isEmpty()) {
-                        Logger.logDebugFormat(TAG, "No storage events to remove, in memory temp count: %d", fallbackBuffer.events.size());
+                        Logger.logDebugFormat(TAG, "No storage events to remove, in memory temp count: %d", fallbackBuffer.eventsById.size());
                         break;
                     }
                     long queryStartTime = System.nanoTime();

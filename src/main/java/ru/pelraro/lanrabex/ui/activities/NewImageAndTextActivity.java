@@ -85,16 +85,16 @@ public class NewImageAndTextActivity extends BaseLandingActivity {
 	@Override
 	public void renderMessage(@NonNull NotifyGcmMessage message) throws Throwable {
 		NotifyGcmMessage.Notification.Landing landing;
-		// The landing is looked up by activityId. Any type other than INAPP or REGULAR throws, and
+		// The landing is looked up by activityId. Any type other than INAPP or NOTIFICATION throws, and
 		// renderMessage lets the exception propagate.
 		switch (message.getType()) {
 			case INAPP: {
 				landing = message.getInApp().getLandings().get(activityId);
 				break;
 			}
-			case REGULAR: {
+			case NOTIFICATION: {
 				NotifyGcmMessage.Notification notification = message.getNotification();
-				landing = NotifyGcmMessage.Notification.findLanding(activityId, notification.getLandings());
+				landing = NotifyGcmMessage.Notification.getLanding(activityId, notification.getLandings());
 				break;
 			}
 			default: {

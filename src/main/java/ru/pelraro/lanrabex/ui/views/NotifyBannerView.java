@@ -68,7 +68,7 @@ public class NotifyBannerView extends NotifyImageView implements NotifyGcmListen
 	public void renderBanner(@NonNull NotifyGcmMessage message) throws Exception {
 		switch (message.getType()) {
 			case BANNER: {
-				NotifyGcmMessage.Notification.Icon landing = message.getNotification().getLandings()[0];
+				NotifyGcmMessage.Notification.Icon landing = message.getBanner().getIcons()[0];
 				String url = NotifyGcmMessage.requireString(landing.icon_url, "IconUrl");
 				String messageId = message.getMessageId();
 				if (TextUtils.isEmpty(url)) {

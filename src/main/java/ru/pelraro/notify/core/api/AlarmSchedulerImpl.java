@@ -13,7 +13,7 @@ import lanrabex.core.AlarmScheduler;
 import lanrabex.session.Logger;
 import lanrabex.session.PendingIntentFlags;
 import ru.pelraro.notify.core.utils.AlarmReceiver;
-import ru.pelraro.notify.core.utils.Utils;
+import ru.pelraro.notify.core.utils.AppUtils;
 
 public class AlarmSchedulerImpl implements AlarmScheduler {
 
@@ -28,13 +28,13 @@ public class AlarmSchedulerImpl implements AlarmScheduler {
     }
 
     @Override
-    public AlarmReceiver.AlarmRequestBuilder createBuilder() {
+    public AlarmReceiver.Builder createBuilder() {
         // Read on every call, so a change to the volatile awake mode applies to builders created
         // afterwards.
         boolean awakeDisabled = config.backgroundAwakeMode == BackgroundAwakeMode.DISABLED;
         // reading the field makes sure AlarmReceiver is initialized
         int counter = AlarmReceiver.counter;
-        return new AlarmReceiver.AlarmRequestBuilder(context, awakeDisabled);
+        return new AlarmReceiver.Builder(context, awakeDisabled);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class AlarmSchedulerImpl implements AlarmScheduler {
                 "AlarmBuilder",
                 "build %s (extras: %s, shift: %s, repeat: %s, update: %s)",
                 intent,
-                Utils.bundleToString(intent.getExtras()),
+                AppUtils.describeBundle(intent.getExtras()),
                 Boolean.TRUE,
                 Boolean.FALSE,
                 Boolean.TRUE
@@ -55,7 +55,7 @@ public class AlarmSchedulerImpl implements AlarmScheduler {
         // AlarmManager.cancel removes alarms whose PendingIntent matches this one by component,
         // action, data and categories. This intent names only AlarmReceiver, so alarms scheduled
         // with a distinguishing action are not matched.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, PendingIntentFlags.apply(134217728));
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, PendingIntentFlags.addImmutableFlag(134217728));
         // There is no action on this intent, so the log line shows null.
         String action = intent.getAction();
         // If the alarm service is unavailable, nothing is cancelled and nothing is logged.

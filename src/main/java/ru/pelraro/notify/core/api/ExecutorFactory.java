@@ -11,9 +11,9 @@ import lanrabex.bus.MessageDispatcher;
 import lanrabex.device.DeviceLock;
 
 /**
- * Supplies a NotificationManager, built fresh on every get().
+ * Supplies a NotifyCore, built fresh on every get().
  */
-public final class ExecutorFactory implements Factory<NotificationManager> {
+public final class ExecutorFactory implements Factory<NotifyCore> {
     public final Provider<MessageDispatcher> dispatcherProvider;
     public final Provider<Thread.UncaughtExceptionHandler> exceptionHandlerProvider;
     public final Provider<NotifyModule.CoreState> coreStateProvider;
@@ -33,10 +33,10 @@ public final class ExecutorFactory implements Factory<NotificationManager> {
     }
 
     @Override
-    public NotificationManager get() {
+    public NotifyCore get() {
         // All other dependencies are resolved now. DoubleCheck.lazy defers creating the DeviceLock
         // until first use and then reuses that single instance.
-        return new NotificationManager(this.dispatcherProvider.get(), this.exceptionHandlerProvider.get(),
+        return new NotifyCore(this.dispatcherProvider.get(), this.exceptionHandlerProvider.get(),
                 this.coreStateProvider.get(), this.rejectedHandlerProvider.get(), DoubleCheck.lazy(this.deviceLockProvider));
     }
 }

@@ -11,16 +11,16 @@ import javax.inject.Provider;
 
 import lanrabex.core.AlarmScheduler;
 import lanrabex.core.ApiDependencies;
-import lanrabex.core.ContextFactory;
+import lanrabex.core.ContextProvider;
 import lanrabex.core.HandlerProvider;
 import lanrabex.core.RejectedExecutionHandlerFactory;
 import lanrabex.core.UncaughtExceptionHandlerFactory;
+import lanrabex.device.ContextLock;
 import lanrabex.device.ContextLockFactory;
-import lanrabex.device.DefaultLocationSource;
 import lanrabex.device.DefaultLockService;
 import lanrabex.device.DefaultLockServiceFactory;
 import lanrabex.device.DeviceLock;
-import lanrabex.device.LocationSource;
+import lanrabex.device.DataStore;
 import lanrabex.bus.MessageDispatcher;
 import lanrabex.bus.MessageDispatcherFactory;
 import lanrabex.session.IdGenerator;
@@ -37,7 +37,7 @@ public final class NotifyComponent implements ApiDependencies {
     public Provider<IdGenerator> sessionIdGeneratorProvider;
     public Provider<DefaultLockService> lockProvider;
     public Provider<Thread.UncaughtExceptionHandler> exceptionHandlerProvider;
-    public Provider<DefaultLocationSource> locationProvider;
+    public Provider<ContextLock> locationProvider;
     public Provider<SimCardDataProvider> simCardReaderProvider;
     public Provider<MessageDispatcher> busProvider;
     public Provider<Context> contextProvider;
@@ -70,7 +70,7 @@ public final class NotifyComponent implements ApiDependencies {
     }
 
     @Override
-    public LocationSource getLocation() {
+    public DataStore getLocation() {
         return locationProvider.get();
     }
 
@@ -91,7 +91,7 @@ public final class NotifyComponent implements ApiDependencies {
         this.primaryProvider = delegateFactory;
         // The bus is built around the placeholder provider, not a core instance. It must not
         // resolve the core while it is being created.
-        Provider<MessageDispatcher> provider = (Provider<MessageDispatcher>) DoubleCheck.provider(new MessageDispatcherFactory((Provider) delegateFactory));
+        Provider<MessageDispatcher> provider = (Provider) DoubleCheck.provider(new MessageDispatcherFactory((Provider) delegateFactory));
         this.busProvider = provider;
         Provider<Thread.UncaughtExceptionHandler> provider2 = (Provider<Thread.UncaughtExceptionHandler>) new UncaughtExceptionHandlerFactory(module);
         this.exceptionHandlerProvider = provider2;
@@ -100,18 +100,18 @@ public final class NotifyComponent implements ApiDependencies {
         Provider<RejectedExecutionHandler> provider4 = (Provider<RejectedExecutionHandler>) new RejectedExecutionHandlerFactory(module);
         this.rejectedHandlerProvider = provider4;
         // This plain factory over the module is shared by every context-based provider below.
-        this.contextProvider = new ContextFactory(module);
+        this.contextProvider = new ContextProvider(module);
         Provider<DefaultLockService> provider5 = (Provider<DefaultLockService>) DoubleCheck.provider(new DefaultLockServiceFactory(this.contextProvider));
         this.lockProvider = provider5;
         // This must come after the bus, exception handler, core state, rejection handler and lock
         // providers exist, because the executor factory takes all five. It fills the placeholder
         // created first.
-        DelegateFactory.setDelegate(this.primaryProvider, DoubleCheck.provider(new ExecutorFactory(provider, provider2, provider3, provider4, provider5)));
-        this.alarmManagerProvider = DoubleCheck.provider(new AlarmSchedulerFactory(this.contextProvider, new NetworkConfigFactory(module)));
+        DelegateFactory.setDelegate(this.primaryProvider, DoubleCheck.provider(new ExecutorFactory(provider, provider2, provider3, provider4, (Provider) provider5)));
+        this.alarmManagerProvider = DoubleCheck.provider((Provider) new AlarmSchedulerFactory(this.contextProvider, new NetworkConfigFactory(module)));
         this.locationProvider = DoubleCheck.provider(new ContextLockFactory(this.contextProvider));
         // The generator comes from a shared holder instance. DoubleCheck still makes it one
         // generator per component.
-        this.sessionIdGeneratorProvider = DoubleCheck.provider(SecureIdGeneratorFactory.Holder.INSTANCE);
+        this.sessionIdGeneratorProvider = DoubleCheck.provider((Provider) SecureIdGeneratorFactory.Holder.INSTANCE);
         this.simCardReaderProvider = DoubleCheck.provider(new SimCardReaderFactory(this.contextProvider));
     }
 }

@@ -61,17 +61,17 @@ public final class NotifyModule {
             if (platformManagers == null || platformManagers.isEmpty()) {
                 // Double-checked locking builds the discovered-manager list once per process and
                 // shares it between modules. A module whose own list is non-empty skips this.
-                if (PlatformManagerResolver.managers == null) {
+                if (PlatformManagerResolver.platformManagers == null) {
                     synchronized (PlatformManagerResolver.class) {
-                        if (PlatformManagerResolver.managers == null) {
+                        if (PlatformManagerResolver.platformManagers == null) {
                             List<PlatformManager> found = new ArrayList<>();
                             // Managers are loaded by class name so an integration can be absent
                             // from the app. A null result is skipped.
-                            PlatformManager huawei = PlatformManagerResolver.loadManager("ru.pelraro.lanrabex.api.HuaweiPlatformManager");
+                            PlatformManager huawei = PlatformManagerResolver.resolve("ru.pelraro.lanrabex.api.HuaweiPlatformManager");
                             if (huawei != null) {
                                 found.add(huawei);
                             }
-                            PlatformManager firebase = PlatformManagerResolver.loadManager("ru.pelraro.lanrabex.api.FirebasePlatformManager");
+                            PlatformManager firebase = PlatformManagerResolver.resolve("ru.pelraro.lanrabex.api.FirebasePlatformManager");
                             if (firebase != null) {
                                 found.add(firebase);
                             }
@@ -81,18 +81,18 @@ public final class NotifyModule {
                                 found.add(new PlatformManagerResolver.StubPlatformManager());
                             }
                             found.size();
-                            PlatformManagerResolver.managers = found;
+                            PlatformManagerResolver.platformManagers = found;
                         }
                     }
                 }
-                platformManagers = PlatformManagerResolver.managers;
+                platformManagers = PlatformManagerResolver.platformManagers;
             }
             Context context = state.context;
             List<PlatformManager> managers = platformManagers;
             PlatformManager manager;
             // An empty list falls back to a stub rather than failing.
             if (managers.isEmpty()) {
-                Logger.logWarning("PlatformManagerResolver", "Managers is empty. Return stub");
+                Logger.logErrorMessage("PlatformManagerResolver", "Managers is empty. Return stub");
                 manager = new PlatformManagerResolver.StubPlatformManager();
             } else if (managers.size() == 1) {
                 Logger.logDebug("PlatformManagerResolver",
@@ -131,7 +131,7 @@ public final class NotifyModule {
                     Logger.logDebug("PlatformManagerResolver", "Return default " + firebaseManager.getName());
                     manager = firebaseManager;
                 } else {
-                    Logger.logWarning("PlatformManagerResolver", "No default manager. Return stub");
+                    Logger.logErrorMessage("PlatformManagerResolver", "No default manager. Return stub");
                     manager = new PlatformManagerResolver.StubPlatformManager();
                 }
             }
@@ -222,7 +222,7 @@ public final class NotifyModule {
             if (listener != null) {
                 listener.uncaughtException(thread, throwable);
             }
-            ExceptionReporter.Listener reporter = ExceptionReporter.listener;
+            ExceptionReporter.ExceptionListener reporter = ExceptionReporter.listener;
             if (reporter != null) {
                 reporter.onUnhandledException(throwable);
             }
@@ -244,7 +244,7 @@ public final class NotifyModule {
                 if (listener != null) {
                     listener.uncaughtException(null, error);
                 }
-                ExceptionReporter.Listener reporter = ExceptionReporter.listener;
+                ExceptionReporter.ExceptionListener reporter = ExceptionReporter.listener;
                 if (reporter != null) {
                     reporter.onUnhandledException(error);
                 }

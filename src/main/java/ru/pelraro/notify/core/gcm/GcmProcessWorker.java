@@ -34,7 +34,7 @@ public class GcmProcessWorker extends Worker {
      * Every map entry becomes a string input value. WorkManager rejects input data over its size
      * limit when the Data is built, so very large payloads fail here rather than in the worker.
      */
-    public static void enqueue2(
+    public static void enqueue(
             @NonNull Context applicationContext,
             @NonNull Map<String, String> data
     ) {

@@ -103,7 +103,7 @@ public class IntentProcessWorker extends Worker {
         boolean success = false;
 
         if (!TextUtils.isEmpty(actionName)) {
-            Logger.logVerboseFormat(HANDLER_TAG, "handle %s (extras: %s)", actionName, AppUtils.bundleToMap(bundle));
+            Logger.logVerboseFormat(HANDLER_TAG, "handle %s (extras: %s)", actionName, InternalFactory.bundleToMap(bundle));
             MessageType type;
             // valueOf throws on a name outside MessageType. That case and an empty action both
             // return failure, which WorkManager does not retry.

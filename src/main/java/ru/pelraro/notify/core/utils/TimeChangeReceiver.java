@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import lanrabex.bus.MessageType;
-import lanrabex.session.LocalBroadcaster;
 import ru.pelraro.notify.core.api.InternalFactory;
 
 public class TimeChangeReceiver extends BroadcastReceiver {
@@ -39,7 +38,7 @@ public class TimeChangeReceiver extends BroadcastReceiver {
         new StringBuilder().append("received action: ").append(intent.getAction());
 
         if (timeIntent != null) {
-            LocalBroadcaster.dispatch(context, timeIntent);
+            IntentProcessWorker.enqueue(context, timeIntent);
         }
     }
 

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import lanrabex.bus.MessageHelper;
 import lanrabex.bus.MessageType;
-import lanrabex.network2.NetworkInfo;
+import lanrabex.network2.NetworkState;
 import lanrabex.network2.NetworkStateUtils;
 import lanrabex.session.Logger;
 
@@ -37,7 +37,7 @@ public class NetworkStateWorker extends Worker {
     @NonNull
     @Override
     public ListenableWorker.Result doWork() {
-        final NetworkInfo state = NetworkStateUtils.getNetworkState(getApplicationContext());
+        final NetworkState state = NetworkStateUtils.getNetworkState(getApplicationContext());
         Logger.logDebug("NetworkStateWorker", "Network changed to " + state.type.name());
         // Every type except NONE counts as connected, so CONNECTING and ROAMING also post the
         // message.
@@ -45,7 +45,7 @@ public class NetworkStateWorker extends Worker {
             try {
                 Context applicationContext = getApplicationContext();
                 Message message = MessageHelper.createMessage(MessageType.NETWORK_STATE_CHANGED, Boolean.TRUE);
-                InternalFactory.getBus(applicationContext).post(message);
+                InternalFactory.getComponent(applicationContext).getBus().post(message);
             } catch (Throwable th) {
                 Logger.logError("NetworkStateWorker", "failed to process network state change", th);
                 // Failure ends this work without a retry, so a bus error is logged but never
