@@ -42,6 +42,7 @@ public final class StandInServer {
     private final Map<String, String[]> applications = new HashMap<>();
     private final Map<String, JSONObject> configs = new HashMap<>();
     private final Map<String, JSONObject> instances = new HashMap<>();
+    private final Map<String, List<JSONObject>> instanceBodies = new HashMap<>();
     private final Map<String, List<JSONObject>> events = new HashMap<>();
     private final Map<String, List<JSONObject>> pushStatuses = new HashMap<>();
     private final List<JSONObject> properties = new ArrayList<>();
@@ -96,6 +97,11 @@ public final class StandInServer {
     public synchronized JSONObject instance(String instanceId) {
         JSONObject stored = instances.get(instanceId);
         return stored == null ? null : copy(stored);
+    }
+
+    /** Each instance PUT body as received, oldest first. */
+    public synchronized List<JSONObject> instanceBodies(String instanceId) {
+        return new ArrayList<>(listOf(instanceBodies, instanceId));
     }
 
     public synchronized List<JSONObject> events(String instanceId) {
@@ -153,6 +159,7 @@ public final class StandInServer {
     }
 
     private JSONObject putInstance(String instanceId, JSONObject body) throws JSONException {
+        listOf(instanceBodies, instanceId).add(copy(body));
         String applicationId = body.optString("application_id", "");
         boolean byId = !applicationId.isEmpty();
         if (!byId) {
@@ -238,46 +245,33 @@ public final class StandInServer {
     }
 
     /**
-     * Recomputes the signature as NotifySignatureRequest builds it: "/" + apiPath + baseUrl + the
-     * sorted key+URLEncoder.encode(value) tokens + hex of each char of the instance secret,
-     * SHA-256 in lowercase hex. The query is baseUrl + params + "&signature=" + hash, with
-     * application_id added after hashing. RequestParams.baseUrl heads both the signed string and
-     * the query; its value is not fixed here, so each leading part of the query is tried as it.
+     * Recomputes the signature as NotifySignatureRequest builds it: "/" + apiPath + the sorted
+     * key+URLEncoder.encode(value) tokens + hex of each char of the instance secret, SHA-256 in
+     * lowercase hex. The query is the params + "&signature=" + hash, with application_id added
+     * after hashing. RequestParams.baseUrl, which heads both, is empty: no request sets it.
      */
     private static boolean signatureMatches(String apiPath, String rawQuery, String instanceSecret) throws IOException {
         int at = rawQuery == null ? -1 : rawQuery.lastIndexOf("&signature=");
         if (instanceSecret == null || at < 0) {
             return false;
         }
-        String signature = rawQuery.substring(at + "&signature=".length());
-        String query = rawQuery.substring(0, at);
-        StringBuilder secretHex = new StringBuilder();
+        TreeSet<String> tokens = new TreeSet<>();
+        for (String pair : rawQuery.substring(0, at).split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            if (!pair.isEmpty() && !key.equals("application_id")) {
+                String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                tokens.add(key + URLEncoder.encode(value, "UTF-8"));
+            }
+        }
+        StringBuilder signed = new StringBuilder("/").append(apiPath);
+        for (String token : tokens) {
+            signed.append(token);
+        }
         for (int i = 0; i < instanceSecret.length(); i++) {
-            secretHex.append(Integer.toHexString(instanceSecret.charAt(i)));
+            signed.append(Integer.toHexString(instanceSecret.charAt(i)));
         }
-        for (int split = 0; split <= query.length(); split++) {
-            TreeSet<String> tokens = new TreeSet<>();
-            try {
-                for (String pair : query.substring(split).split("&")) {
-                    int eq = pair.indexOf('=');
-                    String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-                    if (!pair.isEmpty() && !key.equals("application_id")) {
-                        String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-                        tokens.add(key + URLEncoder.encode(value, "UTF-8"));
-                    }
-                }
-            } catch (IllegalArgumentException notAQuery) {
-                continue;
-            }
-            StringBuilder signed = new StringBuilder("/").append(apiPath).append(query, 0, split);
-            for (String token : tokens) {
-                signed.append(token);
-            }
-            if (sha256Hex(signed.append(secretHex).toString()).equals(signature)) {
-                return true;
-            }
-        }
-        return false;
+        return sha256Hex(signed.toString()).equals(rawQuery.substring(at + "&signature=".length()));
     }
 
     private JSONObject postProperties(JSONObject body) throws JSONException {

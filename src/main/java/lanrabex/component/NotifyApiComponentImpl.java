@@ -453,7 +453,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         // line comes from reading module.state or from the AppResources constructor.
         AppResources resources = Preconditions.checkNotNull(new AppResources(module.state.context),
                 "Cannot return null from a non-@Nullable @Provides method");
-        // Always throws a NullPointerException after building the resources.
-        throw null;
+        instance.resources = resources;
+        return instance;
     }
 }

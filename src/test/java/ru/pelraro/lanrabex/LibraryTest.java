@@ -2,8 +2,10 @@ package ru.pelraro.lanrabex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.api.PlatformManager;
+import ru.pelraro.notify.core.api.InternalFactory;
 import ru.pelraro.notify.core.api.OnResultListener;
 import ru.pelraro.notify.core.utils.LogReceiver;
 import ru.pelraro.lanrabex.utils.NotifyInitProvider;
@@ -105,6 +108,32 @@ public abstract class LibraryTest {
         final String instanceId = api.getInstanceId();
         await("registration", () -> server.instance(instanceId) != null);
         return instanceId;
+    }
+
+    /**
+     * Waits for the registration and for the library to keep the server's confirmation of it,
+     * which is what verifies the installation (lanrabex.device.DeviceIdentity).
+     */
+    protected String awaitVerifiedRegistration(NotificationApi api) throws Exception {
+        String instanceId = awaitRegistration(api);
+        await("installation verified", () -> InternalFactory.isInstallationVerified(context));
+        return instanceId;
+    }
+
+    /**
+     * The app comes to the foreground an hour on: the library's clock starts near zero under
+     * Robolectric, and the in-app and banner fetches on opening are due an hour after the last one.
+     */
+    protected static void openAppAnHourLater() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
+        Robolectric.buildActivity(Activity.class).setup();
+    }
+
+    /** Waits for the next activity the app was asked to start, and returns its intent. */
+    protected Intent awaitStartedActivity() throws Exception {
+        final Intent[] started = new Intent[1];
+        await("started activity", () -> (started[0] = shadowOf(context).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** The app's push platform: hands out the token it holds. */

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import lanrabex.bus.MessageType;
+import lanrabex.session.LocalBroadcaster;
 import lanrabex.session.Logger;
-import ru.pelraro.notify.core.utils.IntentProcessWorker;
 
 public class InstallReferrerReceiver extends BroadcastReceiver {
 
@@ -25,6 +25,6 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         );
         Intent event = new Intent(MessageType.INSTALL_REFERRER_RECEIVED.name());
         event.putExtra("install_referrer", referrer);
-        IntentProcessWorker.enqueue(context, event);
+        LocalBroadcaster.dispatch(context, event);
     }
 }

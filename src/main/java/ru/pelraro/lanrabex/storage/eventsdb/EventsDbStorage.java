@@ -346,9 +346,10 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
                     continue;
                 }
                 long queryTime = System.nanoTime();
-                if (updatePermProperty(db, permEvent)) {
+                if (updatePermProperty(db, permEvent) || updatePermEvent(db, permEvent)) {
                     updateCount ++;
                 } else {
+                    insertPermEvent(db, permEvent);
                     insertCount ++;
                 }
                 totalQueryTime += System.nanoTime() - queryTime;
@@ -468,6 +469,55 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
         } catch (SQLiteConstraintException e) {
             return false;
         }
+    }
+
+    /**
+     * Adds the event's count, and its long aggregates when it has them, to the perm row stored
+     * under its unique key. Returns false when no such row exists yet.
+     */
+    public final boolean updatePermEvent(@NonNull SQLiteDatabase db, @NonNull Event permEvent) {
+        SQLiteStatement statement;
+        if (permEvent.sumValue != null) {
+            statement = getCachedStatement(db, EventDbHelper.Statement.UPDATE_PERM_EVENT_LONG_STATEMENT);
+            statement.bindLong(1, permEvent.count);
+            statement.bindLong(2, permEvent.sumValue);
+            statement.bindLong(3, permEvent.maxValue);
+            statement.bindLong(4, permEvent.minValue);
+            statement.bindLong(5, permEvent.timestamp);
+            statement.bindString(6, permEvent.getUniqueKey());
+        } else {
+            statement = getCachedStatement(db, EventDbHelper.Statement.UPDATE_PERM_EVENT_STATEMENT);
+            statement.bindLong(1, permEvent.count);
+            statement.bindLong(2, permEvent.timestamp);
+            statement.bindString(3, permEvent.getUniqueKey());
+        }
+        return statement.executeUpdateDelete() > 0;
+    }
+
+    /**
+     * Binds parameters by position; the order must match EventDbHelper.insertPermEvent.
+     */
+    public final void insertPermEvent(@NonNull SQLiteDatabase db, @NonNull Event permEvent) {
+        SQLiteStatement statement = getCachedStatement(db, EventDbHelper.Statement.INSERT_PERM_EVENT_STATEMENT);
+        statement.bindString(1, permEvent.getUniqueKey());
+        statement.bindString(2, permEvent.key);
+        if (permEvent.value == null) {
+            statement.bindNull(3);
+        } else {
+            statement.bindString(3, permEvent.value);
+        }
+        if (permEvent.sumValue == null) {
+            statement.bindNull(4);
+            statement.bindNull(5);
+            statement.bindNull(6);
+        } else {
+            statement.bindLong(4, permEvent.sumValue);
+            statement.bindLong(5, permEvent.maxValue);
+            statement.bindLong(6, permEvent.minValue);
+        }
+        statement.bindLong(7, permEvent.timestamp);
+        statement.bindLong(8, permEvent.count);
+        statement.executeInsert();
     }
 
     /**

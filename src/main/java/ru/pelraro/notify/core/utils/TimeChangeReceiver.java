@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import lanrabex.bus.MessageType;
+import lanrabex.session.LocalBroadcaster;
 import ru.pelraro.notify.core.api.InternalFactory;
 
 public class TimeChangeReceiver extends BroadcastReceiver {
@@ -38,7 +39,7 @@ public class TimeChangeReceiver extends BroadcastReceiver {
         new StringBuilder().append("received action: ").append(intent.getAction());
 
         if (timeIntent != null) {
-            IntentProcessWorker.enqueue(context, timeIntent);
+            LocalBroadcaster.dispatch(context, timeIntent);
         }
     }
 

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import lanrabex.session.LocalBroadcaster;
 import lanrabex.session.Logger;
-import ru.pelraro.notify.core.utils.IntentProcessWorker;
 
 public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
@@ -15,7 +15,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         // Only intents that carry an action are forwarded; null or action-less intents are logged
         // and dropped.
         if (intent != null && intent.getAction() != null) {
-            IntentProcessWorker.enqueue(context, intent);
+            LocalBroadcaster.dispatch(context, intent);
         }
     }
 }

@@ -1,0 +1,71 @@
+package ru.pelraro.lanrabex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import ru.pelraro.lanrabex.api.NotificationApi;
+import ru.pelraro.lanrabex.api.NotificationFactory;
+
+public class InAppTriggerTest extends LibraryTest {
+
+    @Test
+    public void triggerModesDecideTheShowAndADeletedMessageIsRemoved() throws Exception {
+        NotificationApi api = start();
+        NotificationFactory.bootstrap(context);
+        api.setUserId("user-1", false);
+        String instanceId = api.getInstanceId();
+        server.queueInApp(instanceId, InAppMessageTest.inApp("both", "all", "Search", "Checkout"));
+        server.queueInApp(instanceId, InAppMessageTest.inApp("either", "any", "Share", "Like"));
+        server.queueInApp(instanceId, InAppMessageTest.inApp("gone", "any", "Exit"));
+        awaitVerifiedRegistration(api);
+        openAppAnHourLater();
+        await("in-app fetch", () -> fetches(instanceId) == 1);
+
+        // "all" waits for every trigger event, "any" shows on the first one.
+        api.collectEvent("Search");
+        api.collectEvent("Share");
+        assertEquals("either", awaitStartedActivity().getStringExtra("notification_id"));
+        api.collectEvent("Checkout");
+        assertEquals("both", awaitStartedActivity().getStringExtra("notification_id"));
+
+        // In a later session a triggered message is fetched again first; the server has deleted it.
+        JSONObject deleted = InAppMessageTest.inApp("gone", "any", "Exit").put("deleted", 1);
+        deleted.getJSONObject("inapp").put("timestamp", 2000);
+        server.queueInApp(instanceId, deleted);
+        ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
+        api.collectEvent("Exit");
+        await("second in-app fetch", () -> fetches(instanceId) == 2);
+        // The removal goes out with the hourly event upload.
+        await("removal reported", () -> reported(instanceId, "Removed") || idleMinutes(10));
+        assertNull(shadowOf(context).getNextStartedActivity());
+    }
+
+    private int fetches(String instanceId) {
+        int count = 0;
+        for (String request : server.requests()) {
+            count += request.equals("POST /api/instance/" + instanceId + "/inapp") ? 1 : 0;
+        }
+        return count;
+    }
+
+    private boolean reported(String instanceId, String inAppStatus) {
+        for (JSONObject event : server.events(instanceId)) {
+            if (event.optString("name").equals("InAppStatus") && event.optString("value").equals(inAppStatus)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean idleMinutes(int minutes) {
+        ShadowLooper.idleMainLooper(minutes, TimeUnit.MINUTES);
+        return false;
+    }
+}
