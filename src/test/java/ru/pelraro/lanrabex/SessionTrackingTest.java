@@ -18,16 +18,12 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.lanrabex.api.NotificationApi;
-import ru.pelraro.lanrabex.api.NotificationFactory;
 
 public class SessionTrackingTest extends LibraryTest {
 
     @Test
     public void openingAndLeavingTheAppReportsSessions() throws Exception {
         NotificationApi api = start();
-        // The app bootstraps the library, which runs its queued routines: among them the
-        // activity callbacks that feed the session tracker.
-        NotificationFactory.bootstrap(context);
         String instanceId = awaitRegistration(api);
         // A signed-in user whose app stays in background for an hour: an in-app fetch is due when it opens.
         api.setUserId("user-7", true);

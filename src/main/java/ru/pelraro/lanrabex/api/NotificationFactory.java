@@ -66,6 +66,8 @@ public class NotificationFactory {
         // If initialize was never called, this queues initialization and logs an error, then still
         // builds and returns the component.
         ensureInitialized(context);
+        // The first call runs the routines initialize() queued.
+        InternalFactory.getManager(context);
         return getComponent(context).get();
     }
 
