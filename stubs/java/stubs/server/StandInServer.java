@@ -213,6 +213,11 @@ public final class StandInServer {
         if (!signatureMatches(apiPath, exchange.getRequestURI().getRawQuery(), instance.optString("instance_secret", null))) {
             return error("INCORRECT_SIGNATURE", "signature mismatch");
         }
+        // The fetch names the application the instance registered with.
+        String applicationId = queryParam(exchange.getRequestURI().getRawQuery(), "application_id");
+        if (applicationId != null && !applicationId.equals(instance.optString("application_id", applicationId))) {
+            return error("UNDEFINED_APPLICATION", "instance " + instanceId + " is not of application " + applicationId);
+        }
         boolean inApp = call.equals("inapp");
         JSONArray current = body.optJSONArray(inApp ? "current_inapps" : "current_banners");
         JSONArray messages = new JSONArray();
@@ -272,6 +277,17 @@ public final class StandInServer {
             signed.append(Integer.toHexString(instanceSecret.charAt(i)));
         }
         return sha256Hex(signed.toString()).equals(rawQuery.substring(at + "&signature=".length()));
+    }
+
+    /** The decoded value of a query parameter, or null when the query has none. */
+    private static String queryParam(String rawQuery, String name) throws IOException {
+        for (String pair : rawQuery.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && URLDecoder.decode(pair.substring(0, eq), "UTF-8").equals(name)) {
+                return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+            }
+        }
+        return null;
     }
 
     private JSONObject postProperties(JSONObject body) throws JSONException {

@@ -8,7 +8,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import ru.pelraro.lanrabex.api.NotificationApi;
-import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.ui.activities.NewImageAndTextActivity;
 
 public class InAppMessageTest extends LibraryTest {
@@ -16,7 +15,6 @@ public class InAppMessageTest extends LibraryTest {
     @Test
     public void fetchedInAppOpensItsLandingWhenItsTriggerEventIsCollected() throws Exception {
         NotificationApi api = start();
-        NotificationFactory.bootstrap(context);
         api.setUserId("user-1", false);
         server.queueInApp(api.getInstanceId(), inApp("sale-1", "all", "Purchase"));
         String instanceId = awaitVerifiedRegistration(api);

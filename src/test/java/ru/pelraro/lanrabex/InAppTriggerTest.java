@@ -2,7 +2,10 @@ package ru.pelraro.lanrabex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -11,14 +14,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.lanrabex.api.NotificationApi;
-import ru.pelraro.lanrabex.api.NotificationFactory;
 
 public class InAppTriggerTest extends LibraryTest {
 
     @Test
-    public void triggerModesDecideTheShowAndADeletedMessageIsRemoved() throws Exception {
+    public void triggerModesAndShowTimeoutDecideTheShowAndADeletedMessageIsRemoved() throws Exception {
         NotificationApi api = start();
-        NotificationFactory.bootstrap(context);
         api.setUserId("user-1", false);
         String instanceId = api.getInstanceId();
         server.queueInApp(instanceId, InAppMessageTest.inApp("both", "all", "Search", "Checkout"));
@@ -32,8 +33,11 @@ public class InAppTriggerTest extends LibraryTest {
         api.collectEvent("Search");
         api.collectEvent("Share");
         assertEquals("either", awaitStartedActivity().getStringExtra("notification_id"));
+        long shown = SystemClock.uptimeMillis();
         api.collectEvent("Checkout");
         assertEquals("both", awaitStartedActivity().getStringExtra("notification_id"));
+        // The next show waits out the global show timeout (5 minutes) after the last one.
+        assertTrue(SystemClock.uptimeMillis() - shown > TimeUnit.MINUTES.toMillis(4));
 
         // In a later session a triggered message is fetched again first; the server has deleted it.
         JSONObject deleted = InAppMessageTest.inApp("gone", "any", "Exit").put("deleted", 1);

@@ -140,7 +140,7 @@ public class NotifyInAppEventsHandler implements ListenerEntry {
         }
         // Minimum gap after this message's latest show. For example, last show at 10000 with
         // delayMillis 2000 gives 12000.
-        readyForOutMax = Math.max(readyForOutMax = readyForOutInMinShowTimeout + inAppConfig.delayMillis, readyForOutMax);
+        readyForOutMax = Math.max(readyForOutInMinShowTimeout + inAppConfig.delayMillis, readyForOutMax);
         // All gates are absolute times; the latest minus now is how long to wait. A positive wait
         // reschedules tryFire and reports not ready, so each such call posts one more delayed
         // check.
