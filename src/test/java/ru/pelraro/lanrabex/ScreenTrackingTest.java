@@ -19,13 +19,16 @@ import java.util.List;
 import java.util.Map;
 
 import ru.pelraro.lanrabex.api.NotificationApi;
+import ru.pelraro.lanrabex.api.NotificationFactory;
 
 @Config(application = ScreenTrackingTest.TrackingApp.class)
 public class ScreenTrackingTest extends LibraryTest {
 
     @Test
     public void screensBecomeEventsUnderTheirMappedNames() throws Exception {
-        NotificationApi api = start();
+        // The app initializes the library itself, so that it reads the app's own resources.
+        NotificationFactory.initialize(context);
+        NotificationApi api = NotificationFactory.get(context);
         String instanceId = awaitRegistration(api);
         Map<Class, String> names = new HashMap<>();
         names.put(HomeActivity.class, "Home");

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Pair;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import dagger.Lazy;
 
@@ -28,13 +29,15 @@ import lanrabex.bus.MessageType;
 import lanrabex.core.HandlerProvider;
 import lanrabex.core.Initializable;
 import lanrabex.device.DeviceLock;
+import lanrabex.session.ExceptionReporter;
 import lanrabex.session.Logger;
 
 /**
  * The core thread. Every message it handles goes to the MessageDispatcher, which runs the
- * handlers registered for the message's type on this thread.
+ * handlers registered for the message's type on this thread. It is also the ExceptionReporter's
+ * listener, turning reported exceptions into API_INTERNAL_* messages.
  */
-public class NotifyCore implements HandlerProvider, MessageHandler {
+public class NotifyCore implements HandlerProvider, MessageHandler, ExceptionReporter.ExceptionListener {
 
     private static final String TAG = "NotifyCore";
 
@@ -78,12 +81,13 @@ public class NotifyCore implements HandlerProvider, MessageHandler {
             }
         }, rejectedHandler);
         this.backgroundWorker.allowCoreThreadTimeOut(true);
+        ExceptionReporter.setListener(this);
     }
 
     /**
      * Runs on the core thread for every message sent to the dispatcher. In crash mode an exception
-     * from a handler ends the core thread; otherwise it is logged and collected as an
-     * UnhandledException event.
+     * from a handler ends the core thread; otherwise it goes to the uncaught exception handler,
+     * which tells the app's listener and collects it as an UnhandledException event.
      */
     @Override
     public boolean handleMessage(@NonNull Message message) {
@@ -95,11 +99,22 @@ public class NotifyCore implements HandlerProvider, MessageHandler {
             }
             Logger.logError(TAG, "unhandled exception in message handler", e);
             if (message.what != MessageType.API_INTERNAL_UNHANDLED_EXCEPTION.ordinal()) {
-                post(MessageHelper.createMessage(MessageType.API_INTERNAL_UNHANDLED_EXCEPTION,
-                        new Pair<Thread, Throwable>(Thread.currentThread(), e)));
+                exceptionHandler.uncaughtException(Thread.currentThread(), e);
             }
         }
         return true;
+    }
+
+    @Override
+    public void onUnhandledException(@NonNull Throwable t) {
+        post(MessageHelper.createMessage(MessageType.API_INTERNAL_UNHANDLED_EXCEPTION,
+                new Pair<Thread, Throwable>(Thread.currentThread(), t)));
+    }
+
+    @Override
+    public void onSilentException(@Nullable String additionalMessage, @NonNull Throwable t) {
+        post(MessageHelper.createMessage(MessageType.API_INTERNAL_SILENT_EXCEPTION,
+                new Pair<Thread, Throwable>(Thread.currentThread(), t)));
     }
 
     @NonNull

@@ -1,0 +1,34 @@
+package ru.pelraro.lanrabex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.List;
+
+import ru.pelraro.lanrabex.api.NotificationApi;
+
+public class RegistrationErrorTest extends LibraryTest {
+
+    @Test
+    public void aSignatureErrorMakesTheLibraryRetryWithANewInstanceSecret() throws Exception {
+        // The server knows the application under another secret and answers INCORRECT_SIGNATURE.
+        server.addApplication(APP_ID, "other-secret", APP_NAME);
+        NotificationApi api = start();
+        String instanceId = api.getInstanceId();
+        await("a retry", () -> server.instanceBodies(instanceId).size() >= 2);
+        List<JSONObject> rejected = server.instanceBodies(instanceId);
+        assertNotEquals(rejected.get(0).getString("instance_secret"), rejected.get(1).getString("instance_secret"));
+
+        server.addApplication(APP_ID, APP_SECRET, APP_NAME);
+        awaitRegistration(api);
+        api.collectEvent("Flush", true);
+        await("error event", () -> CollectEventTest.find(server.events(instanceId), "ResponseError") != null);
+        assertEquals("instance_ERROR_INCORRECT_SIGNATURE",
+                CollectEventTest.find(server.events(instanceId), "ResponseError").getString("value"));
+        assertNotNull(server.instance(instanceId).getString("instance_secret"));
+    }
+}
