@@ -91,7 +91,7 @@ public class NotifyImageLoader implements ImageLoader, lanrabex.bus.MessageHandl
         // At 10 percent or less, report the event and post APP_ON_LOW_STORAGE.
         if (percent <= 10) {
             Logger.logErrorFormatted("NotifyDownloadManagerImpl", "Low memory!");
-            analyticsLazy.get().collectEvent("OnLowStorage", String.format(Locale.US, "%s", (int) Math.floor(free / total)), null, null, 5);
+            analyticsLazy.get().collectEvent("OnLowStorage", String.format(Locale.US, "%s", percent), null, null, 5);
             eventBus.post(lanrabex.bus.MessageHelper.createMessage(lanrabex.bus.MessageType.APP_ON_LOW_STORAGE, null));
         }
     }

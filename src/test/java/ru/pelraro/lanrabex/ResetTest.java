@@ -1,0 +1,32 @@
+package ru.pelraro.lanrabex;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import ru.pelraro.lanrabex.api.NotificationApi;
+import ru.pelraro.lanrabex.api.NotificationFactory;
+
+public class ResetTest extends LibraryTest {
+
+    @Test
+    public void resetDropsTheStoredUserAndTheEventsNotYetSent() throws Exception {
+        NotificationApi api = start();
+        String instanceId = awaitRegistration(api);
+        api.setUserId("user-1", true);
+        api.collectEvent("BeforeReset");
+
+        NotificationFactory.reset(context);
+        api.collectEvent("AfterReset", true);
+        await("upload", () -> CollectEventTest.find(server.events(instanceId), "AfterReset") != null);
+        assertNull(CollectEventTest.find(server.events(instanceId), "BeforeReset"));
+
+        AtomicReference<String> userId = new AtomicReference<>("unanswered");
+        api.getLastUserId((id, loginTime) -> userId.set(id));
+        await("user id", () -> !"unanswered".equals(userId.get()));
+        assertNull(userId.get());
+    }
+}
