@@ -1,6 +1,5 @@
 package ru.pelraro.lanrabex;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -26,9 +25,10 @@ public class RegistrationErrorTest extends LibraryTest {
         server.addApplication(APP_ID, APP_SECRET, APP_NAME);
         awaitRegistration(api);
         api.collectEvent("Flush", true);
-        await("error event", () -> CollectEventTest.find(server.events(instanceId), "ResponseError") != null);
-        assertEquals("instance_ERROR_INCORRECT_SIGNATURE",
-                CollectEventTest.find(server.events(instanceId), "ResponseError").getString("value"));
+        // Other errors (events sent before registration) are reported under the same name.
+        await("error event", () -> server.events(instanceId).stream().anyMatch(event ->
+                "ResponseError".equals(event.optString("name"))
+                        && "instance_ERROR_INCORRECT_SIGNATURE".equals(event.optString("value"))));
         assertNotNull(server.instance(instanceId).getString("instance_secret"));
     }
 }
