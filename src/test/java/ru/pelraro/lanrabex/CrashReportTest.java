@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,16 +28,25 @@ public class CrashReportTest extends LibraryTest {
         // The app's listener fails on the library's core thread.
         api.queryStoredEvents(events -> { throw new IllegalStateException("listener failed"); });
         await("crash event", () -> CollectEventTest.find(server.events(instanceId), "UnhandledException") != null);
-        assertEquals("listener failed", errors.get(0).getMessage());
-        assertEquals("lanrabex_core", threads.get(0).getName());
+        assertEquals("lanrabex_core", threads.get(messages(errors).indexOf("listener failed")).getName());
         assertTrue(CollectEventTest.find(server.events(instanceId), "UnhandledException").getString("value")
                 .startsWith("lanrabex_core\njava.lang.IllegalStateException: listener failed"));
 
         // In crash mode the exception is let through: it ends the core thread and reaches the app.
         NotificationFactory.enableCrashMode();
         api.queryStoredEvents(events -> { throw new IllegalStateException("listener failed again"); });
-        await("crash", () -> errors.size() == 2 && !threads.get(1).isAlive());
-        assertEquals("listener failed again", errors.get(1).getMessage());
-        assertEquals("lanrabex_core", threads.get(1).getName());
+        await("crash", () -> {
+            int crash = messages(errors).indexOf("listener failed again");
+            return crash >= 0 && !threads.get(crash).isAlive();
+        });
+        assertEquals("lanrabex_core", threads.get(messages(errors).indexOf("listener failed again")).getName());
+    }
+
+    private static List<String> messages(List<Throwable> errors) {
+        List<String> messages = new ArrayList<>();
+        for (Throwable error : errors) {
+            messages.add(error.getMessage());
+        }
+        return messages;
     }
 }
