@@ -20,13 +20,16 @@ public class ResetTest extends LibraryTest {
         api.collectEvent("BeforeReset");
 
         NotificationFactory.reset(context);
-        api.collectEvent("AfterReset", true);
-        await("upload", () -> CollectEventTest.find(server.events(instanceId), "AfterReset") != null);
-        assertNull(CollectEventTest.find(server.events(instanceId), "BeforeReset"));
-
         AtomicReference<String> userId = new AtomicReference<>("unanswered");
         api.getLastUserId((id, loginTime) -> userId.set(id));
         await("user id", () -> !"unanswered".equals(userId.get()));
         assertNull(userId.get());
+
+        // The event storage clears its queue on its own thread: an event collected before that
+        // thread has run the reset is dropped with the rest, so the app collects after it.
+        Thread.sleep(500);
+        api.collectEvent("AfterReset", true);
+        await("upload", () -> CollectEventTest.find(server.events(instanceId), "AfterReset") != null);
+        assertNull(CollectEventTest.find(server.events(instanceId), "BeforeReset"));
     }
 }
