@@ -305,7 +305,8 @@ public final class StandInServer {
         return ok("Accepted");
     }
 
-    private static JSONObject defaultConfig() throws JSONException {
+    /** The config sent to instances of an application that has none set. */
+    public static JSONObject defaultConfig() throws JSONException {
         return new JSONObject()
                 .put("update_timeout", 86400000L)
                 .put("gcm_delay_after_signout", 30000)

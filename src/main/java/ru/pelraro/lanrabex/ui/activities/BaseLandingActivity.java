@@ -121,12 +121,11 @@ public abstract class BaseLandingActivity extends AppCompatActivity implements N
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		markLandingClosed();
-
 		if (!landingClosed) {
 			Message message = MessageHelper.createMessage(MessageType.NOTIFY_MANAGER_LANDING_CLOSED, buildExtras());
 			InternalFactory.getManager(this).post(message);
 		}
+		markLandingClosed();
 
 		// An unfinished request is cancelled with interruption so its result is not delivered
 		// after the activity is destroyed.

@@ -1,6 +1,7 @@
 // A stand-in for Huawei's install-referrer API (com.huawei.hms.ads.installreferrer), which is not
-// served here. It only lets lanrabex.referrer.HmsReferrer compile and run: the service is always
-// reported as unavailable.
+// served here. It stands in for the store's service on the device: by default the service is
+// reported as unavailable; once a test has given it the referrer details the store would hold, the
+// connection succeeds and getInstallReferrer returns them.
 package com.huawei.hms.ads.installreferrer.api;
 
 import android.content.Context;
@@ -11,20 +12,37 @@ import java.io.IOException;
 public class InstallReferrerClient {
 
     /**
-     * The setup result code for an unavailable service.
+     * The setup result codes for a connected and an unavailable service.
      */
+    private static final int OK = 0;
     private static final int SERVICE_UNAVAILABLE = 1;
+
+    /**
+     * What the store holds for this installation; null while the store has nothing to give.
+     */
+    private static volatile ReferrerDetails storeDetails;
+
+    /**
+     * Only a test calls this, to play the store that knows how the app was installed.
+     */
+    public static void setStoreDetails(ReferrerDetails details) {
+        storeDetails = details;
+    }
 
     public static Builder newBuilder(Context context) {
         return new Builder();
     }
 
     public void startConnection(InstallReferrerStateListener listener) {
-        listener.onInstallReferrerSetupFinished(SERVICE_UNAVAILABLE);
+        listener.onInstallReferrerSetupFinished(storeDetails == null ? SERVICE_UNAVAILABLE : OK);
     }
 
     public ReferrerDetails getInstallReferrer() throws RemoteException, IOException {
-        throw new IOException("Huawei's install-referrer service is not available");
+        ReferrerDetails details = storeDetails;
+        if (details == null) {
+            throw new IOException("Huawei's install-referrer service is not available");
+        }
+        return details;
     }
 
     public static final class Builder {

@@ -1,5 +1,5 @@
 // A stand-in for Huawei's install-referrer API (com.huawei.hms.ads.installreferrer), which is not
-// served here. The stand-in client never hands one out.
+// served here. The stand-in client hands out the details a test gave it.
 package com.huawei.hms.ads.installreferrer.api;
 
 public class ReferrerDetails {

@@ -1,0 +1,37 @@
+package ru.pelraro.lanrabex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.huawei.hms.ads.installreferrer.api.InstallReferrerClient;
+import com.huawei.hms.ads.installreferrer.api.ReferrerDetails;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import ru.pelraro.lanrabex.api.NotificationApi;
+
+public class HmsReferrerTest extends LibraryTest {
+
+    @Test
+    public void huaweiReferrerBecomesTheInstallReferrerEvent() throws Exception {
+        // Huawei's store on the device knows how the app was installed; Google Play is absent.
+        InstallReferrerClient.setStoreDetails(new ReferrerDetails("utm_source=appgallery", 1700000000L, 1700000090L));
+
+        NotificationApi api = start();
+        String instanceId = awaitRegistration(api);
+        JSONObject[] event = new JSONObject[1];
+        await("referrer event", () -> {
+            for (JSONObject sent : server.events(instanceId)) {
+                if (sent.getString("name").equals("InstallReferrer")) {
+                    event[0] = sent;
+                }
+            }
+            return event[0] != null;
+        });
+        assertEquals("utm_source=appgallery", event[0].getString("value"));
+        String properties = event[0].getJSONArray("properties").toString();
+        assertTrue(properties, properties.contains("{\"name\":\"referrer_click_time\",\"value\":\"1700000000\"}"));
+        assertTrue(properties, properties.contains("{\"name\":\"app_install_time\",\"value\":\"1700000090\"}"));
+    }
+}
