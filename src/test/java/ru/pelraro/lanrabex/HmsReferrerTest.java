@@ -20,17 +20,10 @@ public class HmsReferrerTest extends LibraryTest {
 
         NotificationApi api = start();
         String instanceId = awaitRegistration(api);
-        JSONObject[] event = new JSONObject[1];
-        await("referrer event", () -> {
-            for (JSONObject sent : server.events(instanceId)) {
-                if (sent.getString("name").equals("InstallReferrer")) {
-                    event[0] = sent;
-                }
-            }
-            return event[0] != null;
-        });
-        assertEquals("utm_source=appgallery", event[0].getString("value"));
-        String properties = event[0].getJSONArray("properties").toString();
+        await("referrer event", () -> InstallReferrerTest.referrerEvent(server.events(instanceId)) != null);
+        JSONObject event = InstallReferrerTest.referrerEvent(server.events(instanceId));
+        assertEquals("utm_source=appgallery", event.getString("value"));
+        String properties = event.getJSONArray("properties").toString();
         assertTrue(properties, properties.contains("{\"name\":\"referrer_click_time\",\"value\":\"1700000000\"}"));
         assertTrue(properties, properties.contains("{\"name\":\"app_install_time\",\"value\":\"1700000090\"}"));
     }

@@ -11,6 +11,8 @@ import android.os.Bundle;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -43,15 +45,15 @@ public class InstallReferrerTest extends LibraryTest {
 
         NotificationApi api = start();
         String instanceId = awaitRegistration(api);
-        await("referrer event", () -> referrerEvent(instanceId) != null);
-        JSONObject event = referrerEvent(instanceId);
+        await("referrer event", () -> referrerEvent(server.events(instanceId)) != null);
+        JSONObject event = referrerEvent(server.events(instanceId));
         assertEquals("utm_source=play", event.getString("value"));
         assertTrue(event.getJSONArray("properties").toString()
                 .contains("{\"name\":\"referrer_click_time\",\"value\":\"1700000000\"}"));
     }
 
-    private JSONObject referrerEvent(String instanceId) throws Exception {
-        for (JSONObject event : server.events(instanceId)) {
+    static JSONObject referrerEvent(List<JSONObject> events) throws Exception {
+        for (JSONObject event : events) {
             if (event.getString("name").equals("InstallReferrer")) {
                 return event;
             }
