@@ -204,12 +204,12 @@ public abstract class BaseNotifyLogic {
             Logger.logDebugFormat("BaseNotifyLogic", "Switch state for %s from %s to %s", data.getKey(), prevState, this.currentState.state);
             // resolveNextState may ask for a follow-up state at once. It is compared with
             // prevState, not the new state, so returning the new state still posts a switch, and
-            // switchState then ignores it as equal. With no previous state and a null answer,
+            // switchState then ignores it as equal. A null answer means no follow-up state, and
             // nothing is posted.
             NotifyLogicStateEnum pendingState = this.currentState.resolveNextState(prevState);
             this.currentState.postUpdateData();
 
-            if (pendingState != prevState) {
+            if (pendingState != null && pendingState != prevState) {
                 Logger.logDebugFormat("BaseNotifyLogic",
                         "An intention has occurred to change the state to %s from %s for %s (source: init)",
                         pendingState, prevState, data.getKey());

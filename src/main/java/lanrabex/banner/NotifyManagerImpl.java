@@ -80,8 +80,8 @@ public class NotifyManagerImpl implements InAppComponent {
             // change storage during the loop.
             for (final NotifyPushLogicData m : new LinkedList<>(pushManager.storage.getAll())) {
                 if (!pushManager.logics.containsKey(m.getKey())) {
-                    // Completed notifications are deleted from storage instead of restored. Unlike
-                    // the in-app and banner loops, this loop then goes on to the next entry.
+                    // Completed notifications are deleted from storage instead of restored, and the
+                    // loop goes on to the next entry, as the in-app and banner loops do.
                     if (m.getState() == NotifyLogicStateEnum.COMPLETED) {
                         Logger.logVerboseFormat("NotifyPushManager", "skip completed notification with id: %s", m.getKey());
                         pushManager.storage.delete(m.getKey());
@@ -134,8 +134,7 @@ public class NotifyManagerImpl implements InAppComponent {
                     if (m.getState() == NotifyLogicStateEnum.COMPLETED) {
                         Logger.logVerboseFormat("NotifyInAppManager", "Remove %s because message COMPLETED", m.getKey());
                         inAppManager.storage.delete(m.getKey());
-                        // restoring stops at the first completed message
-                        break;
+                        continue;
                     }
                     inAppManager.createLogic(m);
                 }
@@ -179,8 +178,7 @@ public class NotifyManagerImpl implements InAppComponent {
                     if (m.getState() == NotifyLogicStateEnum.COMPLETED) {
                         Logger.logVerboseFormat("NotifyBannerManager", "Remove %s because message COMPLETED", m.getKey());
                         bannerManager.storage.delete(m.getKey());
-                        // restoring stops at the first completed message
-                        break;
+                        continue;
                     }
                     bannerManager.startBanner(m);
                 }

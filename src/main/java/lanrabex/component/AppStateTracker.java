@@ -188,9 +188,9 @@ public final class AppStateTracker implements AppSessionProvider, MessageHandler
         if (session != oldSession) {
             return;
         }
-        // Strictly longer than the timeout: a foreground session of 1,800,001 ms expires, one of
-        // 1,800,000 ms does not.
-        if (session.getDuration() > (session.foreground ? FOREGROUND_SESSION_TIMEOUT_MS : BACKGROUND_SESSION_TIMEOUT_MS)) {
+        // At least the timeout: a foreground session of 1,800,000 ms expires, so a check delivered
+        // on time ends the session.
+        if (session.getDuration() >= (session.foreground ? FOREGROUND_SESSION_TIMEOUT_MS : BACKGROUND_SESSION_TIMEOUT_MS)) {
             // Keeps the foreground flag. startSession schedules the next expiry check.
             startSession(new AppSession(idGenerator, session.foreground));
             Logger.logVerboseFormat(TAG, "Complete expired session (previous: %s, current: %s)", oldSession, session);

@@ -180,7 +180,7 @@ public class ContentNotification extends NotificationConfig {
                     final NotificationChannel newChannel = new NotificationChannel(channelId, channelName, importance);
                     newChannel.setDescription(notification.channel_description);
 
-                    if (isLightsEnabled() && getLightsColor() > 0) {
+                    if (isLightsEnabled() && getLightsColor() != 0) {
                         newChannel.enableLights(true);
                         newChannel.setLightColor(getLightsColor());
                     } else {

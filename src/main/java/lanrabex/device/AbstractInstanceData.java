@@ -122,14 +122,18 @@ public abstract class AbstractInstanceData implements InstanceInfo {
             case SCREEN_WIDTH:
                 return Resources.getSystem().getDisplayMetrics().widthPixels;
 
-            // keys without an integer value fall through to the core count
             case APP_VERSION:
+                return AppUtils.getVersionCode(context);
+
+            // keys without an integer value have none
             case ADVERTISING_ID:
             case SYSTEM_ID:
             case DEVICE_NAME:
             case DEVICE_VENDOR:
             case TIME_ZONE:
             case OS_VERSION:
+                return null;
+
             case CORE_COUNT:
                 return Runtime.getRuntime().availableProcessors();
 

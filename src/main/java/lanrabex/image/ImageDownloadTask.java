@@ -212,6 +212,7 @@ public class ImageDownloadTask {
     @NonNull
     public final Bitmap decodeStream(@NonNull InputStream stream) throws IOException {
         Logger.logVerboseFormat("NotifyImageDownloadTask", "Decode from stream: %s for url: %s", stream, url);
+        final InputStream given = stream;
         // An already consumed stream is rewound, or reopened if it comes from a file.
         if (stream.available() == 0) {
             if (stream.markSupported()) {
@@ -224,6 +225,10 @@ public class ImageDownloadTask {
         // A stream that is neither markable nor a FileInputStream is decoded from wherever it
         // currently stands.
         Bitmap bitmap = BitmapFactory.decodeStream(stream);
+        // The caller closes only the stream it gave; a reopened one is closed here.
+        if (stream != given) {
+            stream.close();
+        }
         if (bitmap == null) {
             throw new IOException("Can't decode an image from url: " + url);
         }

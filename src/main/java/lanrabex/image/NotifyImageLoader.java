@@ -176,7 +176,7 @@ public class NotifyImageLoader implements ImageLoader, lanrabex.bus.MessageHandl
             return null;
         }
         // A memory hit returns at once without starting a download.
-        Bitmap cache = memoryCache.get(url);
+        Bitmap cache = memoryCache != null ? memoryCache.get(url) : null;
         if (cache != null) {
             return cache;
         }

@@ -108,9 +108,9 @@ public class PreShowState extends NotifiedState {
                                                       "ContentDownloadError(General)",
                                                       collectProps(), logicData.message.getMetadataString(),
                                                       getJobPriority());
-                    // A failed download is recorded, but the state stays PRE_SHOW rather than
-                    // completing.
-                    nextState = NotifyLogicStateEnum.PRE_SHOW;
+                    // A failed download is recorded, and the push goes on to NOTIFIED without the
+                    // images, as a push whose content wait has timed out does.
+                    nextState = NotifyLogicStateEnum.NOTIFIED;
                 }
             }
 

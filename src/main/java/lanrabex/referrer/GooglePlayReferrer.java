@@ -44,6 +44,9 @@ public class GooglePlayReferrer implements ReferrerListener, InstallReferrerStat
                 } catch (RemoteException ignored) {
                     callback.onFailed(ignored);
                     return;
+                } finally {
+                    // One read is all that is asked of the service, so the connection ends here.
+                    referrerClient.endConnection();
                 }
 
                 final String referrer = details.getInstallReferrer();

@@ -51,6 +51,10 @@ public class HmsReferrer implements ReferrerListener {
                         } catch (IOException ignored) {
                             callback.onFailed(ignored);
                             return;
+                        } finally {
+                            // One read is all that is asked of the service, so the connection
+                            // ends here.
+                            referrerClient.endConnection();
                         }
 
                         final String referrer = details.getInstallReferrer();

@@ -27,8 +27,9 @@ import ru.pelraro.lanrabex.logic.storage.banner.NotifyBannerLogicData;
 import ru.pelraro.notify.core.api.NetworkManager;
 
 /**
- * Waits while banner images download. Every handled message moves to LANDED, whatever its type or
- * download result.
+ * Waits while banner images download, and moves to LANDED once they are all downloaded. Any message
+ * it handles after that lands it as well; before that, or after a failed download, it stays
+ * waiting.
  */
 public class BannerWaitingState extends NotifyLogicState {
 
@@ -37,6 +38,11 @@ public class BannerWaitingState extends NotifyLogicState {
 
     @Nullable
     public String batchId;
+
+    /**
+     * Set once every image of this banner is downloaded.
+     */
+    public boolean allDownloaded = false;
 
     public BannerWaitingState(NotifyLogicData logicData,
                               Lazy<MessageDispatcher> dispatcher,
@@ -54,14 +60,14 @@ public class BannerWaitingState extends NotifyLogicState {
     @Override
     public NotifyLogicStateEnum resolveNextState(@Nullable NotifyLogicStateEnum currentState) throws NotifyGcmMessage.IllegalContentException {
         Logger.logVerboseFormat("NotifyBannerStateWaiting", "Init for message %s", logicData.getKey());
-        // A null batch id is logged as nothing to download and leaves batchId unchanged, which is
-        // null at first.
+        // A null batch id means every image is already downloaded, so the banner lands at once.
         final String batchId = downloader.downloadBatch(getImageUrls());
         if (batchId == null) {
             Logger.logVerboseFormat("NotifyBannerStateWaiting", "All file already download for %s", logicData.getKey());
-        } else {
-            this.batchId = batchId;
+            allDownloaded = true;
+            return NotifyLogicStateEnum.LANDED;
         }
+        this.batchId = batchId;
         // The state stays at WAITING_FOR_CONTENT_AND_EVENT while the batch downloads.
         return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
     }
@@ -82,15 +88,15 @@ public class BannerWaitingState extends NotifyLogicState {
                 final String downloadedBatchId = MessageHelper.getArg(message, 0);
                 final Boolean isSuccessfullyDownloaded = MessageHelper.getArg(message, 1);
 
-                // Events for other batches, and the success flag, only affect logging here, never
-                // the returned state.
+                // Only the result of this banner's own batch counts.
                 if (TextUtils.equals(downloadedBatchId, batchId)) {
                     Logger.logVerboseFormat("NotifyBannerStateWaiting", "Download content for %s is %s", logicData.getKey(), isSuccessfullyDownloaded);
+                    allDownloaded = isSuccessfullyDownloaded;
                 }
                 break;
         }
-        // Reached for every message type, including a failed download or an unrelated type.
-        return NotifyLogicStateEnum.LANDED;
+        // Reached for every message type; the banner lands only with its images downloaded.
+        return allDownloaded ? NotifyLogicStateEnum.LANDED : NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
     }
 
     @Override

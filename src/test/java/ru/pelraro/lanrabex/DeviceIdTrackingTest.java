@@ -17,7 +17,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import ru.pelraro.lanrabex.api.NotificationApi;
 
@@ -46,7 +48,9 @@ public class DeviceIdTrackingTest extends LibraryTest {
         assertEquals("no", tracked.getString("sim_country_code"));
         assertEquals("Network", tracked.getString("cellular_network_operator"));
 
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
         api.allowDeviceIdTracking(false, true);
+        awaitPoolThreadsEnded(threads);
         // A new user id makes the library send the instance again.
         api.setUserId("user-7", true);
         await("untracked instance", () -> last(server.instanceBodies(instanceId)).optString("last_user_id").equals("user-7"));

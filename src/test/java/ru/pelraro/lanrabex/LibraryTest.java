@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -134,6 +135,18 @@ public abstract class LibraryTest {
         final Intent[] started = new Intent[1];
         await("started activity", () -> (started[0] = shadowOf(context).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** Waits for the pool threads that were not alive in the snapshot to end. */
+    protected void awaitPoolThreadsEnded(Set<Thread> before) throws Exception {
+        await("pool threads ended", () -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     /** The app's push platform: hands out the token it holds. */

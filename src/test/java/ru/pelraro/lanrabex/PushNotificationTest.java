@@ -2,12 +2,15 @@ package ru.pelraro.lanrabex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +55,8 @@ public class PushNotificationTest extends LibraryTest {
         server.putContent("content/icon.png", png.toByteArray());
         JSONObject message = notificationMessage("push-1");
         message.getJSONObject("notification").getJSONObject("toast").put("icon_url", server.baseUrl() + "content/icon.png");
+        // The LED is on with no colour given, so the channel's light falls back to white.
+        message.getJSONObject("notification").put("use_led", 1);
         NotificationFactory.deliverGcmMessageIntent(context, SERVER_ID, pushData(message));
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -64,6 +69,9 @@ public class PushNotificationTest extends LibraryTest {
         assertEquals(1, shown.actions.length);
         assertEquals("Later", shown.actions[0].title.toString());
         assertEquals("offers", shown.getChannelId());
-        assertEquals("Offers", manager.getNotificationChannel("offers").getName().toString());
+        NotificationChannel channel = manager.getNotificationChannel("offers");
+        assertEquals("Offers", channel.getName().toString());
+        assertTrue(channel.shouldShowLights());
+        assertEquals(Color.WHITE, channel.getLightColor());
     }
 }

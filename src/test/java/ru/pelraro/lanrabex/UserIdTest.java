@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ru.pelraro.lanrabex.api.NotificationApi;
@@ -18,7 +20,10 @@ public class UserIdTest extends LibraryTest {
         String instanceId = awaitRegistration(api);
         assertEquals("", server.instance(instanceId).getString("last_user_id"));
 
+        // The waiting call ends the thread it waited on.
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
         api.setUserId("user-7", true);
+        awaitPoolThreadsEnded(threads);
         await("user id sent", () -> "user-7".equals(server.instance(instanceId).optString("last_user_id")));
 
         AtomicReference<Object[]> received = new AtomicReference<>();

@@ -21,6 +21,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.inject.Inject;
@@ -367,11 +368,12 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 		// With complete set, the caller blocks until the message has been handled. A single-thread
 		// executor hands it to the core with postAndWait(), which returns once it was handled, and
 		// get() waits for that. Any failure, including interruption, is logged and swallowed, so the call still
-		// returns normally.
+		// returns normally. The executor is shut down afterwards, so its thread ends.
 		if(complete) {
 			// Run the task on a separate thread and wait for its completion
+			ExecutorService executor = Executors.newFixedThreadPool(1);
 			try {
-				Executors.newFixedThreadPool(1).submit(new Runnable() {
+				executor.submit(new Runnable() {
 					@Override
 					public void run() {
 						controller.getDispatcher()
@@ -380,6 +382,8 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 				}).get();
 			} catch (Exception e) {
 				Logger.logError("NotificationApi", "Failed to run setUserId synchronous method", e);
+			} finally {
+				executor.shutdown();
 			}
 		} else {
 			final Handler requestHandler = (Handler) controller.getDispatcher();
@@ -423,9 +427,10 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 		// Same blocking pattern as setUserId. The asynchronous branch below goes through
 		// messageBus.post rather than the dispatcher handler.
 		if(complete) {
+			ExecutorService executor = Executors.newFixedThreadPool(1);
 			try {
 				// Run the task on a separate thread and wait for its completion
-				Executors.newFixedThreadPool(1).submit(new Runnable() {
+				executor.submit(new Runnable() {
 					@Override
 					public void run() {
 						controller.getDispatcher().postAndWait(MessageHelper.createMessage(MessageType.NOTIFY_API_ALLOW_DEVICE_ID_TRACKING, allowed));
@@ -433,6 +438,8 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 				}).get();
 			} catch (Exception e) {
 				Logger.logError("NotificationApi", "Failed to run allowDeviceIdTracking synchronous method", e);
+			} finally {
+				executor.shutdown();
 			}
 		} else {
 			// Posted to the message bus, so the call returns before the setting is applied.

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -97,7 +98,10 @@ public class NotificationFactory {
     public static void bootstrap(@NonNull final Context context) {
         // обращение к полю загружает класс InternalFactory
         NotifyModule config = InternalFactory.configHolder;
-        Executors.newSingleThreadExecutor().submit(new BootstrapTask(context));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new BootstrapTask(context));
+        // The task still runs; the thread ends after it.
+        executor.shutdown();
     }
 
     /**

@@ -24,7 +24,7 @@ public class StoredEventsAdapter implements EventsListener {
     public void onCompleted(long elapsedTime, @NonNull List<Event> events) {
         // Each event becomes a Bundle whose values are all strings; "min", "max" and "sum" are
         // present only when the event has them.
-        List<Bundle> result = new ArrayList<>((int) elapsedTime);
+        List<Bundle> result = new ArrayList<>(events.size());
 
         for (Event event : events) {
             Bundle bundle = new Bundle();

@@ -107,9 +107,9 @@ public class EventsApiRequest extends NotifyApiRequest {
         this.pendingEvents = null;
         this.preparedJson = null;
 
-        // At least 200 events are uploaded. With no limit this is 200, and a limit of 300 gives
-        // 300.
-        final int eventsCountToUpload = (maxEventsCount == null ? 200 : Math.max(200, maxEventsCount));
+        // Up to the server's limit of events per upload: a limit of 50 gives 50, and with no limit
+        // this is 200.
+        final int eventsCountToUpload = (maxEventsCount == null ? 200 : maxEventsCount);
         final boolean aggregationEnabled = settings.isFeatureEnabled("notify_use_aggregation");
         final Long eventsSplitInterval = settings.getEventsSplitInterval();
 

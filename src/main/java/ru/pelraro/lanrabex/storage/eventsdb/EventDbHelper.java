@@ -314,28 +314,28 @@ public class EventDbHelper extends SQLiteOpenHelper {
 
     /**
      * A null key lists every row, and a null value filters on key alone. Rows always come oldest
-     * first by timestamp.
+     * first by timestamp. The key, then the value, are bound as the query's parameters.
      */
     public static String buildPermEventsQuery(@Nullable String key, @Nullable String value) {
         if (key == null) {
             return String.format(Locale.US, "SELECT * FROM %s ORDER BY %s ASC",
                     PermEventTable.TABLE_NAME, PermEventTable.TIMESTAMP);
         }
-        // embedded double quotes are doubled so key and value cannot leave the quoted literal
         if (value != null) {
             return String.format(Locale.US, "SELECT * FROM %s " +
-                            "WHERE %s = \"%s\" AND %s = \"%s\" ORDER BY %s ASC",
+                            "WHERE %s = ? AND %s = ? ORDER BY %s ASC",
                     PermEventTable.TABLE_NAME,
-                    PermEventTable.KEY, key.replace("\"", "\"\""),
-                    PermEventTable.VALUE, value.replace("\"", "\"\""),
+                    PermEventTable.KEY,
+                    PermEventTable.VALUE,
                     PermEventTable.TIMESTAMP);
         }
         return String.format(Locale.US, "SELECT * FROM %s " +
-                        "WHERE %s = \"%s\" ORDER BY %s ASC",
+                        "WHERE %s = ? ORDER BY %s ASC",
                 PermEventTable.TABLE_NAME,
-                PermEventTable.KEY, key.replace("\"", "\"\""),
+                PermEventTable.KEY,
                 PermEventTable.TIMESTAMP);
     }
+
 
     /**
      * Passing a handler replaces the default one, which deletes a corrupted database file; this

@@ -521,14 +521,16 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
     }
 
     /**
-     * Trace only, with logging enabled. Database rows are recycled right after reading, before the
-     * fallback-buffer events are added to the same list; the buffer still holds those.
+     * Trace only, with logging enabled. Database rows are recycled once they have been logged; the
+     * fallback-buffer events added to the same list after them are not, as the buffer still holds
+     * those.
      */
     public final void logTempDbContents(@Nullable SQLiteDatabase db) {
         if (logConfig.enabled && db != null) {
             Cursor cursor = null;
             HashMap<Event, List<Event>> eventsMap = new HashMap<>();
             List<Event> events = new LinkedList<>();
+            int dbEventsCount = 0;
             try {
                 cursor = db.rawQuery(EventDbHelper.selectOldestTempEvents(Integer.MAX_VALUE), null);
                 if (cursor.moveToFirst()) {
@@ -545,7 +547,7 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
                 } else {
                     Logger.logVerbose(TAG, "temp db is empty");
                 }
-                Event.recycle(null, events);
+                dbEventsCount = events.size();
             } catch (Throwable e) {
                 Logger.logError(TAG, "failed to read temp events for tracing", e);
             } finally {
@@ -577,6 +579,7 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
                 Logger.logVerboseFormat(TAG, "events in temp db count: %d\nevents in temp memory count: %d\nevent categories in temp db count: %d\nfrom %s(%d) to %s(%d)",
                         events.size(), fallbackBuffer.eventsById.size(), eventsMap.size(), firstDate, events.get(0).timestamp, lastDate, events.get(events.size() - 1).timestamp);
             }
+            Event.recycle(null, events.subList(0, dbEventsCount));
         }
     }
 
@@ -893,7 +896,8 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
                 try {
                     long queryStartTime = System.nanoTime();
                     SQLiteDatabase db = dbHelper.getReadableDatabase();
-                    cursor = db.rawQuery(EventDbHelper.buildPermEventsQuery(key, value), null);
+                    cursor = db.rawQuery(EventDbHelper.buildPermEventsQuery(key, value),
+                            key == null ? null : value == null ? new String[]{key} : new String[]{key, value});
                     LinkedList<Event> eventList = new LinkedList<>();
                     if (cursor.moveToFirst()) {
                         do {

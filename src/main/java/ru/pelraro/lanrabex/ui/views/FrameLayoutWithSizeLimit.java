@@ -37,10 +37,19 @@ public class FrameLayoutWithSizeLimit extends FrameLayout implements View.OnLayo
 	}
 
 	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (getParent() instanceof View) {
+			((View) getParent()).removeOnLayoutChangeListener(this);
+		}
+	}
+
+	@Override
 	public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 		int measureHeight = getHeight();
 		int heightLimit = (int) (v.getHeight() * maxHeightPercent);
-		if (heightLimit < measureHeight) {
+		// Without the maxHeightPercent attribute (-1) there is no limit.
+		if (maxHeightPercent >= 0 && heightLimit < measureHeight) {
 			ViewGroup.LayoutParams lp = getLayoutParams();
 			lp.height = heightLimit;
 			setLayoutParams(lp);

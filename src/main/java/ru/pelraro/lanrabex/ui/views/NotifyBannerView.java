@@ -74,6 +74,8 @@ public class NotifyBannerView extends NotifyImageView implements NotifyGcmListen
 				if (TextUtils.isEmpty(url)) {
 					setVisibility(GONE);
 				} else {
+					// A view hidden for an earlier empty or failed banner is shown again.
+					setVisibility(VISIBLE);
 					setImageUrl(url, messageId);
 				}
 

@@ -202,7 +202,7 @@ public final class NotifyModule {
             this.backgroundAwakeMode = BackgroundAwakeMode.DEFAULT;
             this.networkSyncMode = networkSyncMode;
             this.backgroundAwakeMode = backgroundAwakeMode;
-            this.interceptor = null;
+            this.interceptor = interceptor;
         }
     }
 

@@ -1,7 +1,7 @@
 // A stand-in for Huawei's install-referrer API (com.huawei.hms.ads.installreferrer), which is not
 // served here. It stands in for the store's service on the device: by default the service is
 // reported as unavailable; once a test has given it the referrer details the store would hold, the
-// connection succeeds and getInstallReferrer returns them.
+// connection succeeds and getInstallReferrer returns them until the connection is ended.
 package com.huawei.hms.ads.installreferrer.api;
 
 import android.content.Context;
@@ -29,20 +29,30 @@ public class InstallReferrerClient {
         storeDetails = details;
     }
 
+    /**
+     * Whether this client is connected to the store's service.
+     */
+    private boolean connected;
+
     public static Builder newBuilder(Context context) {
         return new Builder();
     }
 
     public void startConnection(InstallReferrerStateListener listener) {
-        listener.onInstallReferrerSetupFinished(storeDetails == null ? SERVICE_UNAVAILABLE : OK);
+        connected = storeDetails != null;
+        listener.onInstallReferrerSetupFinished(connected ? OK : SERVICE_UNAVAILABLE);
     }
 
     public ReferrerDetails getInstallReferrer() throws RemoteException, IOException {
         ReferrerDetails details = storeDetails;
-        if (details == null) {
-            throw new IOException("Huawei's install-referrer service is not available");
+        if (!connected || details == null) {
+            throw new IOException("Huawei's install-referrer service is not connected");
         }
         return details;
+    }
+
+    public void endConnection() {
+        connected = false;
     }
 
     public static final class Builder {
