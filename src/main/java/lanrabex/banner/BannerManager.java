@@ -21,7 +21,6 @@ import lanrabex.bus.MessageDispatcher;
 import lanrabex.bus.MessageHandler;
 import lanrabex.bus.MessageHelper;
 import lanrabex.bus.MessageType;
-import lanrabex.banner2.BannerObjectStorage;
 import lanrabex.cache.MessageFilter;
 import lanrabex.cache.NotifyGcmListener;
 import lanrabex.component.EventsStorage;

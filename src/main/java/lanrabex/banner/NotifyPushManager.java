@@ -24,7 +24,7 @@ import lanrabex.bus.MessageType;
 import lanrabex.component.EventsStorage;
 import lanrabex.device.StorageConfig;
 import lanrabex.device.StorageItem;
-import lanrabex.push3.PushObjectStorage;
+import lanrabex.push.PushObjectStorage;
 import lanrabex.session.ExceptionReporter;
 import lanrabex.session.Logger;
 

@@ -17,7 +17,7 @@ import lanrabex.image.ImageLoader;
 import lanrabex.inapp.state.InitialInAppState;
 import lanrabex.inapp.state.LandedInAppState;
 import lanrabex.inapp.state.WaitingInAppState;
-import lanrabex.state2.CompletedNotifyState;
+import lanrabex.state.CompletedNotifyState;
 import lanrabex.request.RequestFactory;
 import lanrabex.core.HandlerProvider;
 

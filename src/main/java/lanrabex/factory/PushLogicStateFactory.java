@@ -14,7 +14,7 @@ import lanrabex.component.AppSessionProvider;
 import lanrabex.component.EventsStorage;
 import lanrabex.image.ImageLoader;
 import lanrabex.notification.NotificationDisplayer;
-import lanrabex.state2.CompletedNotifyState;
+import lanrabex.state.CompletedNotifyState;
 import lanrabex.bus.MessageDispatcher;
 import lanrabex.pushstate.InitialState;
 import lanrabex.pushstate.LandedState;

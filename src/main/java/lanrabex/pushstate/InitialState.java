@@ -11,7 +11,7 @@ import lanrabex.bus.MessageDispatcher;
 import lanrabex.bus.MessageType;
 import lanrabex.component.EventsStorage;
 import lanrabex.notification.NotificationDisplayer;
-import lanrabex.push2.PushStateBase;
+import lanrabex.push.PushStateBase;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;

@@ -16,7 +16,7 @@ import lanrabex.bus.MessageType;
 import lanrabex.component.EventsStorage;
 import lanrabex.request.RequestFactory;
 import lanrabex.session.Logger;
-import lanrabex.state2.NotifyLandedState;
+import lanrabex.state.NotifyLandedState;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;

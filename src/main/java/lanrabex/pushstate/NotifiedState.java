@@ -21,11 +21,11 @@ import lanrabex.component.EventsStorage;
 import lanrabex.content.ContentNotification;
 import lanrabex.image.ImageLoader;
 import lanrabex.notification.NotificationDisplayer;
-import lanrabex.push2.PushStateBase;
+import lanrabex.push.PushStateBase;
 import lanrabex.request.RequestFactory;
 import lanrabex.session.ExceptionReporter;
 import lanrabex.session.Logger;
-import lanrabex.state2.NotifyUiState;
+import lanrabex.state.NotifyUiState;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;

@@ -16,7 +16,7 @@ import lanrabex.bus.MessageType;
 import lanrabex.component.EventsStorage;
 import lanrabex.image.ImageLoader;
 import lanrabex.notification.NotificationDisplayer;
-import lanrabex.push2.PushStateBase;
+import lanrabex.push.PushStateBase;
 import lanrabex.session.Logger;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;

@@ -19,7 +19,6 @@ import lanrabex.bus.MessageHelper;
 import lanrabex.bus.MessageType;
 import lanrabex.component.AppSessionProvider;
 import lanrabex.component.EventsStorage;
-import lanrabex.state2.NotifyLandedState;
 import lanrabex.request.RequestFactory;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;

@@ -15,7 +15,7 @@ import lanrabex.bus.MessageDispatcher;
 import lanrabex.bus.MessageType;
 import lanrabex.component.AppSessionProvider;
 import lanrabex.component.EventsStorage;
-import lanrabex.state2.NotifyLandedState;
+import lanrabex.state.NotifyLandedState;
 import lanrabex.request.RequestFactory;
 import lanrabex.session.Logger;
 

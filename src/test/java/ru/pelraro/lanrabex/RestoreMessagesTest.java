@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import lanrabex.banner.InAppComponent;
-import lanrabex.banner2.BannerObjectStorage;
+import lanrabex.banner.BannerObjectStorage;
 import lanrabex.inapp.InAppObjectStorage;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;

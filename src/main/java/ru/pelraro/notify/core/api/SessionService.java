@@ -25,7 +25,7 @@ import javax.net.ssl.SSLSocketFactory;
 import lanrabex.bus.MessageDispatcher;
 import lanrabex.bus.MessageHelper;
 import lanrabex.bus.MessageType;
-import lanrabex.network2.NetworkStateUtils;
+import lanrabex.network.NetworkStateUtils;
 import lanrabex.session.Logger;
 import lanrabex.session.SslFactoryProvider;
 import ru.pelraro.notify.core.utils.ClientException;

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import lanrabex.network2.NetworkStateUtils;
+import lanrabex.network.NetworkStateUtils;
 import lanrabex.session.Logger;
 import ru.pelraro.notify.core.utils.network.NetworkType;
 

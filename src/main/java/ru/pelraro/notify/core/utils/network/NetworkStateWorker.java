@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit;
 
 import lanrabex.bus.MessageHelper;
 import lanrabex.bus.MessageType;
-import lanrabex.network2.NetworkState;
-import lanrabex.network2.NetworkStateUtils;
+import lanrabex.network.NetworkState;
+import lanrabex.network.NetworkStateUtils;
 import lanrabex.session.Logger;
 
 import ru.pelraro.notify.core.api.InternalFactory;

@@ -1,4 +1,4 @@
-package lanrabex.network2;
+package lanrabex.network;
 
 import android.content.Context;
 import android.net.ConnectivityManager;

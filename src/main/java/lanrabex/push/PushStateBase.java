@@ -1,4 +1,4 @@
-package lanrabex.push2;
+package lanrabex.push;
 
 import androidx.annotation.NonNull;
 

@@ -1,4 +1,4 @@
-package lanrabex.state2;
+package lanrabex.state;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,4 +1,4 @@
-package lanrabex.push3;
+package lanrabex.push;
 
 import androidx.annotation.NonNull;
 

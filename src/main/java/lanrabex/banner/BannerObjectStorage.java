@@ -1,4 +1,4 @@
-package lanrabex.banner2;
+package lanrabex.banner;
 
 import androidx.annotation.NonNull;
 
