@@ -62,7 +62,7 @@ import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.NotificationApiImpl;
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.api.PlatformManager;
-import ru.pelraro.lanrabex.api.UserPropertyManager2;
+import ru.pelraro.lanrabex.api.UserPropertyManagerImpl;
 import ru.pelraro.lanrabex.gcm.NotifyGcmHandler;
 import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 import ru.pelraro.lanrabex.storage.eventsdb.EventsDbStorage;
@@ -116,7 +116,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
     public Provider<ActivityTracker> systemInfoProvider;
     public Provider<ComponentCallbacksListener> eventsCollectorProvider;
     public Provider<InstallReferrerComponent> permissionsProvider;
-    public Provider<UserPropertyManager2> apiAdapterProvider;
+    public Provider<UserPropertyManagerImpl> userPropertyManagerProvider;
     public Provider<NotificationApiImpl> notificationApiProvider;
     public Provider<NotificationResources> timeProvider;
     public Provider<NotificationDisplayer> clockProvider;
@@ -340,9 +340,9 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         // Not wrapped in DoubleCheck, so nothing is cached here: each get() goes through the
         // factory again.
         this.permissionsProvider = new InstallReferrerComponentFactory(contextProvider, (Provider) handlerProvider, managerProvider);
-        this.apiAdapterProvider = DoubleCheck.provider(new ApiClientFactory(requestsProvider, (Provider) requestHandlersProvider));
+        this.userPropertyManagerProvider = DoubleCheck.provider(new UserPropertyManagerFactory(requestsProvider, (Provider) requestHandlersProvider));
 
-        this.notificationApiProvider = DoubleCheck.provider(new NotifyApiFactory(busProvider, apiDependencyProvider, coreConfigProvider, (Provider) requestProvider, (Provider) eventsStorageProvider, requestsProvider, (Provider) managerProvider, (Provider) handlerProvider, storageProvider, (Provider) eventsDbProvider, (Provider) gcmProvider, networkManagerProvider, (Provider) simCardStateProvider, (Provider) deviceInfoProvider, systemInfoProvider, eventsCollectorProvider, permissionsProvider, (Provider) apiAdapterProvider));
+        this.notificationApiProvider = DoubleCheck.provider(new NotifyApiFactory(busProvider, apiDependencyProvider, coreConfigProvider, (Provider) requestProvider, (Provider) eventsStorageProvider, requestsProvider, (Provider) managerProvider, (Provider) handlerProvider, storageProvider, (Provider) eventsDbProvider, (Provider) gcmProvider, networkManagerProvider, (Provider) simCardStateProvider, (Provider) deviceInfoProvider, systemInfoProvider, eventsCollectorProvider, permissionsProvider, (Provider) userPropertyManagerProvider));
 
         // Uses the factory's single static instance. DoubleCheck then caches the value it returns
         // for this component.

@@ -14,7 +14,7 @@ import lanrabex.request.RequestFactory;
 import ru.pelraro.lanrabex.requests.response.NotifyUserPropertiesResponse;
 import ru.pelraro.notify.core.requests.RequestExecutor;
 
-public class UserPropertyManager2 implements UserPropertyManager {
+public class UserPropertyManagerImpl implements UserPropertyManager {
 
     /*package*/ static final long TIMEOUT_MILLIS = TimeUnit.SECONDS.toMillis(10);
 
@@ -22,7 +22,7 @@ public class UserPropertyManager2 implements UserPropertyManager {
     public final Lazy<RequestFactory> apiProvider;
 
     @Inject
-    public UserPropertyManager2(@NonNull Lazy<RequestExecutor> executorProvider,
+    public UserPropertyManagerImpl(@NonNull Lazy<RequestExecutor> executorProvider,
                                 @NonNull Lazy<RequestFactory> apiProvider)
     {
         this.apiProvider = apiProvider;
