@@ -99,10 +99,10 @@ public class AppResources {
 
     @Nullable
     public final String resolveString(int resId, @NonNull String resourceKey, @NonNull String metaDataKey, boolean mandatory) {
-        String value0 = context.getString(resId);
+        String resourceValue = context.getString(resId);
         // A non-empty string resource wins; the manifest meta-data value is read only when the
         // resource is empty.
-        String value = !TextUtils.isEmpty(value0) ? value0 : AppUtils.getMetaData(context, metaDataKey);
+        String value = !TextUtils.isEmpty(resourceValue) ? resourceValue : AppUtils.getMetaData(context, metaDataKey);
         if (mandatory && TextUtils.isEmpty(value))  {
             Logger.logErrorMessage(
                     "ResourceParamsBase",

@@ -220,7 +220,7 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
 
     @Override
     public boolean validateServerTTL(long eventTimestamp, long ttl) {
-        boolean z = false;
+        boolean valid = false;
         if (eventTimestamp < 0 || ttl < 0) {
             return false;
         }
@@ -241,9 +241,9 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
         // The event is valid only when its age is strictly below ttl. A negative age, meaning an
         // event apparently in the future, also counts as valid.
         if (!(diff == null || diff.longValue() >= ttl)) {
-            z = true;
+            valid = true;
         }
-        return z;
+        return valid;
     }
 
     @Override
@@ -567,12 +567,12 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
                     // request was built stays pending for the next one.
                     Pair<String, Long> installParams = ((InstanceRequest) settingsResponse.request).getInstallReferrer();
                     if (installParams != null) {
-                        String installReferrer2 = storageConfig.getValue("notify_pending_referrer");
-                        if (!(installParams.first == null || installReferrer2 == null || !TextUtils.equals((CharSequence) installParams.first, installReferrer2))) {
+                        String pendingReferrer = storageConfig.getValue("notify_pending_referrer");
+                        if (!(installParams.first == null || pendingReferrer == null || !TextUtils.equals(installParams.first, pendingReferrer))) {
                             storageConfig.removeValue("notify_pending_referrer");
                         }
                         Long installTime = storageConfig.getLongValue("notify_pending_install_time", null);
-                        if (!(installTime == null || installParams.second == null || !(installTime.longValue() == ((Long) installParams.second).longValue()))) {
+                        if (!(installTime == null || installParams.second == null || !(installTime.longValue() == installParams.second.longValue()))) {
                             storageConfig.removeValue("notify_pending_install_time");
                         }
                     }
@@ -740,12 +740,12 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
             case GCM_NO_GOOGLE_PLAY_SERVICES_INSTALLED:
                 // GpServicesNotAvailable is recorded once. The stored timestamp marks it as sent,
                 // and API_RESET does not clear it.
-                Object obj = (String) MessageHelper.getArg(msg);
+                String platformStatus = (String) MessageHelper.getArg(msg);
                 StorageConfig configEditor = this.storage.get();
                 if (configEditor.getValue("notify_no_gcm_service_sent") != null) {
                     return true;
                 }
-                this.eventManager.get().collectEvent("GpServicesNotAvailable", (String) obj, null, null, 1);
+                this.eventManager.get().collectEvent("GpServicesNotAvailable", platformStatus, null, null, 1);
                 configEditor.putValue("notify_no_gcm_service_sent", System.currentTimeMillis()).commit();
                 return true;
             case API_RESET:
