@@ -6,7 +6,6 @@ import android.text.style.URLSpan;
 import android.view.View;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
 
 import lanrabex.bus.MessageHelper;
 import lanrabex.bus.MessageType;
@@ -41,6 +40,6 @@ public class UrlClickSpan extends ClickableSpan {
                 activity.buildExtras(),
                 url.getURL());
         InternalFactory.getManager(activity).post(message);
-        ((AppCompatActivity) activity).finish();
+        activity.finish();
     }
 }

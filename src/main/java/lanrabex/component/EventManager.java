@@ -1,6 +1,5 @@
 package lanrabex.component;
 
-import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -374,14 +373,14 @@ public final class EventManager implements MessageHandler, EventsStorage
             long firstReportTimeStampOffset = Math.min(DEFAULT_FIRST_REPORT_TIMEOUT, getReportTimeout());
 
             Logger.logVerboseFormat(EVENT_MANAGER_TAG, "Schedule first report in %d", firstReportTimeStampOffset);
-            ((Handler) handlerProvider.getDispatcher()).removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
-            ((Handler) handlerProvider.getDispatcher()).removeMessages(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal());
+            handlerProvider.getDispatcher().removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
+            handlerProvider.getDispatcher().removeMessages(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal());
             if (firstReportTimeStampOffset == 0)
             {
                 uploadEvents();
             } else
             {
-                ((Handler) handlerProvider.getDispatcher()).sendEmptyMessageDelayed(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal(), firstReportTimeStampOffset);
+                handlerProvider.getDispatcher().sendEmptyMessageDelayed(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal(), firstReportTimeStampOffset);
             }
         } else
         {
@@ -426,13 +425,13 @@ public final class EventManager implements MessageHandler, EventsStorage
     {
         Logger.logVerboseFormat(EVENT_MANAGER_TAG, "Schedule report in %d", timeout);
 
-        ((Handler) handlerProvider.getDispatcher()).removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
+        handlerProvider.getDispatcher().removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
         if (timeout == 0)
         {
             uploadEvents();
         } else
         {
-            ((Handler) handlerProvider.getDispatcher()).sendEmptyMessageDelayed(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal(), timeout);
+            handlerProvider.getDispatcher().sendEmptyMessageDelayed(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal(), timeout);
         }
     }
 

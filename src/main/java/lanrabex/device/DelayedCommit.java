@@ -1,7 +1,6 @@
 package lanrabex.device;
 
 import android.content.Context;
-import android.os.Handler;
 
 import androidx.annotation.NonNull;
 
@@ -32,8 +31,8 @@ public abstract class DelayedCommit extends StorageConfig {
 
     @Override
     public synchronized void commit() {
-        ((Handler) dispatcherSource.getDispatcher()).removeCallbacks(commitRunnable);
-        ((Handler) dispatcherSource.getDispatcher()).postDelayed(commitRunnable, delayMillis);
+        dispatcherSource.getDispatcher().removeCallbacks(commitRunnable);
+        dispatcherSource.getDispatcher().postDelayed(commitRunnable, delayMillis);
     }
 
     @Override
