@@ -54,11 +54,11 @@ public final class EventManager implements MessageHandler, EventsStorage
     public final TimestampWindow rateLimiter = new TimestampWindow(100);
     public final CoreState config;
     public final Lazy<AlarmScheduler> alarmBuilderFactory;
-    public final Lazy<RequestExecutor> requestFactory;
+    public final Lazy<RequestExecutor> requestExecutor;
     public final Lazy<EventsDatabase> storage;
     public final Lazy<StorageConfig> preferences;
     public final Lazy<NotifyApiSettings> apiSettings;
-    public final Lazy<RequestFactory> apiRequestProvider;
+    public final Lazy<RequestFactory> apiRequestFactory;
     public final MessageDispatcher messageBus;
     public final HandlerProvider handlerProvider;
     public final AppSessionProvider sessionProvider;
@@ -77,23 +77,23 @@ public final class EventManager implements MessageHandler, EventsStorage
                  @NonNull AppSessionProvider sessionProvider,
                  @NonNull CoreState config,
                  @NonNull Lazy<AlarmScheduler> alarmBuilderFactory,
-                 @NonNull Lazy<RequestExecutor> requestFactory,
+                 @NonNull Lazy<RequestExecutor> requestExecutor,
                  @NonNull Lazy<StorageConfig> preferences,
                  @NonNull Lazy<EventsDatabase> storage,
                  @NonNull Lazy<NotifyApiSettings> apiSettings,
-                 @NonNull Lazy<RequestFactory> apiRequestProvider,
+                 @NonNull Lazy<RequestFactory> apiRequestFactory,
                  @NonNull Lazy<DeviceLock> wakeLockManager)
     {
         this.config = config;
         this.alarmBuilderFactory = alarmBuilderFactory;
-        this.requestFactory = requestFactory;
+        this.requestExecutor = requestExecutor;
         this.storage = storage;
         this.messageBus = messageBus;
         this.preferences = preferences;
         this.handlerProvider = handlerProvider;
         this.sessionProvider = sessionProvider;
         this.apiSettings = apiSettings;
-        this.apiRequestProvider = apiRequestProvider;
+        this.apiRequestFactory = apiRequestFactory;
         this.wakeLockManager = wakeLockManager;
     }
 
@@ -447,7 +447,7 @@ public final class EventManager implements MessageHandler, EventsStorage
             // The time is recorded before launching the request. A failed upload therefore still
             // waits a full timeout before the next scheduled attempt.
             preferences.get().putValue(PREF_EVENT_LAST_REPORT_TIMESTAMP, System.currentTimeMillis()).commit();
-            RequestLauncher.launch(EVENT_MANAGER_TAG, requestFactory.get(), apiRequestProvider.get().eventsApiRequest());
+            RequestLauncher.launch(EVENT_MANAGER_TAG, requestExecutor.get(), apiRequestFactory.get().eventsApiRequest());
             return true;
         }
         return false;
