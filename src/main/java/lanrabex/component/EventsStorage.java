@@ -11,17 +11,17 @@ import ru.pelraro.lanrabex.storage.eventsdb.Event;
 import ru.pelraro.lanrabex.storage.eventsdb.EventsListener;
 
 public interface EventsStorage extends Initializable {
-    void collectEvent(@NonNull String ruleId, @Nullable Object ruleTarget, @Nullable Map<String, String> ruleData, @Nullable String serviceParams, int eventTypeFlags);
-    void collectEventBatch(@NonNull Map<String, Object> rawEvents, @Nullable String serviceParams, int eventTypeFlags);
-    void queryPermanentEvents(@Nullable String rule, @Nullable String deleteRule, @NonNull EventsListener ruleList);
+    void collectEvent(@NonNull String eventKey, @Nullable Object eventValue, @Nullable Map<String, String> params, @Nullable String tag, int eventFlags);
+    void collectEventBatch(@NonNull Map<String, Object> events, @Nullable String tag, int eventFlags);
+    void queryPermanentEvents(@Nullable String eventKey, @Nullable String tag, @NonNull EventsListener listener);
 
     @Override
     void initialize();
 
     @NonNull
-    List<Event> queryTemporaryEventsSync(int callbackCount, @Nullable List<Event> callback);
+    List<Event> queryTemporaryEventsSync(int eventLimitsCount, @Nullable List<Event> eventsToExclude);
 
-    void removeEventList(@NonNull List<String> removeList, @NonNull ListenerEntry onFeatureUpdate);
+    void removeEventList(@NonNull List<String> eventNames, @NonNull ListenerEntry listenerEntry);
 
     void addListener(@NonNull List<String> types, @NonNull ListenerEntry newListener);
 }
