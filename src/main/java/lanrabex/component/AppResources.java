@@ -51,7 +51,7 @@ public class AppResources {
     /**
      * Server id of the notify core
      */
-    public String instanceId;
+    public String serverId;
 
     public AppResources(@NonNull Context context) {
         this.context = context;
@@ -77,7 +77,7 @@ public class AppResources {
         applicationName = resolveString(R.string.lanrabex_application_name, "lanrabex_application_name", "ru.pelraro.lanrabex.application_name", true);
         applicationId = resolveString(R.string.lanrabex_application_id, "lanrabex_application_id", "ru.pelraro.lanrabex.application_id", false);
         applicationSecret = resolveString(R.string.lanrabex_application_secret, "lanrabex_application_secret", "ru.pelraro.lanrabex.application_secret", false);
-        instanceId = InternalFactory.getServerId(context);
+        serverId = InternalFactory.getServerId(context);
     }
 
     /**

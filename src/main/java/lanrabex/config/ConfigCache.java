@@ -98,7 +98,7 @@ public class ConfigCache implements Initializable, MessageHandler {
         }
         appResources.ensureLoaded();
         deviceLock.acquireLock(this, true, 0);
-        platformManager.getToken(context, appResources.instanceId, new OnResultListener<String>() {
+        platformManager.getToken(context, appResources.serverId, new OnResultListener<String>() {
             @Override
             public void onSuccess(@Nullable String token) {
                 Logger.logDebug("ConfigCache", "push token received");

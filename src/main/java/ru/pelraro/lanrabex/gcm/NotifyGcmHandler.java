@@ -95,9 +95,9 @@ public class NotifyGcmHandler implements MessageHandler, Initializable {
         if (type == MessageType.GCM_MESSAGE_RECEIVED) {
             final String tokenReceived = (String) MessageHelper.getArg(message, 0);
             this.tokenStore.ensureLoaded();
-            final String tokenRegistered = this.tokenStore.instanceId;
+            final String tokenRegistered = this.tokenStore.serverId;
             // Messages that arrived for a token other than the one registered here fall through to
-            // return false and are left unhandled. ensureLoaded runs first so that instanceId
+            // return false and are left unhandled. ensureLoaded runs first so that serverId
             // is read from loaded storage.
             if (tokenRegistered.equals(tokenReceived)) {
                 final String messageRaw = (String) MessageHelper.getArg(message, 1);
