@@ -465,7 +465,7 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
         AlarmReceiver.Builder inappAlarm = this.alarmFactory.get().createBuilder();
         inappAlarm.intent.setAction(MessageType.NOTIFY_INAPP_FETCH_DATA.name());
         inappAlarm.repeating = true;
-        inappAlarm.setInterval(this.storage.get().getLongValue("notify_inapp_force_fetch_timeout", Long.valueOf(172800000)).longValue())
+        inappAlarm.setInterval(this.storage.get().getLongValue("notify_inapp_force_fetch_timeout", Long.valueOf(TWO_DAYS_MS)).longValue())
                 .schedule();
         AlarmReceiver.Builder bannerAlarm = this.alarmFactory.get().createBuilder();
         bannerAlarm.intent.setAction(MessageType.NOTIFY_BANNER_FETCH_DATA.name());
@@ -788,7 +788,7 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
     @Override
     public boolean shouldFetchInApp() {
         StorageConfig storage = this.storage.get();
-        long maxTimeout = storage.getLongValue("notify_inapp_fetch_timeout", Long.valueOf(3600000)).longValue();
+        long maxTimeout = storage.getLongValue("notify_inapp_fetch_timeout", Long.valueOf(ONE_HOUR_MS)).longValue();
         long timeBetween = System.currentTimeMillis() - storage.getLongValue("notify_inapp_last_fetch", Long.valueOf(0)).longValue();
         // A clock moved back, or no previous fetch (stored 0), forces a fetch. Otherwise a fetch
         // is due after the timeout, which defaults to 1 h.
