@@ -1,24 +1,22 @@
 package lanrabex.progress;
 
-import android.widget.ProgressBar;
+import android.view.View;
 
 import ru.pelraro.lanrabex.ui.views.ProgressBarWithDelay;
 
 public class ProgressBarShowRunnable implements Runnable {
-    public final ProgressBarWithDelay delay;
+    public final ProgressBarWithDelay progressBar;
 
-    public ProgressBarShowRunnable(ProgressBarWithDelay delay) {
-        this.delay = delay;
+    public ProgressBarShowRunnable(ProgressBarWithDelay progressBar) {
+        this.progressBar = progressBar;
     }
 
     @Override
     public void run() {
-        ProgressBarWithDelay self = delay;
-        ProgressBar bar = self;
         // The bar is shown only if the delay is still pending when the task runs, so clearing
-        // delayPending first cancels it. 0 is View.VISIBLE.
-        if (self.delayPending) {
-            bar.setVisibility(0);
+        // delayPending first cancels it.
+        if (progressBar.delayPending) {
+            progressBar.setVisibility(View.VISIBLE);
         }
     }
 }
