@@ -41,8 +41,8 @@ public class GooglePlayReferrer implements ReferrerListener, InstallReferrerStat
                     // A RemoteException goes to onFailed and ends the handler, so onReceived is
                     // never called for that connection.
                     details = referrerClient.getInstallReferrer();
-                } catch (RemoteException ignored) {
-                    callback.onFailed(ignored);
+                } catch (RemoteException e) {
+                    callback.onFailed(e);
                     return;
                 } finally {
                     // One read is all that is asked of the service, so the connection ends here.

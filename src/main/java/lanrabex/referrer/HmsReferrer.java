@@ -43,13 +43,13 @@ public class HmsReferrer implements ReferrerListener {
                         ReferrerDetails details = null;
                         try {
                             details = referrerClient.getInstallReferrer();
-                        } catch (RemoteException ignored) {
+                        } catch (RemoteException e) {
                             // RemoteException and IOException are both passed to onFailed, and the
                             // handler stops there.
-                            callback.onFailed(ignored);
+                            callback.onFailed(e);
                             return;
-                        } catch (IOException ignored) {
-                            callback.onFailed(ignored);
+                        } catch (IOException e) {
+                            callback.onFailed(e);
                             return;
                         } finally {
                             // One read is all that is asked of the service, so the connection
