@@ -262,11 +262,11 @@ public abstract class AbstractInstanceData implements InstanceInfo {
             return null;
         }
 
-        String android_id = null;
+        String fetchedId = null;
         Logger.logVerbose("InstanceData", "getAdvertisingId - query android id");
 
         try {
-            android_id = InternalFactory.getConfig().resolvePlatformManager().getAdvertisingId(context);
+            fetchedId = InternalFactory.getConfig().resolvePlatformManager().getAdvertisingId(context);
 
         } catch (IOException exc) {
             Logger.logError("InstanceData", "getAdvertisingId - Unrecoverable error connecting to Google Play services (e.g.,\nthe old version of the service doesn't support getting AdvertisingId)", exc);
@@ -276,17 +276,17 @@ public abstract class AbstractInstanceData implements InstanceInfo {
         }
 
         // When the fetch throws or yields null, the last stored id is returned instead.
-        final String stored_id = prefsLazy.get().getValue("instance_advertising_id");
+        final String storedId = prefsLazy.get().getValue("instance_advertising_id");
 
-        if (android_id != null) {
+        if (fetchedId != null) {
             // Writes only when the id changed, so an unchanged id does not cause a commit.
-            if (!android_id.equals(stored_id)) {
-                prefsLazy.get().putValue("instance_advertising_id", android_id).commit();
+            if (!fetchedId.equals(storedId)) {
+                prefsLazy.get().putValue("instance_advertising_id", fetchedId).commit();
             }
 
-            return android_id;
+            return fetchedId;
         }
 
-        return stored_id;
+        return storedId;
     }
 }
