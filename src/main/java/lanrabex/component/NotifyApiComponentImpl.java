@@ -90,36 +90,36 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
     public Provider<NotifyModule.CoreState> coreConfigProvider;
     public Provider<Context> contextProvider;
     public Provider<NotifySettings> settingsProvider;
-    public Provider<AppResources> moduleHelperProvider;
-    public Provider<NotifyCache> requestProvider;
+    public Provider<AppResources> appResourcesProvider;
+    public Provider<NotifyCache> notifyCacheProvider;
     public Provider<IdGenerator> sessionIdGeneratorProvider;
-    public Provider<AppStateTracker> eventsStorageProvider;
+    public Provider<AppStateTracker> appStateTrackerProvider;
     public Provider<AlarmScheduler> alarmManagerProvider;
     public Provider<NetworkManager> networkManagerProvider;
     public Provider<DeviceLock> lockProvider;
     public Provider<DataStore> locationProvider;
     public Provider<PlatformManager> platformManagerProvider;
-    public Provider<ConfigCache> storageProvider;
-    public Provider<EventManager> managerProvider;
-    public Provider<RequestExecutor> requestsProvider;
-    public Provider<NotifyRequestFactory> requestHandlersProvider;
-    public Provider<SettingsManager> handlerProvider;
-    public Provider<DiskResourceCache> deviceIdProvider;
+    public Provider<ConfigCache> configCacheProvider;
+    public Provider<EventManager> eventManagerProvider;
+    public Provider<RequestExecutor> requestExecutorProvider;
+    public Provider<NotifyRequestFactory> requestFactoryProvider;
+    public Provider<SettingsManager> settingsManagerProvider;
+    public Provider<DiskResourceCache> resourceCacheProvider;
     public Provider<EventsDbStorage> eventsDbProvider;
     public Provider<NotifyGcmHandler> gcmProvider;
     public Provider<NotifyApiComponent> notifyApiProvider;
-    public Provider<NotifyPushManager> simCardMonitorProvider;
-    public Provider<InAppManager> simInfoProvider;
-    public Provider<BannerManager> simConfigProvider;
-    public Provider<NotifyManagerImpl> simCardStateProvider;
-    public Provider<NotifyImageLoader> deviceInfoProvider;
-    public Provider<ActivityTracker> systemInfoProvider;
-    public Provider<ComponentCallbacksListener> eventsCollectorProvider;
-    public Provider<InstallReferrerComponent> permissionsProvider;
+    public Provider<NotifyPushManager> pushManagerProvider;
+    public Provider<InAppManager> inAppManagerProvider;
+    public Provider<BannerManager> bannerManagerProvider;
+    public Provider<NotifyManagerImpl> notifyManagerProvider;
+    public Provider<NotifyImageLoader> imageLoaderProvider;
+    public Provider<ActivityTracker> activityTrackerProvider;
+    public Provider<ComponentCallbacksListener> componentCallbacksProvider;
+    public Provider<InstallReferrerComponent> installReferrerProvider;
     public Provider<UserPropertyManagerImpl> userPropertyManagerProvider;
     public Provider<NotificationApiImpl> notificationApiProvider;
-    public Provider<NotificationResources> timeProvider;
-    public Provider<NotificationDisplayer> clockProvider;
+    public Provider<NotificationResources> notificationResourcesProvider;
+    public Provider<NotificationDisplayer> notificationDisplayerProvider;
 
     /**
      * Both fields are assigned before initialize runs because the inject methods read coreModule
@@ -279,14 +279,14 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
 
         this.contextProvider = new ContextProvider(coreModule);
         this.settingsProvider = DoubleCheck.provider(new NotifySettingsFactory(apiDependencyProvider, contextProvider));
-        this.moduleHelperProvider = new ModuleHelperProvider(coreModule);
+        this.appResourcesProvider = new ModuleHelperProvider(coreModule);
 
-        this.requestProvider = DoubleCheck.provider(new NotifyCacheFactory(contextProvider, (Provider) this.settingsProvider, moduleHelperProvider));
+        this.notifyCacheProvider = DoubleCheck.provider(new NotifyCacheFactory(contextProvider, (Provider) this.settingsProvider, appResourcesProvider));
 
         this.sessionIdGeneratorProvider = new SessionIdGeneratorProvider(dependencies);
-        // Empty placeholder. AppStateTracker needs managerProvider, whose factory in turn needs
-        // this provider, so its delegate can only be set after managerProvider is filled.
-        this.eventsStorageProvider = new DelegateFactory<>();
+        // Empty placeholder. AppStateTracker needs eventManagerProvider, whose factory in turn needs
+        // this provider, so its delegate can only be set after eventManagerProvider is filled.
+        this.appStateTrackerProvider = new DelegateFactory<>();
         this.alarmManagerProvider = new AlarmManagerProvider(dependencies);
 
         this.networkManagerProvider = DoubleCheck.provider((Provider) new ServiceFactory(contextProvider, busProvider, new NetworkConfigFactory(coreModule), new IdProvider(coreModule)));
@@ -295,59 +295,59 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         this.locationProvider = new LocationProvider(dependencies);
         this.platformManagerProvider = new PlatformManagerProvider(coreModule);
 
-        this.storageProvider = DoubleCheck.provider(new ConfigCacheFactory(contextProvider, lockProvider, apiDependencyProvider, busProvider, moduleHelperProvider, platformManagerProvider, (Provider) this.settingsProvider));
+        this.configCacheProvider = DoubleCheck.provider(new ConfigCacheFactory(contextProvider, lockProvider, apiDependencyProvider, busProvider, appResourcesProvider, platformManagerProvider, (Provider) this.settingsProvider));
 
-        // These three form a cycle with handlerProvider. ContextServiceFactory takes all three,
-        // and the request factories and NotifyCoreFactory take handlerProvider back.
-        this.managerProvider = new DelegateFactory<>();
-        this.requestsProvider = new DelegateFactory<>();
-        this.requestHandlersProvider = new DelegateFactory<>();
-        this.handlerProvider = DoubleCheck.provider(new ContextServiceFactory(busProvider, apiDependencyProvider, (Provider) managerProvider, (Provider) requestProvider, alarmManagerProvider, requestsProvider, (Provider) requestHandlersProvider, (Provider) this.settingsProvider, contextProvider, this.storageProvider));
+        // These three form a cycle with settingsManagerProvider. ContextServiceFactory takes all three,
+        // and the request factories and NotifyCoreFactory take settingsManagerProvider back.
+        this.eventManagerProvider = new DelegateFactory<>();
+        this.requestExecutorProvider = new DelegateFactory<>();
+        this.requestFactoryProvider = new DelegateFactory<>();
+        this.settingsManagerProvider = DoubleCheck.provider(new ContextServiceFactory(busProvider, apiDependencyProvider, (Provider) eventManagerProvider, (Provider) notifyCacheProvider, alarmManagerProvider, requestExecutorProvider, (Provider) requestFactoryProvider, (Provider) this.settingsProvider, contextProvider, this.configCacheProvider));
 
-        this.deviceIdProvider = DoubleCheck.provider(new DiskResourceCacheFactory((Provider) requestProvider));
+        this.resourceCacheProvider = DoubleCheck.provider(new DiskResourceCacheFactory((Provider) notifyCacheProvider));
 
         // The SIM reader provider is created inline and stored nowhere else, so only the request
         // factory reaches it.
-        DelegateFactory.setDelegate(requestHandlersProvider, DoubleCheck.provider(new RequestFactoryFactory(moduleHelperProvider, (Provider) requestProvider, locationProvider, storageProvider, (Provider) handlerProvider, (Provider) managerProvider, (Provider) deviceIdProvider, new SimCardReaderProvider(dependencies), networkManagerProvider, coreConfigProvider, platformManagerProvider)));
+        DelegateFactory.setDelegate(requestFactoryProvider, DoubleCheck.provider(new RequestFactoryFactory(appResourcesProvider, (Provider) notifyCacheProvider, locationProvider, configCacheProvider, (Provider) settingsManagerProvider, (Provider) eventManagerProvider, (Provider) resourceCacheProvider, new SimCardReaderProvider(dependencies), networkManagerProvider, coreConfigProvider, platformManagerProvider)));
 
-        DelegateFactory.setDelegate(requestsProvider, DoubleCheck.provider((Provider) new RequestManagerFactory(apiDependencyProvider, networkManagerProvider, (Provider) this.settingsProvider, busProvider, lockProvider, (Provider) requestHandlersProvider)));
+        DelegateFactory.setDelegate(requestExecutorProvider, DoubleCheck.provider((Provider) new RequestManagerFactory(apiDependencyProvider, networkManagerProvider, (Provider) this.settingsProvider, busProvider, lockProvider, (Provider) requestFactoryProvider)));
 
         // The events store gets its own DoubleCheck but no field, so only the events database can
         // reach that single instance.
-        this.eventsDbProvider = DoubleCheck.provider(new EventsDatabaseFactory(contextProvider, (Provider) DoubleCheck.provider(new EventsStoreFactory(contextProvider)), new UncaughtExceptionHandlerFactory(coreModule), coreConfigProvider, busProvider, (Provider) handlerProvider));
-        // Fills managerProvider with a factory that reads eventsStorageProvider, which is still
+        this.eventsDbProvider = DoubleCheck.provider(new EventsDatabaseFactory(contextProvider, (Provider) DoubleCheck.provider(new EventsStoreFactory(contextProvider)), new UncaughtExceptionHandlerFactory(coreModule), coreConfigProvider, busProvider, (Provider) settingsManagerProvider));
+        // Fills eventManagerProvider with a factory that reads appStateTrackerProvider, which is still
         // empty at this point. This works only because nothing calls get() until initialize has
         // finished.
-        DelegateFactory.setDelegate(managerProvider, DoubleCheck.provider(new NotifyCoreFactory(busProvider, apiDependencyProvider, (Provider) eventsStorageProvider, coreConfigProvider, alarmManagerProvider, requestsProvider, (Provider) this.settingsProvider, (Provider) eventsDbProvider, (Provider) handlerProvider, (Provider) requestHandlersProvider, lockProvider)));
+        DelegateFactory.setDelegate(eventManagerProvider, DoubleCheck.provider(new NotifyCoreFactory(busProvider, apiDependencyProvider, (Provider) appStateTrackerProvider, coreConfigProvider, alarmManagerProvider, requestExecutorProvider, (Provider) this.settingsProvider, (Provider) eventsDbProvider, (Provider) settingsManagerProvider, (Provider) requestFactoryProvider, lockProvider)));
 
-        DelegateFactory.setDelegate(eventsStorageProvider, DoubleCheck.provider(new AppStateTrackerFactory(apiDependencyProvider, busProvider, sessionIdGeneratorProvider, managerProvider)));
+        DelegateFactory.setDelegate(appStateTrackerProvider, DoubleCheck.provider(new AppStateTrackerFactory(apiDependencyProvider, busProvider, sessionIdGeneratorProvider, eventManagerProvider)));
 
-        this.gcmProvider = DoubleCheck.provider(new GcmFactory(busProvider, moduleHelperProvider, (Provider) managerProvider, (Provider) requestProvider, (Provider) handlerProvider, requestsProvider, (Provider) requestHandlersProvider));
+        this.gcmProvider = DoubleCheck.provider(new GcmFactory(busProvider, appResourcesProvider, (Provider) eventManagerProvider, (Provider) notifyCacheProvider, (Provider) settingsManagerProvider, requestExecutorProvider, (Provider) requestFactoryProvider));
         // Hands this component to the managers below as a provider. Calling back into it works
         // only after initialize returns, and DoubleCheck ensures none of them is constructed
         // before then.
         this.notifyApiProvider = InstanceFactory.create(this);
 
-        this.simCardMonitorProvider = DoubleCheck.provider(new NotifyPushManagerFactory(busProvider, (Provider) this.settingsProvider, coreConfigProvider, notifyApiProvider, (Provider) managerProvider));
-        this.simInfoProvider = DoubleCheck.provider(new InAppManagerFactory(busProvider, requestsProvider, (Provider) requestHandlersProvider, (Provider) handlerProvider, (Provider) managerProvider, (Provider) eventsStorageProvider, coreConfigProvider, (Provider) this.settingsProvider, notifyApiProvider));
-        this.simConfigProvider = DoubleCheck.provider(new BannerManagerFactory(busProvider, requestsProvider, (Provider) requestHandlersProvider, (Provider) handlerProvider, (Provider) managerProvider, coreConfigProvider, (Provider) this.settingsProvider, notifyApiProvider));
-        this.simCardStateProvider = DoubleCheck.provider(new NotifyManagerFactory(this.simCardMonitorProvider, this.simInfoProvider, this.simConfigProvider));
+        this.pushManagerProvider = DoubleCheck.provider(new NotifyPushManagerFactory(busProvider, (Provider) this.settingsProvider, coreConfigProvider, notifyApiProvider, (Provider) eventManagerProvider));
+        this.inAppManagerProvider = DoubleCheck.provider(new InAppManagerFactory(busProvider, requestExecutorProvider, (Provider) requestFactoryProvider, (Provider) settingsManagerProvider, (Provider) eventManagerProvider, (Provider) appStateTrackerProvider, coreConfigProvider, (Provider) this.settingsProvider, notifyApiProvider));
+        this.bannerManagerProvider = DoubleCheck.provider(new BannerManagerFactory(busProvider, requestExecutorProvider, (Provider) requestFactoryProvider, (Provider) settingsManagerProvider, (Provider) eventManagerProvider, coreConfigProvider, (Provider) this.settingsProvider, notifyApiProvider));
+        this.notifyManagerProvider = DoubleCheck.provider(new NotifyManagerFactory(this.pushManagerProvider, this.inAppManagerProvider, this.bannerManagerProvider));
 
-        this.deviceInfoProvider = DoubleCheck.provider(new NotifyImageLoaderFactory(requestsProvider, (Provider) requestHandlersProvider, busProvider, (Provider) deviceIdProvider, apiDependencyProvider, contextProvider, managerProvider));
-        this.systemInfoProvider = DoubleCheck.provider(new ActivityTrackerFactory(contextProvider));
+        this.imageLoaderProvider = DoubleCheck.provider(new NotifyImageLoaderFactory(requestExecutorProvider, (Provider) requestFactoryProvider, busProvider, (Provider) resourceCacheProvider, apiDependencyProvider, contextProvider, eventManagerProvider));
+        this.activityTrackerProvider = DoubleCheck.provider(new ActivityTrackerFactory(contextProvider));
 
-        this.eventsCollectorProvider = DoubleCheck.provider(new ComponentCallbacksListenerFactory(busProvider, contextProvider, managerProvider));
+        this.componentCallbacksProvider = DoubleCheck.provider(new ComponentCallbacksListenerFactory(busProvider, contextProvider, eventManagerProvider));
         // Not wrapped in DoubleCheck, so nothing is cached here: each get() goes through the
         // factory again.
-        this.permissionsProvider = new InstallReferrerComponentFactory(contextProvider, (Provider) handlerProvider, managerProvider);
-        this.userPropertyManagerProvider = DoubleCheck.provider(new UserPropertyManagerFactory(requestsProvider, (Provider) requestHandlersProvider));
+        this.installReferrerProvider = new InstallReferrerComponentFactory(contextProvider, (Provider) settingsManagerProvider, eventManagerProvider);
+        this.userPropertyManagerProvider = DoubleCheck.provider(new UserPropertyManagerFactory(requestExecutorProvider, (Provider) requestFactoryProvider));
 
-        this.notificationApiProvider = DoubleCheck.provider(new NotifyApiFactory(busProvider, apiDependencyProvider, coreConfigProvider, (Provider) requestProvider, (Provider) eventsStorageProvider, requestsProvider, (Provider) managerProvider, (Provider) handlerProvider, storageProvider, (Provider) eventsDbProvider, (Provider) gcmProvider, networkManagerProvider, (Provider) simCardStateProvider, (Provider) deviceInfoProvider, systemInfoProvider, eventsCollectorProvider, permissionsProvider, (Provider) userPropertyManagerProvider));
+        this.notificationApiProvider = DoubleCheck.provider(new NotifyApiFactory(busProvider, apiDependencyProvider, coreConfigProvider, (Provider) notifyCacheProvider, (Provider) appStateTrackerProvider, requestExecutorProvider, (Provider) eventManagerProvider, (Provider) settingsManagerProvider, configCacheProvider, (Provider) eventsDbProvider, (Provider) gcmProvider, networkManagerProvider, (Provider) notifyManagerProvider, (Provider) imageLoaderProvider, activityTrackerProvider, componentCallbacksProvider, installReferrerProvider, (Provider) userPropertyManagerProvider));
 
         // Uses the factory's single static instance. DoubleCheck then caches the value it returns
         // for this component.
-        this.timeProvider = DoubleCheck.provider((Provider) LanrabexChannelConfigFactory.InstanceHolder.INSTANCE);
-        this.clockProvider = DoubleCheck.provider((Provider) new NotificationDisplayerFactory(contextProvider, busProvider, apiDependencyProvider, this.timeProvider));
+        this.notificationResourcesProvider = DoubleCheck.provider((Provider) LanrabexChannelConfigFactory.InstanceHolder.INSTANCE);
+        this.notificationDisplayerProvider = DoubleCheck.provider((Provider) new NotificationDisplayerFactory(contextProvider, busProvider, apiDependencyProvider, this.notificationResourcesProvider));
     }
 
     /**
@@ -369,7 +369,7 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
      * injection itself creates nothing.
      */
     private BaseNotifyLogic injectBaseLogic(final BaseNotifyLogic instance) {
-        instance.analytics = DoubleCheck.lazy((Provider) managerProvider);
+        instance.analytics = DoubleCheck.lazy((Provider) eventManagerProvider);
         instance.messageQueue = DoubleCheck.lazy(busProvider);
         instance.dispatcherProvider = DoubleCheck.lazy(apiDependencyProvider);
         return instance;
@@ -390,14 +390,14 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
         // Read straight from dependencies on each injection, bypassing ApiDependencyProvider. A
         // null result throws with the same message.
         instance.preferenceStore = Preconditions.checkNotNull(dependencies.get(), "Cannot return null from a non-@Nullable component method");
-        instance.taskScheduler = DoubleCheck.lazy((Provider) managerProvider);
-        instance.appConfig = DoubleCheck.lazy((Provider) eventsStorageProvider);
-        instance.eventBus = deviceInfoProvider.get();
-        instance.apiSettings = DoubleCheck.lazy((Provider) handlerProvider);
+        instance.taskScheduler = DoubleCheck.lazy((Provider) eventManagerProvider);
+        instance.appConfig = DoubleCheck.lazy((Provider) appStateTrackerProvider);
+        instance.eventBus = imageLoaderProvider.get();
+        instance.apiSettings = DoubleCheck.lazy((Provider) settingsManagerProvider);
         // Obtained from the module on each injection rather than through contextProvider.
         instance.context = ContextProvider.provideContext(coreModule);
-        instance.requestManager = requestsProvider.get();
-        instance.timeProvider = requestHandlersProvider.get();
+        instance.requestManager = requestExecutorProvider.get();
+        instance.timeProvider = requestFactoryProvider.get();
         instance.networkManager = DoubleCheck.lazy(networkManagerProvider);
         return instance;
     }
@@ -409,17 +409,17 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
 
     private PushLogicStateFactory injectPushCommand(final PushLogicStateFactory instance) {
         instance.stateRepository = DoubleCheck.lazy(busProvider);
-        instance.apiSettings = DoubleCheck.lazy((Provider) handlerProvider);
-        instance.taskScheduler = DoubleCheck.lazy((Provider) managerProvider);
-        instance.cacheStore = DoubleCheck.lazy(clockProvider);
-        instance.eventBus = deviceInfoProvider.get();
+        instance.apiSettings = DoubleCheck.lazy((Provider) settingsManagerProvider);
+        instance.taskScheduler = DoubleCheck.lazy((Provider) eventManagerProvider);
+        instance.cacheStore = DoubleCheck.lazy(notificationDisplayerProvider);
+        instance.eventBus = imageLoaderProvider.get();
         instance.settingsStore = DoubleCheck.lazy(alarmManagerProvider);
         // Unlike the in-app and banner paths, appConfig is resolved eagerly here, so injecting a
         // push command builds the AppStateTracker at once.
-        instance.appConfig = eventsStorageProvider.get();
+        instance.appConfig = appStateTrackerProvider.get();
         instance.context = ContextProvider.provideContext(coreModule);
-        instance.requestManager = requestsProvider.get();
-        instance.timeProvider = requestHandlersProvider.get();
+        instance.requestManager = requestExecutorProvider.get();
+        instance.timeProvider = requestFactoryProvider.get();
         instance.networkManager = DoubleCheck.lazy(networkManagerProvider);
         return instance;
     }
@@ -431,13 +431,13 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
 
     private BannerLogicStateFactory injectBannerCommand(final BannerLogicStateFactory instance) {
         instance.stateRepository = DoubleCheck.lazy(busProvider);
-        instance.taskScheduler = DoubleCheck.lazy((Provider) managerProvider);
-        instance.appConfig = DoubleCheck.lazy((Provider) eventsStorageProvider);
-        instance.eventBus = deviceInfoProvider.get();
-        instance.apiSettings = DoubleCheck.lazy((Provider) handlerProvider);
+        instance.taskScheduler = DoubleCheck.lazy((Provider) eventManagerProvider);
+        instance.appConfig = DoubleCheck.lazy((Provider) appStateTrackerProvider);
+        instance.eventBus = imageLoaderProvider.get();
+        instance.apiSettings = DoubleCheck.lazy((Provider) settingsManagerProvider);
         instance.context = ContextProvider.provideContext(coreModule);
-        instance.requestManager = requestsProvider.get();
-        instance.timeProvider = requestHandlersProvider.get();
+        instance.requestManager = requestExecutorProvider.get();
+        instance.timeProvider = requestFactoryProvider.get();
         instance.networkManager = DoubleCheck.lazy(networkManagerProvider);
         return instance;
     }
