@@ -23,22 +23,22 @@ public final class EventsDatabaseFactory implements Factory<EventsDbStorage> {
     public final Provider<Context> contextProvider;
     public final Provider<SQLiteOpenHelper> helperProvider;
     public final Provider<Thread.UncaughtExceptionHandler> exceptionHandlerProvider;
-    public final Provider<CoreState> dispatcherProvider;
-    public final Provider<MessageDispatcher> threadPoolProvider;
+    public final Provider<CoreState> coreStateProvider;
+    public final Provider<MessageDispatcher> busProvider;
     public final Provider<NotifyApiSettings> apiSettingsProvider;
 
     public EventsDatabaseFactory(Provider<Context> contextProvider,
                                  Provider<SQLiteOpenHelper> helperProvider,
                                  Provider<Thread.UncaughtExceptionHandler> exceptionHandlerProvider,
-                                 Provider<CoreState> dispatcherProvider,
-                                 Provider<MessageDispatcher> threadPoolProvider,
+                                 Provider<CoreState> coreStateProvider,
+                                 Provider<MessageDispatcher> busProvider,
                                  Provider<NotifyApiSettings> apiSettingsProvider)
     {
         this.contextProvider = contextProvider;
         this.helperProvider = helperProvider;
         this.exceptionHandlerProvider = exceptionHandlerProvider;
-        this.dispatcherProvider = dispatcherProvider;
-        this.threadPoolProvider = threadPoolProvider;
+        this.coreStateProvider = coreStateProvider;
+        this.busProvider = busProvider;
         this.apiSettingsProvider = apiSettingsProvider;
     }
 
@@ -47,14 +47,14 @@ public final class EventsDatabaseFactory implements Factory<EventsDbStorage> {
         Context context = contextProvider.get();
         SQLiteOpenHelper helper = helperProvider.get();
         Thread.UncaughtExceptionHandler exceptionHandler = exceptionHandlerProvider.get();
-        CoreState dispatcher = dispatcherProvider.get();
-        MessageDispatcher threadPool = threadPoolProvider.get();
+        CoreState coreState = coreStateProvider.get();
+        MessageDispatcher messageBus = busProvider.get();
         // The settings provider is wrapped in DoubleCheck.lazy. It is not queried until the
         // storage first asks for the settings, and then only once per storage instance. Each new
         // storage gets its own lazy wrapper, so settings are not shared between storages through
         // this factory.
         Lazy<NotifyApiSettings> apiSettingsLazy = DoubleCheck.lazy(apiSettingsProvider);
-        return new EventsDbStorage(context, helper, exceptionHandler, dispatcher, threadPool, apiSettingsLazy);
+        return new EventsDbStorage(context, helper, exceptionHandler, coreState, messageBus, apiSettingsLazy);
     }
 
 }
