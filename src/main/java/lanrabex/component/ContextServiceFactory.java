@@ -20,62 +20,62 @@ import ru.pelraro.notify.core.requests.RequestExecutor;
  * Builds a new SettingsManager on every get(); nothing is cached here.
  */
 public final class ContextServiceFactory implements Factory<SettingsManager> {
-  public final Provider<MessageDispatcher> storage;
+  public final Provider<MessageDispatcher> busProvider;
 
-  public final Provider<HandlerProvider> settingsProvider;
+  public final Provider<HandlerProvider> handlerProvider;
 
-  public final Provider<EventsStorage> taskProvider;
+  public final Provider<EventsStorage> eventManagerProvider;
 
-  public final Provider<InstanceInfo> preferencesProvider;
+  public final Provider<InstanceInfo> instanceInfoProvider;
 
-  public final Provider<AlarmScheduler> cacheProvider;
+  public final Provider<AlarmScheduler> alarmSchedulerProvider;
 
   public final Provider<RequestExecutor> requestProvider;
 
-  public final Provider<RequestFactory> logProvider;
+  public final Provider<RequestFactory> requestFactoryProvider;
 
-  public final Provider<StorageConfig> scheduleProvider;
+  public final Provider<StorageConfig> storageProvider;
 
   public final Provider<Context> context;
 
-  public final Provider<ConfigCache> deviceProvider;
+  public final Provider<ConfigCache> configCacheProvider;
 
   /**
    * Only keeps the providers; no dependency is requested until get() is called.
    */
-  public ContextServiceFactory(Provider<MessageDispatcher> storage,
-      Provider<HandlerProvider> settingsProvider, Provider<EventsStorage> taskProvider,
-      Provider<InstanceInfo> preferencesProvider, Provider<AlarmScheduler> cacheProvider,
-      Provider<RequestExecutor> requestProvider, Provider<RequestFactory> logProvider,
-      Provider<StorageConfig> scheduleProvider, Provider<Context> context,
-      Provider<ConfigCache> deviceProvider) {
-    this.storage = storage;
-    this.settingsProvider = settingsProvider;
-    this.taskProvider = taskProvider;
-    this.preferencesProvider = preferencesProvider;
-    this.cacheProvider = cacheProvider;
+  public ContextServiceFactory(Provider<MessageDispatcher> busProvider,
+      Provider<HandlerProvider> handlerProvider, Provider<EventsStorage> eventManagerProvider,
+      Provider<InstanceInfo> instanceInfoProvider, Provider<AlarmScheduler> alarmSchedulerProvider,
+      Provider<RequestExecutor> requestProvider, Provider<RequestFactory> requestFactoryProvider,
+      Provider<StorageConfig> storageProvider, Provider<Context> context,
+      Provider<ConfigCache> configCacheProvider) {
+    this.busProvider = busProvider;
+    this.handlerProvider = handlerProvider;
+    this.eventManagerProvider = eventManagerProvider;
+    this.instanceInfoProvider = instanceInfoProvider;
+    this.alarmSchedulerProvider = alarmSchedulerProvider;
     this.requestProvider = requestProvider;
-    this.logProvider = logProvider;
-    this.scheduleProvider = scheduleProvider;
+    this.requestFactoryProvider = requestFactoryProvider;
+    this.storageProvider = storageProvider;
     this.context = context;
-    this.deviceProvider = deviceProvider;
+    this.configCacheProvider = configCacheProvider;
   }
 
   @Override
   public SettingsManager get() {
-    // Order must match the SettingsManager constructor. Only storage and settingsProvider are
+    // Order must match the SettingsManager constructor. Only busProvider and handlerProvider are
     // resolved here. Everything else, including the Context, is fetched through DoubleCheck.lazy
     // on first use, so creating the manager does not create those dependencies.
     return new SettingsManager(
-        storage.get(), 
-        settingsProvider.get(), 
-        DoubleCheck.lazy(taskProvider), 
-        DoubleCheck.lazy(preferencesProvider), 
-        DoubleCheck.lazy(cacheProvider), 
+        busProvider.get(), 
+        handlerProvider.get(), 
+        DoubleCheck.lazy(eventManagerProvider), 
+        DoubleCheck.lazy(instanceInfoProvider), 
+        DoubleCheck.lazy(alarmSchedulerProvider), 
         DoubleCheck.lazy(requestProvider), 
-        DoubleCheck.lazy(logProvider), 
-        DoubleCheck.lazy(scheduleProvider), 
+        DoubleCheck.lazy(requestFactoryProvider), 
+        DoubleCheck.lazy(storageProvider), 
         DoubleCheck.lazy(context), 
-        DoubleCheck.lazy(deviceProvider));
+        DoubleCheck.lazy(configCacheProvider));
   }
 }

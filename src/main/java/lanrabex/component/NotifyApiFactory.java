@@ -25,102 +25,102 @@ import ru.pelraro.notify.core.requests.RequestExecutor;
  * Builds a new NotificationApiImpl on every get(); each instance gets its own Lazy wrappers.
  */
 public final class NotifyApiFactory implements Factory<NotificationApiImpl> {
-  public final Provider<MessageDispatcher> storage;
+  public final Provider<MessageDispatcher> busProvider;
 
-  public final Provider<HandlerProvider> settingsProvider;
+  public final Provider<HandlerProvider> handlerProvider;
 
-  public final Provider<NotifyModule.CoreState> transportProvider;
+  public final Provider<NotifyModule.CoreState> coreStateProvider;
 
-  public final Provider<InstanceInfo> preferencesProvider;
+  public final Provider<InstanceInfo> instanceInfoProvider;
 
-  public final Provider<AppSessionProvider> configProvider;
+  public final Provider<AppSessionProvider> sessionProvider;
 
   public final Provider<RequestExecutor> requestProvider;
 
-  public final Provider<EventsStorage> taskProvider;
+  public final Provider<EventsStorage> eventManagerProvider;
 
   public final Provider<NotifyApiSettings> apiSettings;
 
-  public final Provider<ConfigCache> deviceProvider;
+  public final Provider<ConfigCache> configCacheProvider;
 
-  public final Provider<EventsDatabase> clientProvider;
+  public final Provider<EventsDatabase> eventsDatabaseProvider;
 
   public final Provider<Object> objectProvider;
 
   public final Provider<NetworkManager> networkManager;
 
-  public final Provider<InAppComponent> pushProvider;
+  public final Provider<InAppComponent> inAppComponentProvider;
 
-  public final Provider<ImageLoader> logProvider;
+  public final Provider<ImageLoader> imageLoaderProvider;
 
-  public final Provider<ActivityTracker> sessionProvider;
+  public final Provider<ActivityTracker> activityTrackerProvider;
 
-  public final Provider<ComponentCallbacksListener> handlerProvider;
+  public final Provider<ComponentCallbacksListener> componentCallbacksProvider;
 
-  public final Provider<InstallReferrerComponent> scheduleProvider;
+  public final Provider<InstallReferrerComponent> installReferrerProvider;
 
-  public final Provider<UserPropertyManager> listenerProvider;
+  public final Provider<UserPropertyManager> userPropertyManagerProvider;
 
   /**
    * Only stores the providers; nothing is resolved until get() is called.
    */
-  public NotifyApiFactory(Provider<MessageDispatcher> storage,
-      Provider<HandlerProvider> settingsProvider,
-      Provider<NotifyModule.CoreState> transportProvider,
-      Provider<InstanceInfo> preferencesProvider, Provider<AppSessionProvider> configProvider,
-      Provider<RequestExecutor> requestProvider, Provider<EventsStorage> taskProvider,
-      Provider<NotifyApiSettings> apiSettings, Provider<ConfigCache> deviceProvider,
-      Provider<EventsDatabase> clientProvider, Provider<Object> objectProvider,
-      Provider<NetworkManager> networkManager, Provider<InAppComponent> pushProvider,
-      Provider<ImageLoader> logProvider, Provider<ActivityTracker> sessionProvider,
-      Provider<ComponentCallbacksListener> handlerProvider,
-      Provider<InstallReferrerComponent> scheduleProvider,
-      Provider<UserPropertyManager> listenerProvider) {
-    this.storage = storage;
-    this.settingsProvider = settingsProvider;
-    this.transportProvider = transportProvider;
-    this.preferencesProvider = preferencesProvider;
-    this.configProvider = configProvider;
+  public NotifyApiFactory(Provider<MessageDispatcher> busProvider,
+      Provider<HandlerProvider> handlerProvider,
+      Provider<NotifyModule.CoreState> coreStateProvider,
+      Provider<InstanceInfo> instanceInfoProvider, Provider<AppSessionProvider> sessionProvider,
+      Provider<RequestExecutor> requestProvider, Provider<EventsStorage> eventManagerProvider,
+      Provider<NotifyApiSettings> apiSettings, Provider<ConfigCache> configCacheProvider,
+      Provider<EventsDatabase> eventsDatabaseProvider, Provider<Object> objectProvider,
+      Provider<NetworkManager> networkManager, Provider<InAppComponent> inAppComponentProvider,
+      Provider<ImageLoader> imageLoaderProvider, Provider<ActivityTracker> activityTrackerProvider,
+      Provider<ComponentCallbacksListener> componentCallbacksProvider,
+      Provider<InstallReferrerComponent> installReferrerProvider,
+      Provider<UserPropertyManager> userPropertyManagerProvider) {
+    this.busProvider = busProvider;
+    this.handlerProvider = handlerProvider;
+    this.coreStateProvider = coreStateProvider;
+    this.instanceInfoProvider = instanceInfoProvider;
+    this.sessionProvider = sessionProvider;
     this.requestProvider = requestProvider;
-    this.taskProvider = taskProvider;
+    this.eventManagerProvider = eventManagerProvider;
     this.apiSettings = apiSettings;
-    this.deviceProvider = deviceProvider;
-    this.clientProvider = clientProvider;
+    this.configCacheProvider = configCacheProvider;
+    this.eventsDatabaseProvider = eventsDatabaseProvider;
     this.objectProvider = objectProvider;
     this.networkManager = networkManager;
-    this.pushProvider = pushProvider;
-    this.logProvider = logProvider;
-    this.sessionProvider = sessionProvider;
-    this.handlerProvider = handlerProvider;
-    this.scheduleProvider = scheduleProvider;
-    this.listenerProvider = listenerProvider;
+    this.inAppComponentProvider = inAppComponentProvider;
+    this.imageLoaderProvider = imageLoaderProvider;
+    this.activityTrackerProvider = activityTrackerProvider;
+    this.componentCallbacksProvider = componentCallbacksProvider;
+    this.installReferrerProvider = installReferrerProvider;
+    this.userPropertyManagerProvider = userPropertyManagerProvider;
   }
 
   @Override
   public NotificationApiImpl get() {
-    // Argument order must match the NotificationApiImpl constructor. Only storage,
-    // settingsProvider, transportProvider and sessionProvider are resolved here. sessionProvider
+    // Argument order must match the NotificationApiImpl constructor. Only busProvider,
+    // handlerProvider, coreStateProvider and activityTrackerProvider are resolved here. activityTrackerProvider
     // sits fifteenth but is still eager, so its instance exists before the API object is built.
     // All other dependencies are created on first use through DoubleCheck.lazy, which then keeps
     // returning that first value.
     return new NotificationApiImpl(
-        storage.get(), 
-        settingsProvider.get(), 
-        transportProvider.get(), 
-        DoubleCheck.lazy(preferencesProvider), 
-        DoubleCheck.lazy(configProvider), 
+        busProvider.get(), 
+        handlerProvider.get(), 
+        coreStateProvider.get(), 
+        DoubleCheck.lazy(instanceInfoProvider), 
+        DoubleCheck.lazy(sessionProvider), 
         DoubleCheck.lazy(requestProvider), 
-        DoubleCheck.lazy(taskProvider), 
+        DoubleCheck.lazy(eventManagerProvider), 
         DoubleCheck.lazy(apiSettings), 
-        DoubleCheck.lazy(deviceProvider), 
-        DoubleCheck.lazy(clientProvider), 
+        DoubleCheck.lazy(configCacheProvider), 
+        DoubleCheck.lazy(eventsDatabaseProvider), 
         DoubleCheck.lazy(objectProvider), 
         DoubleCheck.lazy(networkManager), 
-        DoubleCheck.lazy(pushProvider), 
-        DoubleCheck.lazy(logProvider), 
-        sessionProvider.get(), 
-        DoubleCheck.lazy(handlerProvider), 
-        DoubleCheck.lazy(scheduleProvider), 
-        DoubleCheck.lazy(listenerProvider));
+        DoubleCheck.lazy(inAppComponentProvider), 
+        DoubleCheck.lazy(imageLoaderProvider), 
+        activityTrackerProvider.get(), 
+        DoubleCheck.lazy(componentCallbacksProvider), 
+        DoubleCheck.lazy(installReferrerProvider), 
+        DoubleCheck.lazy(userPropertyManagerProvider));
   }
 }

@@ -20,48 +20,48 @@ import ru.pelraro.notify.core.requests.RequestExecutor;
  * Builds a new EventManager on every get(); this factory does not cache the result.
  */
 public final class NotifyCoreFactory implements Factory<EventManager> {
-  public final Provider<MessageDispatcher> storage;
+  public final Provider<MessageDispatcher> busProvider;
 
-  public final Provider<HandlerProvider> settingsProvider;
+  public final Provider<HandlerProvider> handlerProvider;
 
-  public final Provider<AppSessionProvider> configProvider;
+  public final Provider<AppSessionProvider> sessionProvider;
 
-  public final Provider<NotifyModule.CoreState> transportProvider;
+  public final Provider<NotifyModule.CoreState> coreStateProvider;
 
-  public final Provider<AlarmScheduler> cacheProvider;
+  public final Provider<AlarmScheduler> alarmSchedulerProvider;
 
   public final Provider<RequestExecutor> requestProvider;
 
   public final Provider<StorageConfig> preferencesProvider;
 
-  public final Provider<EventsDatabase> clientProvider;
+  public final Provider<EventsDatabase> eventsDatabaseProvider;
 
   public final Provider<NotifyApiSettings> apiSettings;
 
-  public final Provider<RequestFactory> accountProvider;
+  public final Provider<RequestFactory> requestFactoryProvider;
 
-  public final Provider<DeviceLock> eventProvider;
+  public final Provider<DeviceLock> lockProvider;
 
   /**
    * Only keeps the providers; no dependency is requested until get() is called.
    */
-  public NotifyCoreFactory(Provider<MessageDispatcher> storage,
-      Provider<HandlerProvider> settingsProvider, Provider<AppSessionProvider> configProvider,
-      Provider<NotifyModule.CoreState> transportProvider, Provider<AlarmScheduler> cacheProvider,
+  public NotifyCoreFactory(Provider<MessageDispatcher> busProvider,
+      Provider<HandlerProvider> handlerProvider, Provider<AppSessionProvider> sessionProvider,
+      Provider<NotifyModule.CoreState> coreStateProvider, Provider<AlarmScheduler> alarmSchedulerProvider,
       Provider<RequestExecutor> requestProvider, Provider<StorageConfig> preferencesProvider,
-      Provider<EventsDatabase> clientProvider, Provider<NotifyApiSettings> apiSettings,
-      Provider<RequestFactory> accountProvider, Provider<DeviceLock> eventProvider) {
-    this.storage = storage;
-    this.settingsProvider = settingsProvider;
-    this.configProvider = configProvider;
-    this.transportProvider = transportProvider;
-    this.cacheProvider = cacheProvider;
+      Provider<EventsDatabase> eventsDatabaseProvider, Provider<NotifyApiSettings> apiSettings,
+      Provider<RequestFactory> requestFactoryProvider, Provider<DeviceLock> lockProvider) {
+    this.busProvider = busProvider;
+    this.handlerProvider = handlerProvider;
+    this.sessionProvider = sessionProvider;
+    this.coreStateProvider = coreStateProvider;
+    this.alarmSchedulerProvider = alarmSchedulerProvider;
     this.requestProvider = requestProvider;
     this.preferencesProvider = preferencesProvider;
-    this.clientProvider = clientProvider;
+    this.eventsDatabaseProvider = eventsDatabaseProvider;
     this.apiSettings = apiSettings;
-    this.accountProvider = accountProvider;
-    this.eventProvider = eventProvider;
+    this.requestFactoryProvider = requestFactoryProvider;
+    this.lockProvider = lockProvider;
   }
 
   @Override
@@ -71,16 +71,16 @@ public final class NotifyCoreFactory implements Factory<EventManager> {
     // DoubleCheck.lazy, which calls the provider on first get() and then keeps returning that same
     // value for this manager.
     return new EventManager(
-        storage.get(), 
-        settingsProvider.get(), 
-        configProvider.get(), 
-        transportProvider.get(), 
-        DoubleCheck.lazy(cacheProvider), 
+        busProvider.get(), 
+        handlerProvider.get(), 
+        sessionProvider.get(), 
+        coreStateProvider.get(), 
+        DoubleCheck.lazy(alarmSchedulerProvider), 
         DoubleCheck.lazy(requestProvider), 
         DoubleCheck.lazy(preferencesProvider), 
-        DoubleCheck.lazy(clientProvider), 
+        DoubleCheck.lazy(eventsDatabaseProvider), 
         DoubleCheck.lazy(apiSettings), 
-        DoubleCheck.lazy(accountProvider), 
-        DoubleCheck.lazy(eventProvider));
+        DoubleCheck.lazy(requestFactoryProvider), 
+        DoubleCheck.lazy(lockProvider));
   }
 }
