@@ -112,16 +112,16 @@ public class SimCardData extends ArrayList<SimCardInfo> {
         if (hashedImeiCache == null) {
             synchronized (this) {
                 if (hashedImeiCache == null) {
-                    StringBuilder imsiBuilder = new StringBuilder();
+                    StringBuilder imeiBuilder = new StringBuilder();
                     for (SimCardInfo simCardInfo : this) {
                         if (!TextUtils.isEmpty(simCardInfo.imei)) {
-                            if (!TextUtils.isEmpty(imsiBuilder)) {
-                                imsiBuilder.append(",");
+                            if (!TextUtils.isEmpty(imeiBuilder)) {
+                                imeiBuilder.append(",");
                             }
-                            imsiBuilder.append(AppUtils.hash(simCardInfo.imei));
+                            imeiBuilder.append(AppUtils.hash(simCardInfo.imei));
                         }
                     }
-                    hashedImeiCache = imsiBuilder.toString();
+                    hashedImeiCache = imeiBuilder.toString();
                 }
             }
         }
@@ -251,19 +251,19 @@ public class SimCardData extends ArrayList<SimCardInfo> {
         if (doubleHashedImeiCache == null) {
             synchronized (this) {
                 if (doubleHashedImeiCache == null) {
-                    StringBuilder imsiBuilder = new StringBuilder();
+                    StringBuilder imeiBuilder = new StringBuilder();
                     for (SimCardInfo simCardInfo : this) {
                         if (!TextUtils.isEmpty(simCardInfo.imei)) {
-                            if (!TextUtils.isEmpty(imsiBuilder)) {
-                                imsiBuilder.append(",");
+                            if (!TextUtils.isEmpty(imeiBuilder)) {
+                                imeiBuilder.append(",");
                             }
 
                             String hashedObj = AppUtils.hash(simCardInfo.imei);
                             hashedObj = AppUtils.hash(hashedObj);
-                            imsiBuilder.append(hashedObj);
+                            imeiBuilder.append(hashedObj);
                         }
                     }
-                    doubleHashedImeiCache = imsiBuilder.toString();
+                    doubleHashedImeiCache = imeiBuilder.toString();
                 }
             }
         }
