@@ -34,9 +34,9 @@ import ru.pelraro.notify.core.utils.json.JsonHelper;
  */
 public class LandedInAppState extends NotifyLandedState {
 
-	public final Context context2;
+	public final Context launchContext;
 	public final Lazy<AppSessionProvider> sessionProvider;
-	public final Lazy<EventsStorage> eventCollector2;
+	public final Lazy<EventsStorage> eventsStorage;
 
 	public LandedInAppState(NotifyLogicData logicData,
 	                        Context context,
@@ -49,9 +49,9 @@ public class LandedInAppState extends NotifyLandedState {
 	                        Lazy<NetworkManager> networkManager) {
 		super(NotifyLogicStateEnum.LANDED, logicData, eventBus, eventCollector, requestExecutor, requestFactory, context,
 				apiSettingsProvider, networkManager);
-		this.context2 = context;
+		this.launchContext = context;
 		this.sessionProvider = sessionProvider;
-		this.eventCollector2 = eventCollector;
+		this.eventsStorage = eventCollector;
 	}
 
 	@Override
@@ -86,20 +86,20 @@ public class LandedInAppState extends NotifyLandedState {
 		// Any failure from here on is logged and reported as an ActivityError event, and the flow
 		// completes instead of throwing. This includes JSON serialization and startActivity.
 		try {
-			Intent launchIntent = new Intent(this.context2, NewImageAndTextActivity.class);
+			Intent launchIntent = new Intent(this.launchContext, NewImageAndTextActivity.class);
 			// NEW_TASK lets startActivity work from a non-Activity Context. CLEAR_TOP reuses an
 			// existing instance on that task's stack.
 			launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			launchIntent.putExtra("notification_id", this.logicData.getKey());
 			launchIntent.putExtra("activity_id", activityId);
 			launchIntent.putExtra("message_json", JsonHelper.toJson(this.logicData.message));
-			this.context2.startActivity(launchIntent);
+			this.launchContext.startActivity(launchIntent);
 			// The opened event is collected only after startActivity returned without throwing.
-			this.eventCollector2.get().collectEvent("NotifyMessageLandingOpened", landing.getLandingType(), this.collectProps(),
+			this.eventsStorage.get().collectEvent("NotifyMessageLandingOpened", landing.getLandingType(), this.collectProps(),
 					this.logicData.message.getMetadataString(), this.getJobPriority());
 		} catch (Throwable error) {
 			Logger.logError("NotifyInAppStateLanded", "Failed to start activity", error);
-			this.eventCollector2.get().collectEvent("NotifyMessageErrorType", "ActivityError", this.collectProps(),
+			this.eventsStorage.get().collectEvent("NotifyMessageErrorType", "ActivityError", this.collectProps(),
 					this.logicData.message.getMetadataString(), this.getJobPriority());
 			return NotifyLogicStateEnum.COMPLETED;
 		}
