@@ -143,7 +143,7 @@ public class BannerManager implements MessageHandler {
                 }
                 return result;
             case SERVER_ACTION_RESULT:
-                boolean result1 = false;
+                boolean responseHandled = false;
                 ResponseBase response = (ResponseBase) MessageHelper.getArg(message);
                 // Only a successful banner response carrying a list is handled. An empty list
                 // still counts as handled.
@@ -154,24 +154,24 @@ public class BannerManager implements MessageHandler {
                         for (NotifyGcmMessage bannerMessage : messages) {
                             handleBannerMessage(bannerMessage);
                         }
-                        result1 = true;
+                        responseHandled = true;
                     }
                 }
-                if (!result1) {
+                if (!responseHandled) {
                     // An InstanceApiResponse means the instance secret went out, so a fetch
                     // deferred by requestBannerUpdate is retried here once.
                     if (response instanceof InstanceApiResponse) {
-                        result1 = true;
+                        responseHandled = true;
                         if (fetchPending) {
                             fetchPending = false;
                             requestBannerUpdate();
                         }
                     }
                 }
-                return result1;
+                return responseHandled;
             case NOTIFY_MANAGER_MESSAGE_UPDATE_DATA:
                 String updateId = (String) MessageHelper.getArg(message);
-                boolean result2 = false;
+                boolean updated = false;
                 final BannerStorage storage = this.storage;
 
                 storage.ensureLoaded();
@@ -183,10 +183,10 @@ public class BannerManager implements MessageHandler {
                     NotifyBannerLogicData updatedData = (NotifyBannerLogicData) logic.data;
                     storage.items.put(updateId, updatedData);
                     storage.save();
-                    result2 = true;
+                    updated = true;
                 }
 
-                return result2;
+                return updated;
             case NOTIFY_MANAGER_LANDING_RENDER_FAILED:
             case NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER:
                 String id = (String) MessageHelper.getArg(message);
@@ -194,14 +194,13 @@ public class BannerManager implements MessageHandler {
             case NOTIFY_MANAGER_REQUEST_DATA:
             case NOTIFY_STATE_SWITCH:
             case NOTIFY_STATE_DELAYED_MESSAGE:
-                String id2 = (String) MessageHelper.getArg(message, 0);
-                return handleMessageForBanner(message, id2);
+                String logicId = (String) MessageHelper.getArg(message, 0);
+                return handleMessageForBanner(message, logicId);
             case NOTIFY_MANAGER_ICON_ACTION:
                 Bundle data = (Bundle) MessageHelper.getArg(message);
-                String id1 = data.getString("notification_id");
-                return handleMessageForBanner(message, id1);
+                String notificationId = data.getString("notification_id");
+                return handleMessageForBanner(message, notificationId);
             case NOTIFY_MANAGER_BANNER_SHOW:
-                boolean result3 = false;
                 NotifyGcmListener listener = (NotifyGcmListener) MessageHelper.getArg(message, 0);
                 MessageFilter filter = (MessageFilter) MessageHelper.getArg(message, 1);
                 final LinkedList<NotifyGcmMessage> banners = new LinkedList<>();
@@ -214,8 +213,7 @@ public class BannerManager implements MessageHandler {
                     }
                 }
                 listener.onReceive(filter.doFilter(banners));
-                result3 = true;
-                return result3;
+                return true;
             case NOTIFY_BANNER_REMOVE:
             case NOTIFY_DOWNLOAD_BATCH:
                 return dispatchToAllBanners(message);
