@@ -122,7 +122,7 @@ public class BannerManager implements MessageHandler {
                 requestBannerUpdate();
                 return true;
             case NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED:
-                NotifyGcmMessage notifyMessage = (NotifyGcmMessage) MessageHelper.getArg(message);
+                NotifyGcmMessage notifyMessage = MessageHelper.getArg(message);
                 Logger.logVerboseFormat("NotifyBannerManager", "handle message %s", notifyMessage);
                 NotifyGcmMessage.MessageType notifyType;
                 try {
@@ -144,7 +144,7 @@ public class BannerManager implements MessageHandler {
                 return result;
             case SERVER_ACTION_RESULT:
                 boolean responseHandled = false;
-                ResponseBase response = (ResponseBase) MessageHelper.getArg(message);
+                ResponseBase response = MessageHelper.getArg(message);
                 // Only a successful banner response carrying a list is handled. An empty list
                 // still counts as handled.
                 if (response instanceof NotifyBannerResponse
@@ -170,7 +170,7 @@ public class BannerManager implements MessageHandler {
                 }
                 return responseHandled;
             case NOTIFY_MANAGER_MESSAGE_UPDATE_DATA:
-                String updateId = (String) MessageHelper.getArg(message);
+                String updateId = MessageHelper.getArg(message);
                 boolean updated = false;
                 final BannerStorage storage = this.storage;
 
@@ -189,20 +189,20 @@ public class BannerManager implements MessageHandler {
                 return updated;
             case NOTIFY_MANAGER_LANDING_RENDER_FAILED:
             case NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER:
-                String id = (String) MessageHelper.getArg(message);
+                String id = MessageHelper.getArg(message);
                 return handleMessageForBanner(message, id);
             case NOTIFY_MANAGER_REQUEST_DATA:
             case NOTIFY_STATE_SWITCH:
             case NOTIFY_STATE_DELAYED_MESSAGE:
-                String logicId = (String) MessageHelper.getArg(message, 0);
+                String logicId = MessageHelper.getArg(message, 0);
                 return handleMessageForBanner(message, logicId);
             case NOTIFY_MANAGER_ICON_ACTION:
-                Bundle data = (Bundle) MessageHelper.getArg(message);
+                Bundle data = MessageHelper.getArg(message);
                 String notificationId = data.getString("notification_id");
                 return handleMessageForBanner(message, notificationId);
             case NOTIFY_MANAGER_BANNER_SHOW:
-                NotifyGcmListener listener = (NotifyGcmListener) MessageHelper.getArg(message, 0);
-                MessageFilter filter = (MessageFilter) MessageHelper.getArg(message, 1);
+                NotifyGcmListener listener = MessageHelper.getArg(message, 0);
+                MessageFilter filter = MessageHelper.getArg(message, 1);
                 final LinkedList<NotifyGcmMessage> banners = new LinkedList<>();
                 // Only banners in the LANDED state are offered, after the caller's filter is
                 // applied.

@@ -166,7 +166,7 @@ public class InAppManager implements MessageHandler {
             case NOTIFY_MANAGER_MESSAGE_UPDATE_DATA:
                 String id = MessageHelper.getArg(message);
                 storage.ensureLoaded();
-                NotifyInAppLogicData oldItem = (NotifyInAppLogicData) storage.items.get(id);
+                NotifyInAppLogicData oldItem = storage.items.get(id);
                 ServerNotifyLogic newItem = logics.get(id);
                 // Only replaces data already stored and backed by a live logic; an id missing from
                 // either side is never inserted.

@@ -11,7 +11,6 @@ import lanrabex.bus.MessageType;
 import lanrabex.device.BannerStorage;
 import lanrabex.session.Logger;
 
-import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 import ru.pelraro.lanrabex.logic.storage.banner.NotifyBannerLogicData;
 import ru.pelraro.lanrabex.logic.storage.inapp.NotifyInAppLogicData;
@@ -98,9 +97,8 @@ public class NotifyManagerImpl implements InAppComponent {
             }
         }
 
-        // The flag is read by casting the settings object to NotifyApiSettings. When it is off,
-        // in-app messages are neither registered nor restored.
-        if (((NotifyApiSettings) inAppManager.apiSettings.get()).isFeatureEnabled("notify_use_inapp")) {
+        // When the flag is off, in-app messages are neither registered nor restored.
+        if (inAppManager.apiSettings.get().isFeatureEnabled("notify_use_inapp")) {
             inAppManager.messageBus.register(Arrays.asList(
                     MessageType.NOTIFY_INAPP_FETCH_DATA,
                     MessageType.SERVER_ACTION_RESULT,
@@ -149,7 +147,7 @@ public class NotifyManagerImpl implements InAppComponent {
             Logger.logVerbose("NotifyInAppManager", "Disable inapp. Stop initialization");
         }
 
-        if (((NotifyApiSettings) bannerManager.apiSettings.get()).isFeatureEnabled("notify_use_banner")) {
+        if (bannerManager.apiSettings.get().isFeatureEnabled("notify_use_banner")) {
             bannerManager.messageBus.register(Arrays.asList(
                     MessageType.NOTIFY_BANNER_FETCH_DATA,
                     MessageType.NOTIFY_BANNER_REMOVE,

@@ -189,7 +189,7 @@ public class NotifyPushManager implements MessageHandler {
                 // An unknown id leaves result false. A completed state removes the logic and its
                 // stored entry. Otherwise the in-memory logic's data replaces the stored copy and
                 // is saved. With no logic in memory, nothing is written and result stays false.
-                NotifyPushLogicData logicData = (NotifyPushLogicData) storage.items.get(notifyId);
+                NotifyPushLogicData logicData = storage.items.get(notifyId);
                 if (logicData != null) {
                     if (logicData.getState() == NotifyLogicStateEnum.COMPLETED) {
                         removeLogic(notifyId);
@@ -221,7 +221,7 @@ public class NotifyPushManager implements MessageHandler {
     public final void removeLogic(@NonNull String messageId) {
         boolean removedFromMemory = logics.remove(messageId) != null;
         storage.ensureLoaded();
-        StorageItem removedItem = (StorageItem) storage.items.remove(messageId);
+        StorageItem removedItem = storage.items.remove(messageId);
         if (removedItem != null) {
             storage.save();
         }
