@@ -105,11 +105,11 @@ public class NotifyImageLoader implements ImageLoader, lanrabex.bus.MessageHandl
         switch (type) {
             case SERVER_ACTION_FAILURE: {
                 // Failure messages carry the request as the first data item.
-                originalRequest = (RequestBase) lanrabex.bus.MessageHelper.getArg(msg, 0);
+                originalRequest = lanrabex.bus.MessageHelper.getArg(msg, 0);
                 break;
             }
             case SERVER_ACTION_REMOVED: {
-                originalRequest = (RequestBase) lanrabex.bus.MessageHelper.getArg(msg);
+                originalRequest = lanrabex.bus.MessageHelper.getArg(msg);
                 break;
             }
             case SERVER_ACTION_RESULT: {

@@ -132,7 +132,7 @@ public class NotifiedState extends NotifyUiState {
                     }
                     return openLanding();
                 case NOTIFY_MANAGER_BUTTON_ACTION:
-                    final Bundle bundle = (Bundle) MessageHelper.getArg(message);
+                    final Bundle bundle = MessageHelper.getArg(message);
                     notificationManager.get().cancel(logicData.getKey());
                     return handleButton(bundle);
                 case NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER:

@@ -90,8 +90,8 @@ public class PreShowState extends NotifiedState {
     @Override
     public NotifyLogicStateEnum handleMessage(@NonNull MessageType messageType, @NonNull Message message) throws NotifyGcmMessage.IllegalContentException {
         if (messageType == MessageType.NOTIFY_DOWNLOAD_BATCH) {
-            final String localPath = (String) MessageHelper.getArg(message, 0);
-            final Boolean valid = (Boolean) MessageHelper.getArg(message, 1);
+            final String localPath = MessageHelper.getArg(message, 0);
+            final Boolean valid = MessageHelper.getArg(message, 1);
             final NotifyLogicStateEnum nextState;
 
             // TextUtils.equals is null-safe, so a null path on either side just counts as a

@@ -104,8 +104,8 @@ public class PushWaitingForContentState extends NotifyLogicState {
     public NotifyLogicStateEnum handleMessage(@NonNull MessageType type, @NonNull Message message) {
         switch (type) {
             case NOTIFY_DOWNLOAD_BATCH: {
-                String batchId = (String) MessageHelper.getArg(message, 0);
-                Boolean complete = (Boolean) MessageHelper.getArg(message, 1);
+                String batchId = MessageHelper.getArg(message, 0);
+                Boolean complete = MessageHelper.getArg(message, 1);
 
                 // Results from an earlier or a different batch must not move this push on.
                 if (!TextUtils.equals(batchId, this.batchId)) {

@@ -66,7 +66,7 @@ public abstract class NotifyLandedState extends NotifyUiState {
         switch(type) {
             case NOTIFY_MANAGER_BUTTON_ACTION: {
                 // The payload is a Bundle carrying activity_id and button_index.
-                final Bundle data = (Bundle) MessageHelper.getArg(message);
+                final Bundle data = MessageHelper.getArg(message);
                 onBeforeHandle();
                 final String activityId = data.getString("activity_id");
                 if (!TextUtils.isEmpty(activityId)) {
@@ -101,8 +101,8 @@ public abstract class NotifyLandedState extends NotifyUiState {
             case NOTIFY_MANAGER_URL_CLICK_ACTION: {
                 // This payload holds two items: the Bundle at index 0 and the URL string at index
                 // 1.
-                Bundle data = (Bundle) MessageHelper.getArg(message, 0);
-                String url = (String) MessageHelper.getArg(message, 1);
+                Bundle data = MessageHelper.getArg(message, 0);
+                String url = MessageHelper.getArg(message, 1);
                 onBeforeHandle();
 
                 // Any Throwable from parsing, building or starting the intent is logged and
@@ -124,7 +124,7 @@ public abstract class NotifyLandedState extends NotifyUiState {
             // Opening an activity landing only fires its open actions. Returning null keeps the
             // current state.
             case NOTIFY_MANAGER_OPEN_ACTION: {
-                Bundle data = (Bundle) MessageHelper.getArg(message);
+                Bundle data = MessageHelper.getArg(message);
                 onBeforeHandle();
 
                 final String activityId = data.getString("activity_id");
@@ -153,7 +153,7 @@ public abstract class NotifyLandedState extends NotifyUiState {
             }
 
             case NOTIFY_MANAGER_DISMISS_ACTION: {
-                Bundle data = (Bundle) MessageHelper.getArg(message);
+                Bundle data = MessageHelper.getArg(message);
                 onBeforeHandle();
                 final String activityId = data.getString("activity_id");
                 if (!TextUtils.isEmpty(activityId)) {
@@ -183,7 +183,7 @@ public abstract class NotifyLandedState extends NotifyUiState {
             case NOTIFY_MANAGER_REQUEST_DATA: {
                 // The listener at index 1 receives the stored message on this call, and the state
                 // does not change.
-                NotifyGcmListener listener = (NotifyGcmListener) MessageHelper.getArg(message, 1);
+                NotifyGcmListener listener = MessageHelper.getArg(message, 1);
                 listener.onReceive(logicData.message);
 
                 return null;

@@ -92,8 +92,8 @@ public class WaitingInAppState extends NotifyLogicState {
 	public NotifyLogicStateEnum handleMessage(@NonNull MessageType type, @NonNull Message msg) throws NotifyGcmMessage.IllegalContentException {
 		switch (type) {
 			case NOTIFY_DOWNLOAD_BATCH: {
-				String incomeSession = (String) MessageHelper.getArg(msg, 0);
-				Boolean result = (Boolean) MessageHelper.getArg(msg, 1);
+				String incomeSession = MessageHelper.getArg(msg, 0);
+				Boolean result = MessageHelper.getArg(msg, 1);
 				// Results for other batches are ignored. TextUtils.equals treats two nulls as
 				// equal.
 				if (!TextUtils.equals(incomeSession, this.batchSessionId)) {
@@ -107,7 +107,7 @@ public class WaitingInAppState extends NotifyLogicState {
 				break;
 			}
 			case NOTIFY_INAPP_UPDATED: {
-				String incomeId = (String) MessageHelper.getArg(msg);
+				String incomeId = MessageHelper.getArg(msg);
 				if (TextUtils.equals(logicData.getKey(), incomeId)) {
 					// Remembers the session in which this in-app was updated. A match with the
 					// current session later suppresses the reload.
@@ -116,7 +116,7 @@ public class WaitingInAppState extends NotifyLogicState {
 				break;
 			}
 			case NOTIFY_INAPP_REMOVE: {
-				String incomeDinAppMessageId = (String) MessageHelper.getArg(msg);
+				String incomeDinAppMessageId = MessageHelper.getArg(msg);
 				if (TextUtils.equals(this.logicData.getKey(), incomeDinAppMessageId)) {
 					// Removal drops the stored handler data and resets the events handler, so
 					// firing conditions start over.
@@ -127,7 +127,7 @@ public class WaitingInAppState extends NotifyLogicState {
 				break;
 			}
 			case NOTIFY_INAPP_LOGIC_EVENTS_HANDLER_FIRE: {
-				String messageId = (String) MessageHelper.getArg(msg);
+				String messageId = MessageHelper.getArg(msg);
 				if (this.logicData.message.getMessageId().equals(messageId)) {
 					Logger.logVerboseFormat("NotifyInAppStateWaiting", "All event for message %s handled! Events: %s", messageId, Arrays.toString(this.logicData.message.getInApp().getTriggerEvents().toArray()));
 					postUpdateData();
