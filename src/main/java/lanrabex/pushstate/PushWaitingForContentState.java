@@ -74,7 +74,7 @@ public class PushWaitingForContentState extends NotifyLogicState {
 
     @Override
     @NonNull
-    public NotifyLogicStateEnum resolveNextState(@Nullable NotifyLogicStateEnum nextState) throws NotifyGcmMessage.IllegalContentException {
+    public NotifyLogicStateEnum resolveNextState(@Nullable NotifyLogicStateEnum prevState) throws NotifyGcmMessage.IllegalContentException {
         // The TTL check runs first, so an expired push never schedules an alarm or starts a
         // download.
         if (this.contentChecker.handleTtlExpired()) {
@@ -83,9 +83,9 @@ public class PushWaitingForContentState extends NotifyLogicState {
 
         // Anything other than WAITING_FOR_CONTENT means the timeout has already run out and the
         // push goes on without content.
-        NotifyLogicStateEnum nlse = this.scheduleTimeout();
-        if (NotifyLogicStateEnum.WAITING_FOR_CONTENT != nlse) {
-            return nlse;
+        NotifyLogicStateEnum timeoutState = this.scheduleTimeout();
+        if (NotifyLogicStateEnum.WAITING_FOR_CONTENT != timeoutState) {
+            return timeoutState;
         }
 
         String batchString = this.downloader.downloadBatch(this.getImageUrls());

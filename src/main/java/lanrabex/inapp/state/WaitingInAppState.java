@@ -116,8 +116,8 @@ public class WaitingInAppState extends NotifyLogicState {
 				break;
 			}
 			case NOTIFY_INAPP_REMOVE: {
-				String incomeDinAppMessageId = MessageHelper.getArg(msg);
-				if (TextUtils.equals(this.logicData.getKey(), incomeDinAppMessageId)) {
+				String removedId = MessageHelper.getArg(msg);
+				if (TextUtils.equals(this.logicData.getKey(), removedId)) {
 					// Removal drops the stored handler data and resets the events handler, so
 					// firing conditions start over.
 					this.inAppData.notifyEventsHandlerData = null;
