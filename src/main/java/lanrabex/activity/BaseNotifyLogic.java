@@ -8,7 +8,6 @@ import androidx.annotation.Nullable;
 
 import dagger.Lazy;
 
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
@@ -190,8 +189,6 @@ public abstract class BaseNotifyLogic {
 
                 prevState = this.currentState.state;
             } else {
-                Map<?, ?> rules =
-                        StateSwitchValidator.transitionRules;
                 prevState = null;
             }
 
