@@ -44,8 +44,8 @@ public class NotifiedState extends NotifyUiState {
     private static final String TAG = "NotifyPushStateNotified";
 
     public final Context context;
-    public final AppSessionProvider actionHandler;
-    public final ImageLoader toastData;
+    public final AppSessionProvider sessionProvider;
+    public final ImageLoader imageLoader;
     public final Lazy<NotificationDisplayer> notificationManager;
     public final Lazy<EventsStorage> eventCollector;
 
@@ -58,17 +58,17 @@ public class NotifiedState extends NotifyUiState {
                          @NonNull Lazy<NotifyApiSettings> apiSettings,
                          @NonNull Lazy<EventsStorage> eventsStorage,
                          @NonNull Lazy<NotificationDisplayer> notificationManager,
-                         @NonNull AppSessionProvider actionHandler,
+                         @NonNull AppSessionProvider sessionProvider,
                          @NonNull Context context,
-                         @NonNull ImageLoader toastData,
+                         @NonNull ImageLoader imageLoader,
                          @NonNull RequestExecutor requestExecutor,
                          @NonNull RequestFactory requestFactory,
                          @NonNull Lazy<NetworkManager> networkManager) {
         super(stateEnum, logicData, messageDispatcherLazy, eventsStorage, requestExecutor, requestFactory,
               context, apiSettings, networkManager);
-        this.actionHandler = actionHandler;
+        this.sessionProvider = sessionProvider;
         this.context = context;
-        this.toastData = toastData;
+        this.imageLoader = imageLoader;
         this.notificationManager = notificationManager;
         eventCollector = eventsStorage;
         // logicData must be a NotifyPushLogicData, or construction fails with ClassCastException.
@@ -181,7 +181,7 @@ public class NotifiedState extends NotifyUiState {
     public boolean needsDownload() throws NotifyGcmMessage.IllegalContentException {
         // A null batch path means every image is already local. ignoreContentDownload forces true
         // regardless.
-        return toastData.downloadBatch(getImageUrls()) == null || pushData.ignoreContentDownload;
+        return imageLoader.downloadBatch(getImageUrls()) == null || pushData.ignoreContentDownload;
     }
 
     public final NotifyLogicStateEnum openLanding() throws NotifyGcmMessage.IllegalContentException {
@@ -238,7 +238,7 @@ public class NotifiedState extends NotifyUiState {
         // False means no cached content. Either loading restarts from INITIAL or the push
         // completes.
         if (needsDownload()) {
-            final AppSession session = actionHandler.getSession();
+            final AppSession session = sessionProvider.getSession();
             final NotifyGcmMessage.Notification notification = logicData.message.getNotification();
             if (notification.required_application_state == null) {
                 throw new NotifyGcmMessage.IllegalContentException("required_application_state (AppStateCondition) cannot be null!");
@@ -296,7 +296,7 @@ public class NotifiedState extends NotifyUiState {
                 // The last constructor flag is true on every re-show after the first, or when both
                 // TTL and show window have expired.
                 final boolean notifyWithActivity = restrictions.isTtlExpired() && restrictions.isShowExpired();
-                notificationManager.get().show(new ContentNotification(context, toastData, logicData.message, notifyWithActivity || pushData.notifiedOnce));
+                notificationManager.get().show(new ContentNotification(context, imageLoader, logicData.message, notifyWithActivity || pushData.notifiedOnce));
                 pushData.notifiedOnce = true;
                 // null tells the caller the toast was shown. NOTIFIED and PRE_SHOW each map it to
                 // their own state.

@@ -44,13 +44,13 @@ public class PreShowState extends NotifiedState {
                         @NonNull Lazy<NotifyApiSettings> apiSettings,
                         @NonNull Lazy<EventsStorage> eventsStorage,
                         @NonNull Lazy<NotificationDisplayer> notificationManager,
-                        @NonNull AppSessionProvider actionHandler,
+                        @NonNull AppSessionProvider sessionProvider,
                         @NonNull Context context,
-                        @NonNull ImageLoader toastData,
+                        @NonNull ImageLoader imageLoader,
                         @NonNull RequestExecutor requestExecutor,
                         @NonNull RequestFactory requestFactory,
                         @NonNull Lazy<NetworkManager> networkManager) {
-        super(NotifyLogicStateEnum.PRE_SHOW, logicData, messageDispatcherLazy, apiSettings, eventsStorage, notificationManager, actionHandler, context, toastData, requestExecutor, requestFactory, networkManager);
+        super(NotifyLogicStateEnum.PRE_SHOW, logicData, messageDispatcherLazy, apiSettings, eventsStorage, notificationManager, sessionProvider, context, imageLoader, requestExecutor, requestFactory, networkManager);
     }
 
     @NonNull
@@ -62,7 +62,7 @@ public class PreShowState extends NotifiedState {
         } else {
             // null means nothing is left to fetch, so NOTIFIED can show the toast from local
             // files.
-            final String batchPath = toastData.downloadBatch(getImageUrls());
+            final String batchPath = imageLoader.downloadBatch(getImageUrls());
             if (batchPath == null) {
                 Logger.logVerboseFormat(TAG, "All file already download for %s", logicData.getKey());
                 nextState = NotifyLogicStateEnum.NOTIFIED;
