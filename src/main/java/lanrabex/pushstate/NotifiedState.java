@@ -178,7 +178,7 @@ public class NotifiedState extends NotifyUiState {
         }
     }
 
-    public boolean needsDownload() throws NotifyGcmMessage.IllegalContentException {
+    public boolean isContentReady() throws NotifyGcmMessage.IllegalContentException {
         // A null batch path means every image is already local. ignoreContentDownload forces true
         // regardless.
         return imageLoader.downloadBatch(getImageUrls()) == null || pushData.ignoreContentDownload;
@@ -237,7 +237,7 @@ public class NotifiedState extends NotifyUiState {
     public final NotifyLogicStateEnum showToast() throws NotifyGcmMessage.IllegalContentException {
         // False means no cached content. Either loading restarts from INITIAL or the push
         // completes.
-        if (needsDownload()) {
+        if (isContentReady()) {
             final AppSession session = sessionProvider.getSession();
             final NotifyGcmMessage.Notification notification = logicData.message.getNotification();
             if (notification.required_application_state == null) {

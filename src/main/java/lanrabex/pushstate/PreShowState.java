@@ -70,7 +70,7 @@ public class PreShowState extends NotifiedState {
                 this.batchPath = batchPath;
                 NotifyLogicStateEnum handledState;
                 if (prevState == null) {
-                    // needsDownload is overridden to true, so the toast is shown here without
+                    // isContentReady is overridden to true, so the toast is shown here without
                     // waiting for the batch.
                     handledState = restoreToast(false);
                 } else {
@@ -124,7 +124,7 @@ public class PreShowState extends NotifiedState {
     }
 
     @Override
-    public boolean needsDownload() throws NotifyGcmMessage.IllegalContentException {
+    public boolean isContentReady() throws NotifyGcmMessage.IllegalContentException {
         return true;
     }
 }
