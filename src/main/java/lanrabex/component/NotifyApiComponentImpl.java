@@ -386,18 +386,18 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
      * fields wait until used. Call only after the component is constructed.
      */
     private InAppLogicStateFactory injectInAppCommand(final InAppLogicStateFactory instance) {
-        instance.stateRepository = DoubleCheck.lazy(busProvider);
+        instance.messageDispatcher = DoubleCheck.lazy(busProvider);
         // Read straight from dependencies on each injection, bypassing ApiDependencyProvider. A
         // null result throws with the same message.
-        instance.preferenceStore = Preconditions.checkNotNull(dependencies.get(), "Cannot return null from a non-@Nullable component method");
-        instance.taskScheduler = DoubleCheck.lazy((Provider) eventManagerProvider);
-        instance.appConfig = DoubleCheck.lazy((Provider) appStateTrackerProvider);
-        instance.eventBus = imageLoaderProvider.get();
+        instance.handlerProvider = Preconditions.checkNotNull(dependencies.get(), "Cannot return null from a non-@Nullable component method");
+        instance.eventsStorage = DoubleCheck.lazy((Provider) eventManagerProvider);
+        instance.sessionProvider = DoubleCheck.lazy((Provider) appStateTrackerProvider);
+        instance.imageLoader = imageLoaderProvider.get();
         instance.apiSettings = DoubleCheck.lazy((Provider) settingsManagerProvider);
         // Obtained from the module on each injection rather than through contextProvider.
         instance.context = ContextProvider.provideContext(coreModule);
         instance.requestManager = requestExecutorProvider.get();
-        instance.timeProvider = requestFactoryProvider.get();
+        instance.requestFactory = requestFactoryProvider.get();
         instance.networkManager = DoubleCheck.lazy(networkManagerProvider);
         return instance;
     }
@@ -408,18 +408,18 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
     }
 
     private PushLogicStateFactory injectPushCommand(final PushLogicStateFactory instance) {
-        instance.stateRepository = DoubleCheck.lazy(busProvider);
+        instance.messageDispatcher = DoubleCheck.lazy(busProvider);
         instance.apiSettings = DoubleCheck.lazy((Provider) settingsManagerProvider);
-        instance.taskScheduler = DoubleCheck.lazy((Provider) eventManagerProvider);
-        instance.cacheStore = DoubleCheck.lazy(notificationDisplayerProvider);
-        instance.eventBus = imageLoaderProvider.get();
-        instance.settingsStore = DoubleCheck.lazy(alarmManagerProvider);
-        // Unlike the in-app and banner paths, appConfig is resolved eagerly here, so injecting a
+        instance.eventsStorage = DoubleCheck.lazy((Provider) eventManagerProvider);
+        instance.notificationDisplayer = DoubleCheck.lazy(notificationDisplayerProvider);
+        instance.imageLoader = imageLoaderProvider.get();
+        instance.alarmScheduler = DoubleCheck.lazy(alarmManagerProvider);
+        // Unlike the in-app and banner paths, sessionProvider is resolved eagerly here, so injecting a
         // push command builds the AppStateTracker at once.
-        instance.appConfig = appStateTrackerProvider.get();
+        instance.sessionProvider = appStateTrackerProvider.get();
         instance.context = ContextProvider.provideContext(coreModule);
         instance.requestManager = requestExecutorProvider.get();
-        instance.timeProvider = requestFactoryProvider.get();
+        instance.requestFactory = requestFactoryProvider.get();
         instance.networkManager = DoubleCheck.lazy(networkManagerProvider);
         return instance;
     }
@@ -430,14 +430,14 @@ public final class NotifyApiComponentImpl implements NotifyApiComponent {
     }
 
     private BannerLogicStateFactory injectBannerCommand(final BannerLogicStateFactory instance) {
-        instance.stateRepository = DoubleCheck.lazy(busProvider);
-        instance.taskScheduler = DoubleCheck.lazy((Provider) eventManagerProvider);
-        instance.appConfig = DoubleCheck.lazy((Provider) appStateTrackerProvider);
-        instance.eventBus = imageLoaderProvider.get();
+        instance.messageDispatcher = DoubleCheck.lazy(busProvider);
+        instance.eventsStorage = DoubleCheck.lazy((Provider) eventManagerProvider);
+        instance.sessionProvider = DoubleCheck.lazy((Provider) appStateTrackerProvider);
+        instance.imageLoader = imageLoaderProvider.get();
         instance.apiSettings = DoubleCheck.lazy((Provider) settingsManagerProvider);
         instance.context = ContextProvider.provideContext(coreModule);
         instance.requestManager = requestExecutorProvider.get();
-        instance.timeProvider = requestFactoryProvider.get();
+        instance.requestFactory = requestFactoryProvider.get();
         instance.networkManager = DoubleCheck.lazy(networkManagerProvider);
         return instance;
     }

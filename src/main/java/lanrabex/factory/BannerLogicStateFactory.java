@@ -40,22 +40,22 @@ public class BannerLogicStateFactory implements LogicStateFactory {
      * that never touch them don't build them.
      */
     @Inject
-    public Lazy<AppSessionProvider> appConfig;
+    public Lazy<AppSessionProvider> sessionProvider;
 
     @Inject
     public RequestExecutor requestManager;
 
     @Inject
-    public RequestFactory timeProvider;
+    public RequestFactory requestFactory;
 
     @Inject
-    public Lazy<EventsStorage> taskScheduler;
+    public Lazy<EventsStorage> eventsStorage;
 
     @Inject
-    public ImageLoader eventBus;
+    public ImageLoader imageLoader;
 
     @Inject
-    public Lazy<MessageDispatcher> stateRepository;
+    public Lazy<MessageDispatcher> messageDispatcher;
 
     @Inject
     public Lazy<NotifyApiSettings> apiSettings;
@@ -76,11 +76,11 @@ public class BannerLogicStateFactory implements LogicStateFactory {
     public NotifyLogicState getLogicStateFromName(@NonNull NotifyLogicStateEnum type, @NonNull NotifyLogicData data) {
         switch (type) {
             case INITIAL:
-                return new InitialState(data, stateRepository, apiSettings, networkManager);
+                return new InitialState(data, messageDispatcher, apiSettings, networkManager);
             case WAITING_FOR_CONTENT_AND_EVENT:
-                return new BannerWaitingState(data, stateRepository, eventBus, apiSettings, networkManager);
+                return new BannerWaitingState(data, messageDispatcher, imageLoader, apiSettings, networkManager);
             case LANDED:
-                return new LandedState(data, context, stateRepository, appConfig, taskScheduler, requestManager, timeProvider, apiSettings, networkManager);
+                return new LandedState(data, context, messageDispatcher, sessionProvider, eventsStorage, requestManager, requestFactory, apiSettings, networkManager);
             // Any other value, including COMPLETED, throws IllegalArgumentException instead of
             // returning null.
             default:

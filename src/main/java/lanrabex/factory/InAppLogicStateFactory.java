@@ -39,25 +39,25 @@ public class InAppLogicStateFactory implements LogicStateFactory {
     public Context context;
 
     @Inject
-    public Lazy<AppSessionProvider> appConfig;
+    public Lazy<AppSessionProvider> sessionProvider;
 
     @Inject
     public RequestExecutor requestManager;
 
     @Inject
-    public RequestFactory timeProvider;
+    public RequestFactory requestFactory;
 
     @Inject
-    public Lazy<EventsStorage> taskScheduler;
+    public Lazy<EventsStorage> eventsStorage;
 
     @Inject
-    public ImageLoader eventBus;
+    public ImageLoader imageLoader;
 
     @Inject
-    public HandlerProvider preferenceStore;
+    public HandlerProvider handlerProvider;
 
     @Inject
-    public Lazy<MessageDispatcher> stateRepository;
+    public Lazy<MessageDispatcher> messageDispatcher;
 
     @Inject
     public Lazy<NotifyApiSettings> apiSettings;
@@ -79,16 +79,16 @@ public class InAppLogicStateFactory implements LogicStateFactory {
             throws NotifyGcmMessage.IllegalContentException {
         switch (type) {
             case INITIAL:
-                return new InitialInAppState(data, stateRepository, apiSettings, networkManager);
+                return new InitialInAppState(data, messageDispatcher, apiSettings, networkManager);
             case WAITING_FOR_CONTENT_AND_EVENT:
-                // WaitingInAppState is the only state built here that receives preferenceStore,
+                // WaitingInAppState is the only state built here that receives handlerProvider,
                 // and it receives the most dependencies.
-                return new WaitingInAppState(data, stateRepository, preferenceStore, taskScheduler, appConfig, eventBus, apiSettings, networkManager);
+                return new WaitingInAppState(data, messageDispatcher, handlerProvider, eventsStorage, sessionProvider, imageLoader, apiSettings, networkManager);
             case LANDED:
-                return new LandedInAppState(data, context, stateRepository, appConfig, taskScheduler, requestManager, timeProvider, apiSettings, networkManager);
+                return new LandedInAppState(data, context, messageDispatcher, sessionProvider, eventsStorage, requestManager, requestFactory, apiSettings, networkManager);
             case COMPLETED:
                 // CompletedNotifyState is the same class the push factory uses for COMPLETED.
-                return new CompletedNotifyState(data, stateRepository, apiSettings, networkManager);
+                return new CompletedNotifyState(data, messageDispatcher, apiSettings, networkManager);
             // Values this factory doesn't handle, such as PRE_SHOW or NOTIFIED, throw
             // IllegalArgumentException.
             default:

@@ -41,32 +41,32 @@ public class PushLogicStateFactory implements LogicStateFactory {
     public Context context;
 
     /**
-     * Unlike the other factories, appConfig is injected directly rather than as Lazy. It is
+     * Unlike the other factories, sessionProvider is injected directly rather than as Lazy. It is
      * therefore resolved when the component injects this factory.
      */
     @Inject
-    public AppSessionProvider appConfig;
+    public AppSessionProvider sessionProvider;
 
     @Inject
     public RequestExecutor requestManager;
 
     @Inject
-    public RequestFactory timeProvider;
+    public RequestFactory requestFactory;
 
     @Inject
-    public Lazy<EventsStorage> taskScheduler;
+    public Lazy<EventsStorage> eventsStorage;
 
     @Inject
-    public ImageLoader eventBus;
+    public ImageLoader imageLoader;
 
     @Inject
-    public Lazy<MessageDispatcher> stateRepository;
+    public Lazy<MessageDispatcher> messageDispatcher;
 
     @Inject
-    public Lazy<AlarmScheduler> settingsStore;
+    public Lazy<AlarmScheduler> alarmScheduler;
 
     @Inject
-    public Lazy<NotificationDisplayer> cacheStore;
+    public Lazy<NotificationDisplayer> notificationDisplayer;
 
     @Inject
     public Lazy<NotifyApiSettings> apiSettings;
@@ -84,36 +84,36 @@ public class PushLogicStateFactory implements LogicStateFactory {
         switch (type) {
             case INITIAL:
                 // This is lanrabex.pushstate.InitialState, not the lanrabex.state class the
-                // banner factory uses. It also receives taskScheduler and cacheStore.
+                // banner factory uses. It also receives eventsStorage and notificationDisplayer.
                 return new InitialState(
                         data,
-                        stateRepository,
+                        messageDispatcher,
                         apiSettings,
-                        taskScheduler,
-                        cacheStore,
+                        eventsStorage,
+                        notificationDisplayer,
                         networkManager);
             case PRE_SHOW:
                 return new PreShowState(
                         data,
-                        stateRepository,
+                        messageDispatcher,
                         apiSettings,
-                        taskScheduler,
-                        cacheStore,
-                        appConfig,
+                        eventsStorage,
+                        notificationDisplayer,
+                        sessionProvider,
                         context,
-                        eventBus,
+                        imageLoader,
                         requestManager,
-                        timeProvider,
+                        requestFactory,
                         networkManager);
             case WAITING_FOR_CONTENT:
                 return new PushWaitingForContentState(
                         data,
-                        eventBus,
-                        stateRepository,
+                        imageLoader,
+                        messageDispatcher,
                         apiSettings,
-                        taskScheduler,
-                        cacheStore,
-                        settingsStore,
+                        eventsStorage,
+                        notificationDisplayer,
+                        alarmScheduler,
                         networkManager);
             case NOTIFIED:
                 // NotifiedState is the only state here that is given its own enum value as the
@@ -121,24 +121,24 @@ public class PushLogicStateFactory implements LogicStateFactory {
                 return new NotifiedState(
                         NotifyLogicStateEnum.NOTIFIED,
                         data,
-                        stateRepository,
+                        messageDispatcher,
                         apiSettings,
-                        taskScheduler,
-                        cacheStore,
-                        appConfig,
+                        eventsStorage,
+                        notificationDisplayer,
+                        sessionProvider,
                         context,
-                        eventBus,
+                        imageLoader,
                         requestManager,
-                        timeProvider,
+                        requestFactory,
                         networkManager);
             case LANDED:
                 // This LandedState comes from lanrabex.pushstate and takes context after
-                // timeProvider. That argument order differs from the banner LandedState, so the
+                // requestFactory. That argument order differs from the banner LandedState, so the
                 // two constructors can't be swapped.
                 return new LandedState(
-                        data, stateRepository, taskScheduler, requestManager, timeProvider, context, apiSettings, networkManager);
+                        data, messageDispatcher, eventsStorage, requestManager, requestFactory, context, apiSettings, networkManager);
             case COMPLETED:
-                return new CompletedNotifyState(data, stateRepository, apiSettings, networkManager);
+                return new CompletedNotifyState(data, messageDispatcher, apiSettings, networkManager);
             default:
                 throw new IllegalArgumentException(String.format(Locale.US, "Not supported type %s in NotifyPushLogicStateFactory", type));
         }
