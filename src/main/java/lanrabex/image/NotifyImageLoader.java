@@ -46,7 +46,7 @@ public class NotifyImageLoader implements ImageLoader, lanrabex.bus.MessageHandl
     public final Map<String, List<ImageDownloadTask>> batchesByUuid = new HashMap<>();
     public final Lazy<lanrabex.component.EventManager> analyticsLazy;
     public final Lazy<RequestExecutor> requestManagerLazy;
-    public final lanrabex.request.RequestFactory appSettings;
+    public final lanrabex.request.RequestFactory requestFactory;
     public final lanrabex.bus.MessageDispatcher eventBus;
     public final Lazy<lanrabex.cache.ResourceCache> cacheLazy;
     public final lanrabex.core.HandlerProvider dispatcher;
@@ -59,14 +59,14 @@ public class NotifyImageLoader implements ImageLoader, lanrabex.bus.MessageHandl
 
     @Inject
     public NotifyImageLoader(@NonNull Lazy<RequestExecutor> requestManagerLazy,
-                             @NonNull lanrabex.request.RequestFactory appSettings,
+                             @NonNull lanrabex.request.RequestFactory requestFactory,
                              @NonNull lanrabex.bus.MessageDispatcher eventBus,
                              @NonNull Lazy<lanrabex.cache.ResourceCache> cacheLazy,
                              @NonNull lanrabex.core.HandlerProvider dispatcher,
                              @NonNull Context context,
                              @NonNull Lazy<lanrabex.component.EventManager> analyticsLazy) {
         this.requestManagerLazy = requestManagerLazy;
-        this.appSettings = appSettings;
+        this.requestFactory = requestFactory;
         this.eventBus = eventBus;
         this.cacheLazy = cacheLazy;
         this.dispatcher = dispatcher;
@@ -160,7 +160,7 @@ public class NotifyImageLoader implements ImageLoader, lanrabex.bus.MessageHandl
         task.listeners.add(listener);
         try {
             // Errors are reported and swallowed; the listener stays registered on the task.
-            task.download(appSettings, requestManagerLazy.get(), dispatcher);
+            task.download(requestFactory, requestManagerLazy.get(), dispatcher);
         } catch (Exception e) {
             ExceptionReporter.reportSilentFormat("NotifyDownloadManagerImpl", e, "Failed init download %s for %s", fullUrl, consumer);
         }
@@ -192,7 +192,7 @@ public class NotifyImageLoader implements ImageLoader, lanrabex.bus.MessageHandl
         }
         Bitmap bitmap;
         try {
-            bitmap = task.download(appSettings, requestManagerLazy.get(), dispatcher);
+            bitmap = task.download(requestFactory, requestManagerLazy.get(), dispatcher);
         } catch (Exception e) {
             ExceptionReporter.reportSilentFormat("NotifyDownloadManagerImpl", e, "Failed init download %s for %s", url, consumer);
             bitmap = null;
@@ -253,7 +253,7 @@ public class NotifyImageLoader implements ImageLoader, lanrabex.bus.MessageHandl
 
             Bitmap bitmap;
             try {
-                bitmap = task.download(appSettings, requestManagerLazy.get(), dispatcher);
+                bitmap = task.download(requestFactory, requestManagerLazy.get(), dispatcher);
             } catch (Exception e) {
                 ExceptionReporter.reportSilentFormat("NotifyDownloadManagerImpl", e, "Failed init download %s for %s", url, uuid);
                 // A task that failed to start marks the batch unfinished, so the id is returned.
