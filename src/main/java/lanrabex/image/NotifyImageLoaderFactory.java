@@ -16,14 +16,14 @@ import lanrabex.core.HandlerProvider;
 import ru.pelraro.notify.core.requests.RequestExecutor;
 
 /**
- * Dagger factory; settings, event bus, handler provider and context are resolved at once, while
+ * Dagger factory; request factory, event bus, handler provider and context are resolved at once, while
  * the request executor, resource cache and event manager are DoubleCheck lazies resolved once on
  * first use.
  */
 public final class NotifyImageLoaderFactory implements Factory<NotifyImageLoader> {
 	public final Provider<RequestExecutor> requestManagerProvider;
 
-	public final Provider<RequestFactory> settingsProvider;
+	public final Provider<RequestFactory> requestFactoryProvider;
 
 	public final Provider<MessageDispatcher> eventBusProvider;
 
@@ -32,29 +32,29 @@ public final class NotifyImageLoaderFactory implements Factory<NotifyImageLoader
 	/**
 	 * Supplies the HandlerProvider passed to the loader as dispatcher.
 	 */
-	public final Provider<HandlerProvider> prefsProvider;
+	public final Provider<HandlerProvider> handlerProvider;
 
 	public final Provider<Context> contextProvider;
 
 	public final Provider<EventManager> analyticsProvider;
 
 	public NotifyImageLoaderFactory(Provider<RequestExecutor> requestManagerProvider,
-			Provider<RequestFactory> settingsProvider, Provider<MessageDispatcher> eventBusProvider,
-			Provider<ResourceCache> cacheProvider, Provider<HandlerProvider> prefsProvider,
+			Provider<RequestFactory> requestFactoryProvider, Provider<MessageDispatcher> eventBusProvider,
+			Provider<ResourceCache> cacheProvider, Provider<HandlerProvider> handlerProvider,
 			Provider<Context> contextProvider, Provider<EventManager> analyticsProvider) {
 		this.requestManagerProvider = requestManagerProvider;
-		this.settingsProvider = settingsProvider;
+		this.requestFactoryProvider = requestFactoryProvider;
 		this.eventBusProvider = eventBusProvider;
 		this.cacheProvider = cacheProvider;
-		this.prefsProvider = prefsProvider;
+		this.handlerProvider = handlerProvider;
 		this.contextProvider = contextProvider;
 		this.analyticsProvider = analyticsProvider;
 	}
 
 	@Override
 	public NotifyImageLoader get() {
-		return new NotifyImageLoader(DoubleCheck.lazy(this.requestManagerProvider), this.settingsProvider.get(),
-				this.eventBusProvider.get(), DoubleCheck.lazy(this.cacheProvider), this.prefsProvider.get(),
+		return new NotifyImageLoader(DoubleCheck.lazy(this.requestManagerProvider), this.requestFactoryProvider.get(),
+				this.eventBusProvider.get(), DoubleCheck.lazy(this.cacheProvider), this.handlerProvider.get(),
 				this.contextProvider.get(), DoubleCheck.lazy(this.analyticsProvider));
 	}
 }
