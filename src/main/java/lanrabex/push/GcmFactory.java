@@ -20,21 +20,21 @@ import ru.pelraro.notify.core.requests.RequestExecutor;
  */
 public final class GcmFactory implements Factory<NotifyGcmHandler> {
    public final Provider<MessageDispatcher> dispatcherProvider;
-   public final Provider<AppResources> settingsStorageProvider;
-   public final Provider<EventsStorage> configProvider;
+   public final Provider<AppResources> appResourcesProvider;
+   public final Provider<EventsStorage> eventsStorageProvider;
    public final Provider<InstanceInfo> instanceDataProvider;
    public final Provider<NotifyApiSettings> apiSettingsProvider;
    public final Provider<RequestExecutor> requestExecutorProvider;
-   public final Provider<RequestFactory> eventSinkProvider;
+   public final Provider<RequestFactory> requestFactoryProvider;
 
-   public GcmFactory(Provider<MessageDispatcher> dispatcher, Provider<AppResources> settingsStorage, Provider<EventsStorage> config, Provider<InstanceInfo> instanceData, Provider<NotifyApiSettings> apiSettings, Provider<RequestExecutor> requestExecutor, Provider<RequestFactory> eventSink) {
+   public GcmFactory(Provider<MessageDispatcher> dispatcher, Provider<AppResources> appResources, Provider<EventsStorage> eventsStorage, Provider<InstanceInfo> instanceData, Provider<NotifyApiSettings> apiSettings, Provider<RequestExecutor> requestExecutor, Provider<RequestFactory> requestFactory) {
       this.dispatcherProvider = dispatcher;
-      this.settingsStorageProvider = settingsStorage;
-      this.configProvider = config;
+      this.appResourcesProvider = appResources;
+      this.eventsStorageProvider = eventsStorage;
       this.instanceDataProvider = instanceData;
       this.apiSettingsProvider = apiSettings;
       this.requestExecutorProvider = requestExecutor;
-      this.eventSinkProvider = eventSink;
+      this.requestFactoryProvider = requestFactory;
    }
 
    @Override
@@ -42,6 +42,6 @@ public final class GcmFactory implements Factory<NotifyGcmHandler> {
       // The first three dependencies are resolved now. The last four are wrapped in
       // DoubleCheck.lazy, so each is resolved on first use and then reused. Arguments must stay in
       // constructor order.
-      return new NotifyGcmHandler(this.dispatcherProvider.get(), this.settingsStorageProvider.get(), this.configProvider.get(), DoubleCheck.lazy(this.instanceDataProvider), DoubleCheck.lazy(this.apiSettingsProvider), DoubleCheck.lazy(this.requestExecutorProvider), DoubleCheck.lazy(this.eventSinkProvider));
+      return new NotifyGcmHandler(this.dispatcherProvider.get(), this.appResourcesProvider.get(), this.eventsStorageProvider.get(), DoubleCheck.lazy(this.instanceDataProvider), DoubleCheck.lazy(this.apiSettingsProvider), DoubleCheck.lazy(this.requestExecutorProvider), DoubleCheck.lazy(this.requestFactoryProvider));
    }
 }
