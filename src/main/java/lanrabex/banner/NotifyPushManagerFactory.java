@@ -13,21 +13,20 @@ import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.notify.core.api.NotifyModule.CoreState;
 
 /**
- * Creates a new NotifyPushManager on every get(). settingsProvider supplies the CoreState argument
- * and databaseProvider the StorageConfig.
+ * Creates a new NotifyPushManager on every get().
  */
 public final class NotifyPushManagerFactory implements Factory<NotifyPushManager>
 {
 	public final Provider<MessageDispatcher> messageBusProvider;
-	public final Provider<StorageConfig> databaseProvider;
-	public final Provider<CoreState> settingsProvider;
+	public final Provider<StorageConfig> storageConfigProvider;
+	public final Provider<CoreState> coreStateProvider;
 	public final Provider<NotifyApiComponent> apiComponentProvider;
 	public final Provider<EventsStorage> analyticsProvider;
 
-	public NotifyPushManagerFactory(Provider<MessageDispatcher> messageBusProvider, Provider<StorageConfig> databaseProvider, Provider<CoreState> settingsProvider, Provider<NotifyApiComponent> apiComponentProvider, Provider<EventsStorage> analyticsProvider) {
+	public NotifyPushManagerFactory(Provider<MessageDispatcher> messageBusProvider, Provider<StorageConfig> storageConfigProvider, Provider<CoreState> coreStateProvider, Provider<NotifyApiComponent> apiComponentProvider, Provider<EventsStorage> analyticsProvider) {
 		this.messageBusProvider = messageBusProvider;
-		this.databaseProvider = databaseProvider;
-		this.settingsProvider = settingsProvider;
+		this.storageConfigProvider = storageConfigProvider;
+		this.coreStateProvider = coreStateProvider;
 		this.apiComponentProvider = apiComponentProvider;
 		this.analyticsProvider = analyticsProvider;
 	}
@@ -36,6 +35,6 @@ public final class NotifyPushManagerFactory implements Factory<NotifyPushManager
 	public NotifyPushManager get() {
 		// DoubleCheck.lazy defers obtaining EventsStorage until the first analytics.get() and
 		// returns that same instance afterwards.
-		return new NotifyPushManager(messageBusProvider.get(), databaseProvider.get(), settingsProvider.get(), apiComponentProvider.get(), DoubleCheck.lazy(analyticsProvider));
+		return new NotifyPushManager(messageBusProvider.get(), storageConfigProvider.get(), coreStateProvider.get(), apiComponentProvider.get(), DoubleCheck.lazy(analyticsProvider));
 	}
 }
