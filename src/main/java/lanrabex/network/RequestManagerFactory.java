@@ -18,32 +18,29 @@ import ru.pelraro.notify.core.requests.RequestManager;
  * Dagger factory. Each get() builds a new RequestManager, and no instance is shared between calls.
  */
 public final class RequestManagerFactory implements Factory<RequestManager> {
-  public final Provider<HandlerProvider> settingsProvider;
+  public final Provider<HandlerProvider> handlerProvider;
 
   public final Provider<NetworkManager> networkManagerProvider;
 
-  public final Provider<StorageConfig> preferencesProvider;
+  public final Provider<StorageConfig> storageConfigProvider;
 
   public final Provider<MessageDispatcher> dispatcherProvider;
 
-  public final Provider<DeviceLock> configProvider;
+  public final Provider<DeviceLock> deviceLockProvider;
 
   public final Provider<RequestHandler> requestHandlerProvider;
 
-  /**
-   * Field names do not follow their types, so go by the declared Provider types.
-   */
-  public RequestManagerFactory(Provider<HandlerProvider> settingsProvider,
+  public RequestManagerFactory(Provider<HandlerProvider> handlerProvider,
       Provider<NetworkManager> networkManagerProvider,
-      Provider<StorageConfig> preferencesProvider,
+      Provider<StorageConfig> storageConfigProvider,
       Provider<MessageDispatcher> dispatcherProvider,
-      Provider<DeviceLock> configProvider,
+      Provider<DeviceLock> deviceLockProvider,
       Provider<RequestHandler> requestHandlerProvider) {
-    this.settingsProvider = settingsProvider;
+    this.handlerProvider = handlerProvider;
     this.networkManagerProvider = networkManagerProvider;
-    this.preferencesProvider = preferencesProvider;
+    this.storageConfigProvider = storageConfigProvider;
     this.dispatcherProvider = dispatcherProvider;
-    this.configProvider = configProvider;
+    this.deviceLockProvider = deviceLockProvider;
     this.requestHandlerProvider = requestHandlerProvider;
   }
 
@@ -53,11 +50,11 @@ public final class RequestManagerFactory implements Factory<RequestManager> {
     // The request handler is wrapped in DoubleCheck.lazy, which resolves it on first use and then
     // reuses it for that manager.
     return new RequestManager(
-        settingsProvider.get(),
+        handlerProvider.get(),
         networkManagerProvider.get(),
-        preferencesProvider.get(),
+        storageConfigProvider.get(),
         dispatcherProvider.get(),
-        configProvider.get(),
+        deviceLockProvider.get(),
         DoubleCheck.lazy(requestHandlerProvider));
   }
 }
