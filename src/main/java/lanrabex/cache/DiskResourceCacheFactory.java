@@ -8,15 +8,14 @@ import javax.inject.Provider;
  * Dagger factory; every get() builds a new DiskResourceCache and so opens the disk cache again.
  */
 public final class DiskResourceCacheFactory implements Factory<DiskResourceCache> {
-	public final Provider<lanrabex.device.InstanceInfo> configProvider;
+	public final Provider<lanrabex.device.InstanceInfo> instanceInfoProvider;
 
-	public DiskResourceCacheFactory(Provider<lanrabex.device.InstanceInfo> configProvider) {
-		this.configProvider = configProvider;
+	public DiskResourceCacheFactory(Provider<lanrabex.device.InstanceInfo> instanceInfoProvider) {
+		this.instanceInfoProvider = instanceInfoProvider;
 	}
 
 	@Override
 	public DiskResourceCache get() {
-		DiskResourceCache result = new DiskResourceCache(this.configProvider.get());
-		return result;
+		return new DiskResourceCache(this.instanceInfoProvider.get());
 	}
 }
