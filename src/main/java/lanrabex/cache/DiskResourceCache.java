@@ -43,11 +43,11 @@ public class DiskResourceCache implements lanrabex.cache.ResourceCache {
         if (cache == null) {
             return null;
         }
-        final String statsKey = ru.pelraro.notify.core.utils.AppUtils.hash(url);
+        final String hashedKey = ru.pelraro.notify.core.utils.AppUtils.hash(url);
         try {
             final InputStream stream;
             // Snapshot is null when the hashed key has no readable entry.
-            final DiskLruCache.Snapshot item = cache.get(statsKey);
+            final DiskLruCache.Snapshot item = cache.get(hashedKey);
             if (item != null) {
                 Logger.logVerboseFormat(TAG, "Cached item found for key: %s", url);
                 stream = item.getInputStream(0);
@@ -68,17 +68,17 @@ public class DiskResourceCache implements lanrabex.cache.ResourceCache {
         if (cache == null) {
             return null;
         }
-        final String statsKey = ru.pelraro.notify.core.utils.AppUtils.hash(key);
+        final String hashedKey = ru.pelraro.notify.core.utils.AppUtils.hash(key);
         try {
             // DiskLruCache returns null while another editor for the same key is still open;
             // callers then get null.
-            final DiskLruCache.Editor storeCache = cache.edit(statsKey);
-            if (storeCache == null) {
+            final DiskLruCache.Editor editor = cache.edit(hashedKey);
+            if (editor == null) {
                 Logger.logErrorFormatted(TAG, "Editor is in use for key: %s", key);
                 return null;
             }
             // Single value per entry, so index 0 is the only stream.
-            final OutputStream stream = storeCache.newOutputStream(0);
+            final OutputStream stream = editor.newOutputStream(0);
             return new Editor() {
                 @Override
                 public OutputStream getStream() {
@@ -91,11 +91,11 @@ public class DiskResourceCache implements lanrabex.cache.ResourceCache {
                     try {
                         // Close before commit so all written bytes are in the entry.
                         stream.close();
-                        storeCache.commit();
+                        editor.commit();
                         Logger.logVerboseFormat(TAG, "Item cached for key: %s", key);
                         // Re-read the committed entry so the caller gets a stream over the stored
                         // bytes, not the write stream.
-                        final DiskLruCache.Snapshot item = cache.get(statsKey);
+                        final DiskLruCache.Snapshot item = cache.get(hashedKey);
                         return (item == null) ? null : item.getInputStream(0);
                     } catch (IOException e) {
                         Logger.logErrorFormat(TAG, e, "Failed to commit cache item for key: %s", key);
@@ -109,11 +109,11 @@ public class DiskResourceCache implements lanrabex.cache.ResourceCache {
                 public void abort() {
                     // Does nothing after a successful commit; otherwise discards the pending
                     // write.
-                    storeCache.abortUnlessCommitted();
+                    editor.abortUnlessCommitted();
                     try {
                         stream.close();
                         // Removing also drops any older value stored under this key.
-                        final boolean result = cache.remove(statsKey);
+                        final boolean result = cache.remove(hashedKey);
                         Logger.logVerboseFormat(TAG, "Drop cache item result: %s for key: %s", result, key);
                     } catch (IOException e) {
                         Logger.logErrorFormat(TAG, e, "Failed to close cache item stream for key: %s", key);
