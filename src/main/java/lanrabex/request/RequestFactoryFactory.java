@@ -26,62 +26,62 @@ import ru.pelraro.notify.core.api.NotifyModule.CoreState;
  */
 public final class RequestFactoryFactory implements Factory<NotifyRequestFactory> {
 
-    public final Provider<AppResources> contextProvider;
-    public final Provider<InstanceInfo> storageProvider;
+    public final Provider<AppResources> appResourcesProvider;
+    public final Provider<InstanceInfo> instanceInfoProvider;
     public final Provider<DataStore> dataStoreProvider;
     public final Provider<ConfigCache> configProvider;
     public final Provider<NotifyApiSettings> settingsProvider;
     public final Provider<EventsStorage> eventCollectorProvider;
-    public final Provider<ResourceCache> clientProvider;
-    public final Provider<SimCardDataProvider> cacheProvider;
+    public final Provider<ResourceCache> resourceCacheProvider;
+    public final Provider<SimCardDataProvider> simCardDataProvider;
     public final Provider<NetworkManager> networkManagerProvider;
-    public final Provider<CoreState> networkListenerProvider;
+    public final Provider<CoreState> coreStateProvider;
     public final Provider<PlatformManager> platformManagerProvider;
 
 
     public RequestFactoryFactory(
-            Provider<AppResources> contextProvider,
-            Provider<InstanceInfo> storageProvider,
+            Provider<AppResources> appResourcesProvider,
+            Provider<InstanceInfo> instanceInfoProvider,
             Provider<DataStore> dataStoreProvider,
             Provider<ConfigCache> configProvider,
             Provider<NotifyApiSettings> settingsProvider,
             Provider<EventsStorage> eventCollectorProvider,
-            Provider<ResourceCache> clientProvider,
-            Provider<SimCardDataProvider> cacheProvider,
+            Provider<ResourceCache> resourceCacheProvider,
+            Provider<SimCardDataProvider> simCardDataProvider,
             Provider<NetworkManager> networkManagerProvider,
-            Provider<CoreState> networkListenerProvider,
+            Provider<CoreState> coreStateProvider,
             Provider<PlatformManager> platformManagerProvider) {
 
-        this.contextProvider = contextProvider;
-        this.storageProvider = storageProvider;
+        this.appResourcesProvider = appResourcesProvider;
+        this.instanceInfoProvider = instanceInfoProvider;
         this.dataStoreProvider = dataStoreProvider;
         this.configProvider = configProvider;
         this.settingsProvider = settingsProvider;
         this.eventCollectorProvider = eventCollectorProvider;
-        this.clientProvider = clientProvider;
-        this.cacheProvider = cacheProvider;
+        this.resourceCacheProvider = resourceCacheProvider;
+        this.simCardDataProvider = simCardDataProvider;
         this.networkManagerProvider = networkManagerProvider;
-        this.networkListenerProvider = networkListenerProvider;
+        this.coreStateProvider = coreStateProvider;
         this.platformManagerProvider = platformManagerProvider;
     }
 
     @Override
     public NotifyRequestFactory get() {
-        AppResources appResources = contextProvider.get();
+        AppResources appResources = appResourcesProvider.get();
         // DoubleCheck.lazy calls the provider at most once, on the first get(), and caches the
         // result thread-safely. These dependencies are therefore created only if a request needs
         // them.
-        Lazy<InstanceInfo> lazyInstanceInfo = DoubleCheck.lazy(storageProvider);
+        Lazy<InstanceInfo> lazyInstanceInfo = DoubleCheck.lazy(instanceInfoProvider);
         Lazy<DataStore> lazyDataStore = DoubleCheck.lazy(dataStoreProvider);
         Lazy<ConfigCache> lazyConfigCache = DoubleCheck.lazy(configProvider);
         Lazy<NotifyApiSettings> lazyNotifyApiSettings = DoubleCheck.lazy(settingsProvider);
         Lazy<EventsStorage> lazyEventCollector = DoubleCheck.lazy(eventCollectorProvider);
-        Lazy<ResourceCache> lazyResourceCache = DoubleCheck.lazy(clientProvider);
-        Lazy<SimCardDataProvider> lazyMobileOperatorCache = DoubleCheck.lazy(cacheProvider);
+        Lazy<ResourceCache> lazyResourceCache = DoubleCheck.lazy(resourceCacheProvider);
+        Lazy<SimCardDataProvider> lazySimCardData = DoubleCheck.lazy(simCardDataProvider);
         Lazy<NetworkManager> lazyNetworkManager = DoubleCheck.lazy(networkManagerProvider);
         // CoreState, PlatformManager and AppResources are resolved eagerly, when the factory is
         // built.
-        CoreState coreNetworkListener = networkListenerProvider.get();
+        CoreState coreState = coreStateProvider.get();
         PlatformManager platformManager = platformManagerProvider.get();
 
         // Arguments are positional and must follow the NotifyRequestFactory constructor order
@@ -96,9 +96,9 @@ public final class RequestFactoryFactory implements Factory<NotifyRequestFactory
                 lazyNotifyApiSettings,
                 lazyEventCollector,
                 lazyResourceCache,
-                lazyMobileOperatorCache,
+                lazySimCardData,
                 lazyNetworkManager,
-                coreNetworkListener,
+                coreState,
                 platformManager
         );
     }
