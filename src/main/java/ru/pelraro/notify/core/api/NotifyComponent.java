@@ -91,22 +91,17 @@ public final class NotifyComponent implements ApiDependencies {
         this.primaryProvider = delegateFactory;
         // The bus is built around the placeholder provider, not a core instance. It must not
         // resolve the core while it is being created.
-        Provider<MessageDispatcher> provider = (Provider) DoubleCheck.provider(new MessageDispatcherFactory((Provider) delegateFactory));
-        this.busProvider = provider;
-        Provider<Thread.UncaughtExceptionHandler> provider2 = (Provider<Thread.UncaughtExceptionHandler>) new UncaughtExceptionHandlerFactory(module);
-        this.exceptionHandlerProvider = provider2;
-        Provider<NotifyModule.CoreState> provider3 = (Provider<NotifyModule.CoreState>) new CoreStateFactory(module);
-        this.builderProvider = provider3;
-        Provider<RejectedExecutionHandler> provider4 = (Provider<RejectedExecutionHandler>) new RejectedExecutionHandlerFactory(module);
-        this.rejectedHandlerProvider = provider4;
+        this.busProvider = (Provider) DoubleCheck.provider(new MessageDispatcherFactory(delegateFactory));
+        this.exceptionHandlerProvider = new UncaughtExceptionHandlerFactory(module);
+        this.builderProvider = new CoreStateFactory(module);
+        this.rejectedHandlerProvider = new RejectedExecutionHandlerFactory(module);
         // This plain factory over the module is shared by every context-based provider below.
         this.contextProvider = new ContextProvider(module);
-        Provider<DefaultLockService> provider5 = (Provider<DefaultLockService>) DoubleCheck.provider(new DefaultLockServiceFactory(this.contextProvider));
-        this.lockProvider = provider5;
+        this.lockProvider = DoubleCheck.provider(new DefaultLockServiceFactory(this.contextProvider));
         // This must come after the bus, exception handler, core state, rejection handler and lock
         // providers exist, because the executor factory takes all five. It fills the placeholder
         // created first.
-        DelegateFactory.setDelegate(this.primaryProvider, DoubleCheck.provider(new ExecutorFactory(provider, provider2, provider3, provider4, (Provider) provider5)));
+        DelegateFactory.setDelegate(this.primaryProvider, DoubleCheck.provider(new ExecutorFactory(this.busProvider, this.exceptionHandlerProvider, this.builderProvider, this.rejectedHandlerProvider, (Provider) this.lockProvider)));
         this.alarmManagerProvider = DoubleCheck.provider((Provider) new AlarmSchedulerFactory(this.contextProvider, new NetworkConfigFactory(module)));
         this.locationProvider = DoubleCheck.provider(new ContextLockFactory(this.contextProvider));
         // The generator comes from a shared holder instance. DoubleCheck still makes it one
