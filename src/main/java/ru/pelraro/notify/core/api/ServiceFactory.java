@@ -17,17 +17,17 @@ public final class ServiceFactory implements Factory<SessionService> {
     public final Provider<Context> contextProvider;
     public final Provider<MessageDispatcher> busProvider;
     public final Provider<NotifyModule.NetworkConfig> configProvider;
-    public final Provider<SslFactoryProvider> idProvider;
+    public final Provider<SslFactoryProvider> sslFactoryProvider;
 
-    public ServiceFactory(Provider<Context> provider, Provider<MessageDispatcher> provider2, Provider<NotifyModule.NetworkConfig> provider3, Provider<SslFactoryProvider> provider4) {
-        this.contextProvider = provider;
-        this.busProvider = provider2;
-        this.configProvider = provider3;
-        this.idProvider = provider4;
+    public ServiceFactory(Provider<Context> contextProvider, Provider<MessageDispatcher> busProvider, Provider<NotifyModule.NetworkConfig> configProvider, Provider<SslFactoryProvider> sslFactoryProvider) {
+        this.contextProvider = contextProvider;
+        this.busProvider = busProvider;
+        this.configProvider = configProvider;
+        this.sslFactoryProvider = sslFactoryProvider;
     }
 
     @Override
     public SessionService get() {
-        return new SessionService(this.contextProvider.get(), this.busProvider.get(), this.configProvider.get(), this.idProvider.get());
+        return new SessionService(this.contextProvider.get(), this.busProvider.get(), this.configProvider.get(), this.sslFactoryProvider.get());
     }
 }
