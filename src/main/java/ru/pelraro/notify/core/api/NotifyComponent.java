@@ -42,7 +42,7 @@ public final class NotifyComponent implements ApiDependencies {
     public Provider<MessageDispatcher> busProvider;
     public Provider<Context> contextProvider;
     public Provider<NotifyCore> primaryProvider;
-    public Provider<NotifyModule.CoreState> builderProvider;
+    public Provider<NotifyModule.CoreState> coreStateProvider;
     public Provider<AlarmScheduler> alarmManagerProvider;
 
     public NotifyComponent(NotifyModule module) {
@@ -93,7 +93,7 @@ public final class NotifyComponent implements ApiDependencies {
         // resolve the core while it is being created.
         this.busProvider = (Provider) DoubleCheck.provider(new MessageDispatcherFactory(delegateFactory));
         this.exceptionHandlerProvider = new UncaughtExceptionHandlerFactory(module);
-        this.builderProvider = new CoreStateFactory(module);
+        this.coreStateProvider = new CoreStateFactory(module);
         this.rejectedHandlerProvider = new RejectedExecutionHandlerFactory(module);
         // This plain factory over the module is shared by every context-based provider below.
         this.contextProvider = new ContextProvider(module);
@@ -101,7 +101,7 @@ public final class NotifyComponent implements ApiDependencies {
         // This must come after the bus, exception handler, core state, rejection handler and lock
         // providers exist, because the executor factory takes all five. It fills the placeholder
         // created first.
-        DelegateFactory.setDelegate(this.primaryProvider, DoubleCheck.provider(new ExecutorFactory(this.busProvider, this.exceptionHandlerProvider, this.builderProvider, this.rejectedHandlerProvider, (Provider) this.lockProvider)));
+        DelegateFactory.setDelegate(this.primaryProvider, DoubleCheck.provider(new ExecutorFactory(this.busProvider, this.exceptionHandlerProvider, this.coreStateProvider, this.rejectedHandlerProvider, (Provider) this.lockProvider)));
         this.alarmManagerProvider = DoubleCheck.provider((Provider) new AlarmSchedulerFactory(this.contextProvider, new NetworkConfigFactory(module)));
         this.locationProvider = DoubleCheck.provider(new ContextLockFactory(this.contextProvider));
         // The generator comes from a shared holder instance. DoubleCheck still makes it one
