@@ -140,7 +140,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 	 */
 	public final void sendEvent(@NonNull final String key, @Nullable final Object value, @Nullable final Map<String, String> tags, final boolean defer) {
 		if (!TextUtils.isEmpty(key)) {
-			final Handler requestHandler = (Handler) controller.getDispatcher();
+			final Handler requestHandler = controller.getDispatcher();
 			requestHandler.sendMessage(MessageHelper.createMessage(MessageType.NOTIFY_API_COLLECT_EVENT, key, value, tags, defer));
 		} else {
 			throw new IllegalArgumentException("Key must be non null");
@@ -172,7 +172,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 					for (final Map.Entry<String, T> tag : tags.entrySet()) {
 						tagsExt.put(key + tag.getKey(), tag.getValue());
 					}
-					final Handler requestHandler = (Handler) controller.getDispatcher();
+					final Handler requestHandler = controller.getDispatcher();
 					if(permanent) {
 						requestHandler.sendMessage(MessageHelper.createMessage(MessageType.NOTIFY_API_SET_PROPERTY_BATCH, tagsExt, defer));
 					} else {
@@ -189,7 +189,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 					request = MessageHelper.createMessage(MessageType.NOTIFY_API_COLLECT_EVENT, key, null, null, defer);
 				}
 			}
-			final Handler requestHandler = (Handler) controller.getDispatcher();
+			final Handler requestHandler = controller.getDispatcher();
 			requestHandler.sendMessage(request);
 		} else {
 			throw new IllegalArgumentException("Key must be non null");
@@ -236,7 +236,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 			if (value.size() == 1) {
 				final String tag = value.keySet().iterator().next();
 				final Object content = value.get(tag);
-				final Handler requestHandler = (Handler) controller.getDispatcher();
+				final Handler requestHandler = controller.getDispatcher();
 				requestHandler.sendMessage(MessageHelper.createMessage(MessageType.NOTIFY_API_COLLECT_EVENT, key + tag, content, null, false));
 			} else {
 				final HashMap<String, Object> map = new HashMap<>();
@@ -244,11 +244,11 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 					final Object content = value.get(tag);
 					map.put(key + tag, content);
 				}
-				final Handler requestHandler = (Handler) controller.getDispatcher();
+				final Handler requestHandler = controller.getDispatcher();
 				requestHandler.sendMessage(MessageHelper.createMessage(MessageType.NOTIFY_API_COLLECT_EVENT_BATCH, map, false));
 			}
 		} else {
-			final Handler requestHandler = (Handler) controller.getDispatcher();
+			final Handler requestHandler = controller.getDispatcher();
 			requestHandler.sendMessage(MessageHelper.createMessage(MessageType.NOTIFY_API_COLLECT_EVENT, key, null, null, false));
 		}
 	}
@@ -260,7 +260,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 			if (eventParams.size() == 1) {
 				final String tag = eventParams.keySet().iterator().next();
 				final Object content = eventParams.get(tag);
-				final Handler requestHandler = (Handler) controller.getDispatcher();
+				final Handler requestHandler = controller.getDispatcher();
 				requestHandler.sendMessage(MessageHelper.createMessage(MessageType.NOTIFY_API_COLLECT_EVENT, key + tag, content, null, defer));
 			} else {
 				final HashMap<String, Object> map = new HashMap<>();
@@ -268,11 +268,11 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 					final Object content = eventParams.get(tag);
 					map.put(key + tag, content);
 				}
-				final Handler requestHandler = (Handler) controller.getDispatcher();
+				final Handler requestHandler = controller.getDispatcher();
 				requestHandler.sendMessage(MessageHelper.createMessage(MessageType.NOTIFY_API_COLLECT_EVENT_BATCH, map, defer));
 			}
 		} else {
-			final Handler requestHandler = (Handler) controller.getDispatcher();
+			final Handler requestHandler = controller.getDispatcher();
 			requestHandler.sendMessage(MessageHelper.createMessage(MessageType.NOTIFY_API_COLLECT_EVENT, key, null, null, defer));
 		}
 	}
@@ -292,7 +292,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 	@Override
 	public void setProperty(@NonNull final String key, @Nullable final Object value) {
 		if (!TextUtils.isEmpty(key)) {
-			final Handler requestHandler = (Handler) controller.getDispatcher();
+			final Handler requestHandler = controller.getDispatcher();
 			requestHandler.sendMessage(MessageHelper.createMessage(MessageType.NOTIFY_API_SET_PROPERTY, key, value, false));
 		} else {
 			throw new IllegalArgumentException("Key must be non null");
@@ -308,7 +308,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 	public void setPropertyBatch(@NonNull final Map<String, Object> batch) {
 		// A null or empty batch is dropped silently, without an exception and without a message.
 		if ((batch != null) && !batch.isEmpty()) {
-			final Handler requestHandler = (Handler) controller.getDispatcher();
+			final Handler requestHandler = controller.getDispatcher();
 			requestHandler.sendMessage(MessageHelper.createMessage(MessageType.NOTIFY_API_SET_PROPERTY_BATCH, batch, false));
 		} else {
 			// nothing to do here
@@ -346,7 +346,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 	public void collectEventBatch(@NonNull final Map<String, Object> batch) {
 		// A null or empty batch is dropped silently.
 		if ((batch != null) && !batch.isEmpty()) {
-			final Handler requestHandler = (Handler) controller.getDispatcher();
+			final Handler requestHandler = controller.getDispatcher();
 			requestHandler.sendMessage(MessageHelper.createMessage(MessageType.NOTIFY_API_COLLECT_EVENT_BATCH, batch, false));
 		} else {
 			// nothing to do here
@@ -356,7 +356,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 	@Override
 	public void collectEventBatch(@NonNull final Map<String, Object> batch, final boolean defer) {
 		if ((batch != null) && !batch.isEmpty()) {
-			final Handler requestHandler = (Handler) controller.getDispatcher();
+			final Handler requestHandler = controller.getDispatcher();
 			requestHandler.sendMessage(MessageHelper.createMessage(MessageType.NOTIFY_API_COLLECT_EVENT_BATCH, batch, defer));
 		} else {
 			// nothing to do here
@@ -386,7 +386,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 				executor.shutdown();
 			}
 		} else {
-			final Handler requestHandler = (Handler) controller.getDispatcher();
+			final Handler requestHandler = controller.getDispatcher();
 			requestHandler.sendMessage(MessageHelper.createMessage(MessageType.NOTIFY_API_SET_USER_ID, userId));
 		}
 	}
@@ -395,7 +395,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 	public void getLastUserId(@Nullable final NotificationApi.UserIdListener userIdListener) {
 		// A null listener throws at once, because it could only be called later on the dispatcher.
 		if (userIdListener != null) {
-			final Handler requestHandler = (Handler) controller.getDispatcher();
+			final Handler requestHandler = controller.getDispatcher();
 			requestHandler.sendMessage(MessageHelper.createMessage(MessageType.NOTIFY_API_REQUEST_USER_ID, userIdListener));
 		} else {
 			throw new IllegalArgumentException("Listener must be non null");
@@ -415,7 +415,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 	@Override
 	public void getPushToken(@Nullable final NotificationApi.PushTokenListener pushTokenlistener) {
 		if (pushTokenlistener != null) {
-			final Handler requestHandler = (Handler) controller.getDispatcher();
+			final Handler requestHandler = controller.getDispatcher();
 			requestHandler.sendMessage(MessageHelper.createMessage(MessageType.NOTIFY_API_REQUEST_PUSH_TOKEN, pushTokenlistener));
 		} else {
 			throw new IllegalArgumentException("Listener must be non null");
@@ -467,7 +467,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 
 	@Override
 	public void queryStoredEvents(@NonNull final StoredEventListener listener) {
-		final Handler requestHandler = (Handler) controller.getDispatcher();
+		final Handler requestHandler = controller.getDispatcher();
 		requestHandler.sendMessage(MessageHelper.createMessage(MessageType.NOTIFY_API_QUERY_PERMANENT_EVENTS, listener));
 	}
 

@@ -86,9 +86,9 @@ public class NotificationFactory {
         Logger.logVerbose("NotificationFactory", "Initialize Notify");
         // Nothing runs here; the routines are only added to pendingTasks, in this order:
         // component, message handler, activity callbacks.
-        InternalFactory.pendingTasks.add((Runnable) () -> getComponent(context).get());
-        InternalFactory.pendingTasks.add((Runnable) () -> PlatformInternalFactory.register(new NotifyMessageHandler()));
-        InternalFactory.pendingTasks.add((Runnable) () -> registerActivityCallbacks(context));
+        InternalFactory.pendingTasks.add(() -> getComponent(context).get());
+        InternalFactory.pendingTasks.add(() -> PlatformInternalFactory.register(new NotifyMessageHandler()));
+        InternalFactory.pendingTasks.add(() -> registerActivityCallbacks(context));
     }
 
     /**

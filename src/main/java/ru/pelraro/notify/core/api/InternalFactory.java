@@ -15,7 +15,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Future;
 
 import lanrabex.core.ApiDependencies;
@@ -224,7 +223,7 @@ public final class InternalFactory {
         final HashMap<String, String> data = new HashMap<>();
         // This key is added before the loop, so a bundle key with the same name replaces it.
         data.put("action_name", "process_message");
-        for (String key : (Set<String>) bundle.keySet()) {
+        for (String key : bundle.keySet()) {
             // A missing or non-string value comes back as null and is stored as null.
             final String value = bundle.getString(key);
             data.put(key, value);
