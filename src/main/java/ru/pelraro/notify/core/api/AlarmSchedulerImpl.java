@@ -55,7 +55,7 @@ public class AlarmSchedulerImpl implements AlarmScheduler {
         // AlarmManager.cancel removes alarms whose PendingIntent matches this one by component,
         // action, data and categories. This intent names only AlarmReceiver, so alarms scheduled
         // with a distinguishing action are not matched.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, PendingIntentFlags.addImmutableFlag(134217728));
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, PendingIntentFlags.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
         // There is no action on this intent, so the log line shows null.
         String action = intent.getAction();
         // If the alarm service is unavailable, nothing is cancelled and nothing is logged.
