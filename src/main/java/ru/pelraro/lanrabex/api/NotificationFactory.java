@@ -386,10 +386,10 @@ public class NotificationFactory {
         }
     }
 
-    public static void injectApi(@NonNull final InjectableApi assumption) {
+    public static void injectApi(@NonNull final InjectableApi api) {
         // component is read directly, so getComponent must have run first; otherwise this throws
         // NullPointerException.
-        component.inject(assumption);
+        component.inject(api);
     }
 
     public static String getApiHost() {

@@ -27,7 +27,7 @@ public interface NotifyApiComponent {
     void inject(@NonNull final BaseNotifyLogic baseNotifyLogic);
 
     // Target of NotificationFactory.injectApi.
-    void inject(@NonNull final InjectableApi assumption);
+    void inject(@NonNull final InjectableApi api);
 
     void inject(@NonNull final BannerLogicStateFactory bannerFactory);
 
