@@ -74,7 +74,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 	@NonNull
 	public final Lazy<RequestExecutor> requestManager;
 	@NonNull
-	public final Lazy<EventsDatabase> deviceInfo;
+	public final Lazy<EventsDatabase> eventsDatabase;
 	@NonNull
 	public final Lazy<NetworkManager> networkManager;
 	@NonNull
@@ -88,7 +88,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 	@NonNull
 	public final Lazy<ComponentCallbacksListener> eventRouter;
 	@NonNull
-	public final Lazy<InstallReferrerComponent> pluginProvider;
+	public final Lazy<InstallReferrerComponent> installReferrerComponent;
 
 	@Inject
 	public NotificationApiImpl(
@@ -101,14 +101,14 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 			@NonNull final Lazy<EventsStorage> analytics,
 			@NonNull final Lazy<NotifyApiSettings> settings,
 			@NonNull final Lazy<ConfigCache> pushTokenProvider,
-			@NonNull final Lazy<EventsDatabase> deviceInfo,
+			@NonNull final Lazy<EventsDatabase> eventsDatabase,
 			@NonNull final Lazy<Object> dependencyHolder,
 			@NonNull final Lazy<NetworkManager> networkManager,
 			@NonNull final Lazy<InAppComponent> notifyManager,
 			@NonNull final Lazy<ImageLoader> downloadManager,
 			@NonNull final ActivityTracker trackingNameHolder,
 			@NonNull final Lazy<ComponentCallbacksListener> eventRouter,
-			@NonNull final Lazy<InstallReferrerComponent> pluginProvider,
+			@NonNull final Lazy<InstallReferrerComponent> installReferrerComponent,
 			@NonNull final Lazy<UserPropertyManager> userPropertyManager) {
 		this.config = config;
 		this.instanceIdProvider = instanceIdProvider;
@@ -119,14 +119,14 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 		this.analytics = analytics;
 		this.settings = settings;
 		this.pushTokenProvider = pushTokenProvider;
-		this.deviceInfo = deviceInfo;
+		this.eventsDatabase = eventsDatabase;
 		this.dependencyHolder = dependencyHolder;
 		this.networkManager = networkManager;
 		this.notifyManager = notifyManager;
 		this.downloadManager = downloadManager;
 		this.trackingNameHolder = trackingNameHolder;
 		this.eventRouter = eventRouter;
-		this.pluginProvider = pluginProvider;
+		this.installReferrerComponent = installReferrerComponent;
 		this.userPropertyManager = userPropertyManager;
 
 		// Registration is the last step, so every field is assigned before the controller can
@@ -667,14 +667,14 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 		list.add((Lazy) settings);
 		list.add((Lazy) dependencyHolder);
 		list.add((Lazy) pushTokenProvider);
-		list.add((Lazy) deviceInfo);
+		list.add((Lazy) eventsDatabase);
 		list.add((Lazy) requestManager);
 		list.add((Lazy) notifyManager);
 		list.add((Lazy) statsComponent);
 		list.add((Lazy) networkManager);
 		list.add((Lazy) downloadManager);
 		list.add((Lazy) eventRouter);
-		list.add((Lazy) pluginProvider);
+		list.add((Lazy) installReferrerComponent);
 		return list;
 	}
 
