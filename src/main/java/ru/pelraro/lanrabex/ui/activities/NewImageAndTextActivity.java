@@ -132,8 +132,8 @@ public class NewImageAndTextActivity extends BaseLandingActivity {
 		String descTypefaceName = getString(R.string.lanrabex_custom_font_desc);
 		String titleTypefaceName;
 		if (!TextUtils.isEmpty(titleTypefaceName = getString(R.string.lanrabex_custom_font_title))) {
-			Typeface robotoLight = Typeface.createFromAsset(getAssets(), titleTypefaceName);
-			titleTextView.setTypeface(robotoLight);
+			Typeface typeface = Typeface.createFromAsset(getAssets(), titleTypefaceName);
+			titleTextView.setTypeface(typeface);
 		}
 
 		// An empty title leaves the title view as laid out. Content is always set.
@@ -142,8 +142,8 @@ public class NewImageAndTextActivity extends BaseLandingActivity {
 		}
 		setHtmlText(richTextView, NotifyGcmMessage.requireString(template.content, "Content"));
 		if (!TextUtils.isEmpty(descTypefaceName)) {
-			Typeface robotoLight = Typeface.createFromAsset(getAssets(), descTypefaceName);
-			richTextView.setTypeface(robotoLight);
+			Typeface typeface = Typeface.createFromAsset(getAssets(), descTypefaceName);
+			richTextView.setTypeface(typeface);
 		}
 
 		Button[] buttons = this.buttons;
@@ -152,15 +152,15 @@ public class NewImageAndTextActivity extends BaseLandingActivity {
 		// With five payload buttons only three slots are filled. With one, only buttons[0] is made
 		// visible, and the other slots keep their layout visibility.
 		int length = Math.min(buttons.length, notifyButtons.length);
-		String titleTypeSetName = getString(R.string.lanrabex_custom_font_button);
+		String buttonTypefaceName = getString(R.string.lanrabex_custom_font_button);
 		for (int i = 0; i < length; i++) {
 			final Button button = buttons[i];
 			NotifyGcmMessage.Notification.Button notifyButton = notifyButtons[i];
 			button.setText(NotifyGcmMessage.requireString(notifyButton.text, "Text"));
 			button.setVisibility(View.VISIBLE);
-			if (!TextUtils.isEmpty(titleTypeSetName)) {
-				Typeface robotoLight = Typeface.createFromAsset(getAssets(), titleTypeSetName);
-				button.setTypeface(robotoLight);
+			if (!TextUtils.isEmpty(buttonTypefaceName)) {
+				Typeface typeface = Typeface.createFromAsset(getAssets(), buttonTypefaceName);
+				button.setTypeface(typeface);
 			}
 			// Copied to a final local for the listener. It is both the slot index and the payload
 			// button index.
@@ -227,13 +227,13 @@ public class NewImageAndTextActivity extends BaseLandingActivity {
 		// Every slot is tinted, visible or not. The cast requires each button background to be a
 		// GradientDrawable.
 		for (int i = 0; i < buttons.length; i++) {
-			Button button2 = buttons[i];
+			Button buttonView = buttons[i];
 			if (accent != null) {
-				GradientDrawable backgroundGradient = (GradientDrawable) button2.getBackground();
+				GradientDrawable backgroundGradient = (GradientDrawable) buttonView.getBackground();
 				backgroundGradient.setColor(accent);
 			}
 			if (button != null) {
-				button2.setTextColor(button);
+				buttonView.setTextColor(button);
 			}
 		}
 	}
