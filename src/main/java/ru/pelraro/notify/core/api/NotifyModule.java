@@ -80,7 +80,6 @@ public final class NotifyModule {
                             if (found.isEmpty()) {
                                 found.add(new PlatformManagerResolver.StubPlatformManager());
                             }
-                            found.size();
                             PlatformManagerResolver.platformManagers = found;
                         }
                     }

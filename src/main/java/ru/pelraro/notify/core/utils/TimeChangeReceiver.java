@@ -36,8 +36,6 @@ public class TimeChangeReceiver extends BroadcastReceiver {
                 break;
         }
 
-        new StringBuilder().append("received action: ").append(intent.getAction());
-
         if (timeIntent != null) {
             LocalBroadcaster.dispatch(context, timeIntent);
         }
