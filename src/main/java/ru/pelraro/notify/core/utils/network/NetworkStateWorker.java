@@ -8,8 +8,6 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import java.util.concurrent.TimeUnit;
-
 import lanrabex.bus.MessageHelper;
 import lanrabex.bus.MessageType;
 import lanrabex.network.NetworkState;
@@ -24,10 +22,7 @@ import ru.pelraro.notify.core.api.InternalFactory;
  */
 public class NetworkStateWorker extends Worker {
 
-    /**
-     * Equals 10, because converting seconds to seconds leaves the value unchanged.
-     */
-    public static final long TIMEOUT_SECONDS = TimeUnit.SECONDS.toSeconds(10L);
+    public static final long TIMEOUT_SECONDS = 10L;
     public static int changeCount;
 
     public NetworkStateWorker(@NonNull Context context, @NonNull WorkerParameters params) {
