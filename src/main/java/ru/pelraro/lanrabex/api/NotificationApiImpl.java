@@ -519,7 +519,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
 			break;
 			case NOTIFY_API_SET_USER_ID: {
 				// A null userId is passed through to settings unchanged.
-				final String userId = (String) (message.obj != null ? message.obj : null);
+				final String userId = (String) message.obj;
 				settings.get().setUserId(userId);
 				result = true;
 			}
