@@ -197,7 +197,7 @@ public class InstanceRequest extends NotifyApiRequest {
         putStoredIfNotNull(json, "device_screen_height", this.deviceInfo.getIntProperty(PropertyKey.SCREEN_HEIGHT), Integer.class, storageConfig);
         // wifi is sent only while notify_device_id_tracking is on.
         if (this.settings.isFeatureEnabled("notify_device_id_tracking")) {
-            putStoredIfNotNull(json, "wifi", this.networkInfo.getNetworkName(), String.class, storageConfig);
+            putStoredIfNotNull(json, "wifi", this.networkManager.getNetworkName(), String.class, storageConfig);
         }
         putStoredRequired(json, "device_type", this.deviceInfo.getStringProperty(PropertyKey.DEVICE_TYPE), String.class, storageConfig);
         putStoredRequired(json, "notify_sdk_version", "0.2.10", String.class, storageConfig);
@@ -220,7 +220,7 @@ public class InstanceRequest extends NotifyApiRequest {
         putIfNotNull(json, "device_screen_width", this.deviceInfo.getIntProperty(PropertyKey.SCREEN_WIDTH));
         putIfNotNull(json, "device_screen_height", this.deviceInfo.getIntProperty(PropertyKey.SCREEN_HEIGHT));
         if (this.settings.isFeatureEnabled("notify_device_id_tracking")) {
-            putIfNotNull(json, "wifi", this.networkInfo.getNetworkName());
+            putIfNotNull(json, "wifi", this.networkManager.getNetworkName());
         }
         putRequired(json, "device_type", this.deviceInfo.getStringProperty(PropertyKey.DEVICE_TYPE));
         putRequired(json, "notify_sdk_version", "0.2.10");

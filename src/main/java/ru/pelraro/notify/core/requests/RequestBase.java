@@ -30,7 +30,7 @@ import ru.pelraro.notify.core.utils.json.JsonParseException;
  */
 public abstract class RequestBase<T extends ResponseBase> {
     public final Context context;
-    public final NetworkManager networkInfo;
+    public final NetworkManager networkManager;
     public final NotifyModule.CoreState coreState;
 
     /**
@@ -46,7 +46,7 @@ public abstract class RequestBase<T extends ResponseBase> {
 
     public RequestBase(@NonNull Context context, @NonNull NetworkManager networkManager, @NonNull NotifyModule.CoreState coreState) {
         this.context = context;
-        this.networkInfo = networkManager;
+        this.networkManager = networkManager;
         this.coreState = coreState;
     }
 
@@ -146,7 +146,7 @@ public abstract class RequestBase<T extends ResponseBase> {
         final String requestUrl = getRequestUrl();
         url = requestUrl;
         final byte[] postData = getPostData();
-        final HttpConnection connection = networkInfo.getConnectionBuilder(requestUrl).send(
+        final HttpConnection connection = networkManager.getConnectionBuilder(requestUrl).send(
                 postData == null ? HttpConnection.Method.GET : getHttpMethod(),
                 postData, postJsonData(), postGzipData());
         try {
