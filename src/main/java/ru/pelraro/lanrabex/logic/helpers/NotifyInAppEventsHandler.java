@@ -129,7 +129,7 @@ public class NotifyInAppEventsHandler implements ListenerEntry {
 
         // Also wait for the global timeout after the last in-app show recorded in the API
         // settings.
-        readyForOutMax = Math.max(readyForOutMax = readyForOutMinDelta , getNotifyApiSettings().getLastShowInApp()
+        readyForOutMax = Math.max(readyForOutMinDelta, getNotifyApiSettings().getLastShowInApp()
                 + getNotifyApiSettings().getInAppGlobalShowTimeout());
 
         long readyForOutInMinShowTimeout;
@@ -167,9 +167,9 @@ public class NotifyInAppEventsHandler implements ListenerEntry {
         // fired yet it becomes 0, so the maxTrackTime check below returns false.
         if (eventsHandlerData.firstEventFiredTime == null) {
             eventsHandlerData.firstEventFiredTime = 0L;
-            for (NotifyInAppLogicEventData data1 : eventsHandlerData.orderedEvents) {
-                if (data1.firedTime != null) {
-                    eventsHandlerData.firstEventFiredTime = data1.firedTime;
+            for (NotifyInAppLogicEventData orderedEvent : eventsHandlerData.orderedEvents) {
+                if (orderedEvent.firedTime != null) {
+                    eventsHandlerData.firstEventFiredTime = orderedEvent.firedTime;
                     break;
                 }
             }
