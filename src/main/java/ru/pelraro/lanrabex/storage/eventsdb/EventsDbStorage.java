@@ -816,11 +816,11 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
         // there. Every message handled on the worker cancels and reschedules the connection
         // timeout, so the database closes CONNECTION_TIMEOUT after the last message.
         if (!worker.getHandler().isOnLooperThread()) {
-            ((Handler) worker.getHandler()).sendMessage(message);
+            worker.getHandler().sendMessage(message);
             return true;
         }
-        ((Handler) worker.getHandler()).removeMessages(MessageType.EVENT_STORAGE_CONNECTION_TIMEOUT.ordinal());
-        ((Handler) worker.getHandler()).sendEmptyMessageDelayed(MessageType.EVENT_STORAGE_CONNECTION_TIMEOUT.ordinal(), CONNECTION_TIMEOUT);
+        worker.getHandler().removeMessages(MessageType.EVENT_STORAGE_CONNECTION_TIMEOUT.ordinal());
+        worker.getHandler().sendEmptyMessageDelayed(MessageType.EVENT_STORAGE_CONNECTION_TIMEOUT.ordinal(), CONNECTION_TIMEOUT);
         final MessageHelper.MessageMode messageMode;
         if (logConfig.enabled) {
             messageMode = MessageHelper.MessageMode.EXTENDED;
@@ -848,7 +848,7 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
             // EVENT_STORAGE_CLEAR on this worker.
             case API_RESET: {
                 pendingEvents.clear();
-                ((Handler) worker.getHandler()).sendMessage(MessageHelper.createMessage(MessageType.EVENT_STORAGE_CLEAR, (Object) null));
+                worker.getHandler().sendMessage(MessageHelper.createMessage(MessageType.EVENT_STORAGE_CLEAR, (Object) null));
                 break;
             }
             // The lines at the top of handleMessage re-armed this same timeout before the switch
@@ -856,7 +856,7 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
             // once, instead of re-arming itself every 5 minutes.
             case EVENT_STORAGE_CONNECTION_TIMEOUT: {
                 Logger.logDebug(TAG, "Close connection after timeout");
-                ((Handler) worker.getHandler()).removeMessages(MessageType.EVENT_STORAGE_CONNECTION_TIMEOUT.ordinal());
+                worker.getHandler().removeMessages(MessageType.EVENT_STORAGE_CONNECTION_TIMEOUT.ordinal());
                 closeDatabase();
                 break;
             }
@@ -867,7 +867,7 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
             case EVENT_STORAGE_QUERY_TEMP_EVENTS: {
                 // Arguments arrive as [limit, requestedEvents, listener], as built by
                 // queryTemporaryEvents.
-                int limit = (Integer) MessageHelper.getArg(message, 0);
+                int limit = MessageHelper.getArg(message, 0);
                 List<Event> requestedEvents = null;
                 EventsListener listener;
                 if (message.obj != null && message.obj instanceof Object[]) {
@@ -1154,8 +1154,8 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
         // Each call cancels the scheduled flush and schedules a new one COLLECT_INTERVAL later. A
         // stream of calls under 500 ms apart keeps postponing the flush.
         pendingEvents.offer(event);
-        ((Handler) worker.getHandler()).removeMessages(MessageType.EVENT_STORAGE_COLLECT_EVENT.ordinal());
-        ((Handler) worker.getHandler()).sendEmptyMessageDelayed(MessageType.EVENT_STORAGE_COLLECT_EVENT.ordinal(), COLLECT_INTERVAL);
+        worker.getHandler().removeMessages(MessageType.EVENT_STORAGE_COLLECT_EVENT.ordinal());
+        worker.getHandler().sendEmptyMessageDelayed(MessageType.EVENT_STORAGE_COLLECT_EVENT.ordinal(), COLLECT_INTERVAL);
     }
 
     @Override
@@ -1167,33 +1167,33 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
             Event event = createEvent(eventEntry.getKey(), eventEntry.getValue(), null, sessionId, metadata, flags, timestamp);
             pendingEvents.offer(event);
         }
-        ((Handler) worker.getHandler()).removeMessages(MessageType.EVENT_STORAGE_COLLECT_EVENT.ordinal());
-        ((Handler) worker.getHandler()).sendEmptyMessageDelayed(MessageType.EVENT_STORAGE_COLLECT_EVENT.ordinal(), COLLECT_INTERVAL);
+        worker.getHandler().removeMessages(MessageType.EVENT_STORAGE_COLLECT_EVENT.ordinal());
+        worker.getHandler().sendEmptyMessageDelayed(MessageType.EVENT_STORAGE_COLLECT_EVENT.ordinal(), COLLECT_INTERVAL);
     }
 
     @Override
     public void queryTemporaryEventsCount(@NonNull EventsListener listener) {
         // The listener is called later on the worker thread.
         Message message = MessageHelper.createMessage(MessageType.EVENT_STORAGE_QUERY_TEMP_EVENTS_COUNT, listener);
-        ((Handler) worker.getHandler()).sendMessage(message);
+        worker.getHandler().sendMessage(message);
     }
 
     @Override
     public void queryTemporaryEvents(int maxCount, @Nullable List<Event> requestedEvents, @NonNull EventsListener listener) {
         Message message = MessageHelper.createMessage(MessageType.EVENT_STORAGE_QUERY_TEMP_EVENTS, maxCount, requestedEvents, listener);
-        ((Handler) worker.getHandler()).sendMessage(message);
+        worker.getHandler().sendMessage(message);
     }
 
     @Override
     public void queryPermanentEvents(@Nullable String key, @Nullable String value, @NonNull EventsListener listener) {
         Message message = MessageHelper.createMessage(MessageType.EVENT_STORAGE_QUERY_PERM_EVENTS, key, value, listener);
-        ((Handler) worker.getHandler()).sendMessage(message);
+        worker.getHandler().sendMessage(message);
     }
 
     @Override
     public void removeTemporaryEvents(@NonNull List<Event> eventsToRemove) {
         Message message = MessageHelper.createMessage(MessageType.EVENT_STORAGE_REMOVE_EVENTS, eventsToRemove);
-        ((Handler) worker.getHandler()).sendMessage(message);
+        worker.getHandler().sendMessage(message);
     }
 
     @Override
@@ -1201,7 +1201,7 @@ public class EventsDbStorage implements MessageHandler, EventsDatabase {
         // Pending events are cleared at once on the calling thread; the file is deleted later on
         // the worker.
         pendingEvents.clear();
-        ((Handler) worker.getHandler()).sendMessage(MessageHelper.createMessage(MessageType.EVENT_STORAGE_CLEAR, (Object) null));
+        worker.getHandler().sendMessage(MessageHelper.createMessage(MessageType.EVENT_STORAGE_CLEAR, (Object) null));
     }
 
     @Override
