@@ -46,7 +46,7 @@ public class NotifyGcmHandler implements MessageHandler, Initializable {
     @NonNull
     public final MessageDispatcher eventBus;
     @NonNull
-    public final AppResources tokenStore;
+    public final AppResources appResources;
     @NonNull
     public final EventsStorage eventCollector;
     @NonNull
@@ -68,7 +68,7 @@ public class NotifyGcmHandler implements MessageHandler, Initializable {
     @Inject
     public NotifyGcmHandler(
             @NonNull final MessageDispatcher eventBus,
-            @NonNull final AppResources tokenStore,
+            @NonNull final AppResources appResources,
             @NonNull final EventsStorage eventCollector,
             @NonNull final Lazy<InstanceInfo> instanceIdProvider,
             @NonNull final Lazy<NotifyApiSettings> apiSettings,
@@ -76,7 +76,7 @@ public class NotifyGcmHandler implements MessageHandler, Initializable {
             @NonNull final Lazy<RequestFactory> pushStatusRequestFactory) {
 
         this.eventBus = eventBus;
-        this.tokenStore = tokenStore;
+        this.appResources = appResources;
         this.eventCollector = eventCollector;
         this.instanceIdProvider = instanceIdProvider;
         this.apiSettings = apiSettings;
@@ -93,14 +93,14 @@ public class NotifyGcmHandler implements MessageHandler, Initializable {
     public boolean handleMessage(@NonNull final Message message) {
         final MessageType type = MessageHelper.getType(message, TAG, MessageHelper.MessageMode.NORMAL);
         if (type == MessageType.GCM_MESSAGE_RECEIVED) {
-            final String tokenReceived = (String) MessageHelper.getArg(message, 0);
-            this.tokenStore.ensureLoaded();
-            final String tokenRegistered = this.tokenStore.serverId;
-            // Messages that arrived for a token other than the one registered here fall through to
+            final String serverIdReceived = MessageHelper.getArg(message, 0);
+            this.appResources.ensureLoaded();
+            final String serverIdRegistered = this.appResources.serverId;
+            // Messages from a server id other than the one registered here fall through to
             // return false and are left unhandled. ensureLoaded runs first so that serverId
             // is read from loaded storage.
-            if (tokenRegistered.equals(tokenReceived)) {
-                final String messageRaw = (String) MessageHelper.getArg(message, 1);
+            if (serverIdRegistered.equals(serverIdReceived)) {
+                final String messageRaw = MessageHelper.getArg(message, 1);
                 Logger.logVerboseFormat(TAG, "gcm message received: %s", messageRaw);
 
                 try {
@@ -215,7 +215,7 @@ public class NotifyGcmHandler implements MessageHandler, Initializable {
             }
         }
 
-        // Reached for other message types and for a token mismatch.
+        // Reached for other message types and for a server id mismatch.
         return false;
     }
 
