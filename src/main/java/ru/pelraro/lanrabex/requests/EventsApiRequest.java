@@ -57,7 +57,7 @@ public class EventsApiRequest extends NotifyApiRequest {
     @NonNull
     public final EventsStorage eventsStorage;
     @NonNull
-    public final AppResources userStore;
+    public final AppResources appResources;
 
     /**
      * Taken from pendingEvents only when the server reports success.
@@ -67,12 +67,12 @@ public class EventsApiRequest extends NotifyApiRequest {
 
     public EventsApiRequest(@NonNull InstanceInfo deviceInfo,
                             @NonNull NetworkManager requestExecutor,
-                            @NonNull AppResources settingsStorage,
+                            @NonNull AppResources appResources,
                             @NonNull CoreState coreState,
                             @NonNull NotifyApiSettings settings,
                             @NonNull EventsStorage eventsStorage) {
         super(deviceInfo, requestExecutor, coreState, new ConstantRequestData("events", null));
-        this.userStore = settingsStorage;
+        this.appResources = appResources;
         this.settings = settings;
         this.eventsStorage = eventsStorage;
     }
@@ -206,17 +206,17 @@ public class EventsApiRequest extends NotifyApiRequest {
      * EventStorage. The result is encoded as UTF-8.
      */
     public final byte[] serializeGroups(@NonNull Collection<EventStorage> eventStorages) throws JSONException, UnsupportedEncodingException {
-        final JSONObject group = new JSONObject();
+        final JSONObject json = new JSONObject();
         final StorageConfig storageConfig = coreState.getNotifier();
         // The storage config is written only when it is enabled and actually present.
         if (coreState.enabled && storageConfig != null) {
-            InstanceRequest.putCommonParams(group, deviceInfo, settings, userStore, storageConfig);
+            InstanceRequest.putCommonParams(json, deviceInfo, settings, appResources, storageConfig);
         } else {
-            InstanceRequest.putCommonParams(group, deviceInfo, settings, userStore);
+            InstanceRequest.putCommonParams(json, deviceInfo, settings, appResources);
         }
 
         final JSONArray jsonEventStorages = new JSONArray();
-        group.put("groups", jsonEventStorages);
+        json.put("groups", jsonEventStorages);
 
         for (final EventStorage eventStorage : eventStorages) {
             final JSONObject jsonEventStorage = new JSONObject();
@@ -304,7 +304,7 @@ public class EventsApiRequest extends NotifyApiRequest {
         }
 
         // The length of these bytes is what getPostData compares with 500000.
-        return group.toString().getBytes("UTF-8");
+        return json.toString().getBytes("UTF-8");
     }
 
     /**
@@ -341,13 +341,13 @@ public class EventsApiRequest extends NotifyApiRequest {
             }
             selectedEvents.add(item);
             // A null intervalEnd counts as false.
-            boolean isPreviousEventAggregated = previousEvent != null && (previousEvent.intervalEnd != null && previousEvent.intervalEnd);
+            boolean previousEventEndedInterval = previousEvent != null && (previousEvent.intervalEnd != null && previousEvent.intervalEnd);
             // A new group starts when the event's bucket differs from the group's first event,
             // when the group already has 1000 entries, or when the previous event ended an
             // interval.
             if (!((item.timestamp / splitTo) == (eventStorage.firstTimestamp / splitTo))
                     || eventStorage.pendingEvents.size() >= 1000
-                    || isPreviousEventAggregated) {
+                    || previousEventEndedInterval) {
                 // On the first event the group is still empty, so nothing is emitted.
                 if (!eventStorage.pendingEvents.isEmpty()) {
                     eventStorage.lastTimestamp = eventStorage.pendingEvents.getLast().timestamp;
