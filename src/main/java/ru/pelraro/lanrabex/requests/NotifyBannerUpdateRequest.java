@@ -35,22 +35,22 @@ public class NotifyBannerUpdateRequest extends NotifySignatureRequest<NotifyBann
 
 	public NotifyBannerUpdateRequest(@NonNull InstanceInfo instanceInfo,
 	                                 @NonNull NetworkManager networkManager,
-	                                 @NonNull CoreState requestListener,
+	                                 @NonNull CoreState coreState,
 	                                 @NonNull Tag tag) {
 		// Restores a queued request from the JSON its Tag carries.
-		super(instanceInfo, networkManager, requestListener,
+		super(instanceInfo, networkManager, coreState,
 				JsonHelper.fromJson(tag.value, NotifyBannerRequestData.class));
 	}
 
 	public NotifyBannerUpdateRequest(@NonNull InstanceInfo deviceInfo,
 	                                 @NonNull NetworkManager networkManager,
 	                                 @NonNull AppResources appResources,
-	                                 @NonNull CoreState requestListener,
+	                                 @NonNull CoreState coreState,
 	                                 @NonNull NotifyApiSettings settings,
 	                                 @Nullable List<RequestTimestamp> items) {
 		// Null application id and user id become "" here, so the request data never holds null for
 		// either field.
-		super(deviceInfo, networkManager, requestListener, new NotifyBannerRequestData(
+		super(deviceInfo, networkManager, coreState, new NotifyBannerRequestData(
 				settings.getInstanceSecret(),
 				userIdOrEmpty(settings),
 				orEmpty(appResources.getApplicationId()),

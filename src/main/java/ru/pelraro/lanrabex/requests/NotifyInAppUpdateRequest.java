@@ -36,11 +36,11 @@ public class NotifyInAppUpdateRequest extends NotifySignatureRequest<NotifyInApp
 	public NotifyInAppUpdateRequest(@NonNull InstanceInfo instanceInfo,
 	                                @NonNull NetworkManager networkManager,
 	                                @NonNull AppResources appResources,
-	                                @NonNull CoreState requestListener,
+	                                @NonNull CoreState coreState,
 	                                @NonNull NotifyApiSettings settings,
 	                                @Nullable List<RequestTimestamp> items) {
 		// Null user id and application id become "" before they are stored in the request data.
-		super(instanceInfo, networkManager, requestListener, new NotifyInAppRequestData(
+		super(instanceInfo, networkManager, coreState, new NotifyInAppRequestData(
 				settings.getInstanceSecret(),
 				userIdOrEmpty(settings),
 				orEmpty(appResources.getApplicationId()),
@@ -49,11 +49,11 @@ public class NotifyInAppUpdateRequest extends NotifySignatureRequest<NotifyInApp
 
 	public NotifyInAppUpdateRequest(@NonNull InstanceInfo instanceInfo,
 	                                @NonNull NetworkManager networkManager,
-	                                @NonNull CoreState requestListener,
+	                                @NonNull CoreState coreState,
 	                                @NonNull Tag tag) {
 		// Restores a queued request from the JSON its Tag carries.
 		super(instanceInfo, networkManager,
-				requestListener, JsonHelper.fromJson(tag.value, NotifyInAppRequestData.class));
+				coreState, JsonHelper.fromJson(tag.value, NotifyInAppRequestData.class));
 	}
 
 	@NonNull

@@ -37,19 +37,19 @@ public class NotifyPushStatusRequest extends NotifyApiRequest<NotifyPushStatusAp
 
 	public NotifyPushStatusRequest(@NonNull InstanceInfo instanceInfo,
 	                               @NonNull NetworkManager networkManager,
-	                               @NonNull CoreState requestListener,
+	                               @NonNull CoreState coreState,
 	                               @NonNull Tag tag) {
-		super(instanceInfo, networkManager, requestListener,
+		super(instanceInfo, networkManager, coreState,
 				JsonHelper.fromJson(tag.value, NotifyPushStatusData.class));
 	}
 
 	public NotifyPushStatusRequest(@NonNull InstanceInfo instanceInfo,
 	                               @NonNull NetworkManager networkManager,
-	                               @NonNull CoreState requestListener,
+	                               @NonNull CoreState coreState,
 	                               @NonNull String id,
 	                               @NonNull String status,
 	                               long timeStamp) {
-		super(instanceInfo, networkManager, requestListener,
+		super(instanceInfo, networkManager, coreState,
 				new NotifyPushStatusData(id, status, timeStamp));
 	}
 

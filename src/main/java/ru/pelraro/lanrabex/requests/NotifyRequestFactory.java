@@ -45,7 +45,7 @@ public class NotifyRequestFactory implements RequestFactory, RequestHandler {
 	 * constructor.
 	 */
 	public final Lazy<NetworkManager> networkManager;
-	public final CoreState requestListener;
+	public final CoreState coreState;
 	public final Lazy<InstanceInfo> contextProvider;
 
 	public final Lazy<DataStore> instanceProvider;
@@ -69,7 +69,7 @@ public class NotifyRequestFactory implements RequestFactory, RequestHandler {
 			@NonNull final Lazy<ResourceCache> contentProvider,
 			@NonNull final Lazy<SimCardDataProvider> pushProvider,
 			@NonNull final Lazy<NetworkManager> networkManager,
-			@NonNull final CoreState requestListener,
+			@NonNull final CoreState coreState,
 			@NonNull final PlatformManager platformManager) {
 		this.appConfig = appConfig;
 		this.contextProvider = contextProvider;
@@ -80,7 +80,7 @@ public class NotifyRequestFactory implements RequestFactory, RequestHandler {
 		this.contentProvider = contentProvider;
 		this.pushProvider = pushProvider;
 		this.networkManager = networkManager;
-		this.requestListener = requestListener;
+		this.coreState = coreState;
 		this.platformManager = platformManager;
 	}
 
@@ -90,41 +90,41 @@ public class NotifyRequestFactory implements RequestFactory, RequestHandler {
 		// itself.
 		return new InstanceRequest(networkManager.get(), appConfig, contextProvider.get(),
 				instanceProvider, pushProvider, storage.get(), apiSettings.get(),
-				platformManager, requestListener);
+				platformManager, coreState);
 	}
 
 	@Override
 	public EventsApiRequest eventsApiRequest() {
 		return new EventsApiRequest(contextProvider.get(), networkManager.get(), appConfig,
-				requestListener, apiSettings.get(), eventStorage.get());
+				coreState, apiSettings.get(), eventStorage.get());
 	}
 
 	@Override
 	public NotifyInAppUpdateRequest inAppApiRequest(@Nullable final List<RequestTimestamp> items) {
 		return new NotifyInAppUpdateRequest(
 				contextProvider.get(), networkManager.get(), appConfig,
-				requestListener, apiSettings.get(), items);
+				coreState, apiSettings.get(), items);
 	}
 
 	@Override
 	public NotifyBannerUpdateRequest bannerApiRequest(@Nullable final List<RequestTimestamp> items) {
 		return new NotifyBannerUpdateRequest(
 				contextProvider.get(), networkManager.get(), appConfig,
-				requestListener, apiSettings.get(), items);
+				coreState, apiSettings.get(), items);
 	}
 
 	@Override
 	public ContentApiRequest contentApiRequest(@NonNull final String resourceId, @NonNull final String checksum) {
 		// contentProvider is handed over unresolved.
 		return new ContentApiRequest(contextProvider.get().getContext(),
-				networkManager.get(), requestListener, contentProvider, resourceId, checksum);
+				networkManager.get(), coreState, contentProvider, resourceId, checksum);
 	}
 
 	@Override
 	public CallbackRequest createCallbackRequest(@NonNull final String actionTag) {
 		return new CallbackRequest(
 				contextProvider.get().getContext(),
-				networkManager.get(), requestListener, actionTag);
+				networkManager.get(), coreState, actionTag);
 	}
 
 	@Override
@@ -132,14 +132,14 @@ public class NotifyRequestFactory implements RequestFactory, RequestHandler {
 	                                                       @NonNull final String status,
 	                                                       long timeStamp) {
 		return new NotifyPushStatusRequest(
-				contextProvider.get(), networkManager.get(), requestListener,
+				contextProvider.get(), networkManager.get(), coreState,
 				id, status, timeStamp);
 	}
 
 	@Override
 	public NotifyUserPropertiesRequest userPropertiesRequest(@NonNull final List<UserProperty> items) {
 		return new NotifyUserPropertiesRequest(contextProvider.get(), networkManager.get(),
-				requestListener, apiSettings.get(), appConfig,
+				coreState, apiSettings.get(), appConfig,
 				new NotifyUserPropertiesRequestData(items));
 	}
 
@@ -161,35 +161,35 @@ public class NotifyRequestFactory implements RequestFactory, RequestHandler {
 				return new InstanceRequest(
 						networkManager.get(), appConfig, contextProvider.get(),
 						instanceProvider, pushProvider, apiSettings.get(),
-						requestListener, platformManager, descriptor.getTag());
+						coreState, platformManager, descriptor.getTag());
 			case EVENTS:
 				return eventsApiRequest();
 			case NOTIFY_INAPP_UPDATE:
 				return new NotifyInAppUpdateRequest(
 						contextProvider.get(), networkManager.get(),
-						requestListener, descriptor.getTag());
+						coreState, descriptor.getTag());
 			case NOTIFY_BANNER_UPDATE:
 				return new NotifyBannerUpdateRequest(
 						contextProvider.get(), networkManager.get(),
-						requestListener, descriptor.getTag());
+						coreState, descriptor.getTag());
 			case CONTENT:
 				return new ContentApiRequest(contextProvider.get().getContext(),
-						networkManager.get(), requestListener,
+						networkManager.get(), coreState,
 						contentProvider, descriptor.getTag());
 			case CALLBACK:
 				return new CallbackRequest(
 						contextProvider.get().getContext(),
-						networkManager.get(), requestListener, descriptor.getTag());
+						networkManager.get(), coreState, descriptor.getTag());
 			case NOTIFY_PUSH_STATUS:
 				return new NotifyPushStatusRequest(
 						contextProvider.get(), networkManager.get(),
-						requestListener, descriptor.getTag());
+						coreState, descriptor.getTag());
 			case NOTIFY_USER_PROPERTY: {
 				// This type's data is parsed here. For the other types, the request constructor
 				// parses its own tag.
 				final Tag tag = descriptor.getTag();
 				return new NotifyUserPropertiesRequest(
-						contextProvider.get(), networkManager.get(), requestListener,
+						contextProvider.get(), networkManager.get(), coreState,
 						apiSettings.get(), appConfig, JsonHelper.fromJson(
 						tag.value, NotifyUserPropertiesRequestData.class));
 			}

@@ -32,9 +32,9 @@ public abstract class NotifySignatureRequest<T extends NotifyApiResponseBase<?>>
 
 	public NotifySignatureRequest(@NonNull InstanceInfo deviceInfo,
 	                              @NonNull NetworkManager networkManager,
-	                              @NonNull CoreState requestListener,
+	                              @NonNull CoreState coreState,
 	                              @NonNull NotifySignatureRequestData requestData) {
-		super(deviceInfo, networkManager, requestListener, requestData);
+		super(deviceInfo, networkManager, coreState, requestData);
 	}
 
 	@NonNull

@@ -37,11 +37,11 @@ public class NotifyUserPropertiesRequest extends NotifyApiRequest<NotifyUserProp
 
 	public NotifyUserPropertiesRequest(@NonNull InstanceInfo instanceInfo,
 	                                   @NonNull NetworkManager networkManager,
-	                                   @NonNull CoreState requestListener,
+	                                   @NonNull CoreState coreState,
 	                                   @NonNull NotifyApiSettings settings,
 	                                   @NonNull AppResources appConfig,
 	                                   @NonNull NotifyUserPropertiesRequestData data) {
-		super(instanceInfo, networkManager, requestListener, data);
+		super(instanceInfo, networkManager, coreState, data);
 		this.settings = settings;
 		this.appConfig = appConfig;
 	}
