@@ -46,39 +46,39 @@ public class NotifyRequestFactory implements RequestFactory, RequestHandler {
 	 */
 	public final Lazy<NetworkManager> networkManager;
 	public final CoreState coreState;
-	public final Lazy<InstanceInfo> contextProvider;
+	public final Lazy<InstanceInfo> instanceInfo;
 
-	public final Lazy<DataStore> instanceProvider;
+	public final Lazy<DataStore> locationProvider;
 	public final Lazy<ConfigCache> storage;
-	public final Lazy<ResourceCache> contentProvider;
+	public final Lazy<ResourceCache> resourceCache;
 	public final Lazy<NotifyApiSettings> apiSettings;
 	public final Lazy<EventsStorage> eventStorage;
 
-	public final Lazy<SimCardDataProvider> pushProvider;
+	public final Lazy<SimCardDataProvider> simCardProvider;
 	public final AppResources appConfig;
 	public final PlatformManager platformManager;
 
 	@Inject
 	public NotifyRequestFactory(
 			@NonNull final AppResources appConfig,
-			@NonNull final Lazy<InstanceInfo> contextProvider,
-			@NonNull final Lazy<DataStore> instanceProvider,
+			@NonNull final Lazy<InstanceInfo> instanceInfo,
+			@NonNull final Lazy<DataStore> locationProvider,
 			@NonNull final Lazy<ConfigCache> storage,
 			@NonNull final Lazy<NotifyApiSettings> apiSettings,
 			@NonNull final Lazy<EventsStorage> eventStorage,
-			@NonNull final Lazy<ResourceCache> contentProvider,
-			@NonNull final Lazy<SimCardDataProvider> pushProvider,
+			@NonNull final Lazy<ResourceCache> resourceCache,
+			@NonNull final Lazy<SimCardDataProvider> simCardProvider,
 			@NonNull final Lazy<NetworkManager> networkManager,
 			@NonNull final CoreState coreState,
 			@NonNull final PlatformManager platformManager) {
 		this.appConfig = appConfig;
-		this.contextProvider = contextProvider;
-		this.instanceProvider = instanceProvider;
+		this.instanceInfo = instanceInfo;
+		this.locationProvider = locationProvider;
 		this.storage = storage;
 		this.apiSettings = apiSettings;
 		this.eventStorage = eventStorage;
-		this.contentProvider = contentProvider;
-		this.pushProvider = pushProvider;
+		this.resourceCache = resourceCache;
+		this.simCardProvider = simCardProvider;
 		this.networkManager = networkManager;
 		this.coreState = coreState;
 		this.platformManager = platformManager;
@@ -86,44 +86,44 @@ public class NotifyRequestFactory implements RequestFactory, RequestHandler {
 
 	@Override
 	public InstanceRequest instanceApiRequest() {
-		// instanceProvider and pushProvider are handed over as Lazy, so the request resolves them
+		// locationProvider and simCardProvider are handed over as Lazy, so the request resolves them
 		// itself.
-		return new InstanceRequest(networkManager.get(), appConfig, contextProvider.get(),
-				instanceProvider, pushProvider, storage.get(), apiSettings.get(),
+		return new InstanceRequest(networkManager.get(), appConfig, instanceInfo.get(),
+				locationProvider, simCardProvider, storage.get(), apiSettings.get(),
 				platformManager, coreState);
 	}
 
 	@Override
 	public EventsApiRequest eventsApiRequest() {
-		return new EventsApiRequest(contextProvider.get(), networkManager.get(), appConfig,
+		return new EventsApiRequest(instanceInfo.get(), networkManager.get(), appConfig,
 				coreState, apiSettings.get(), eventStorage.get());
 	}
 
 	@Override
 	public NotifyInAppUpdateRequest inAppApiRequest(@Nullable final List<RequestTimestamp> items) {
 		return new NotifyInAppUpdateRequest(
-				contextProvider.get(), networkManager.get(), appConfig,
+				instanceInfo.get(), networkManager.get(), appConfig,
 				coreState, apiSettings.get(), items);
 	}
 
 	@Override
 	public NotifyBannerUpdateRequest bannerApiRequest(@Nullable final List<RequestTimestamp> items) {
 		return new NotifyBannerUpdateRequest(
-				contextProvider.get(), networkManager.get(), appConfig,
+				instanceInfo.get(), networkManager.get(), appConfig,
 				coreState, apiSettings.get(), items);
 	}
 
 	@Override
 	public ContentApiRequest contentApiRequest(@NonNull final String resourceId, @NonNull final String checksum) {
-		// contentProvider is handed over unresolved.
-		return new ContentApiRequest(contextProvider.get().getContext(),
-				networkManager.get(), coreState, contentProvider, resourceId, checksum);
+		// resourceCache is handed over unresolved.
+		return new ContentApiRequest(instanceInfo.get().getContext(),
+				networkManager.get(), coreState, resourceCache, resourceId, checksum);
 	}
 
 	@Override
 	public CallbackRequest createCallbackRequest(@NonNull final String actionTag) {
 		return new CallbackRequest(
-				contextProvider.get().getContext(),
+				instanceInfo.get().getContext(),
 				networkManager.get(), coreState, actionTag);
 	}
 
@@ -132,13 +132,13 @@ public class NotifyRequestFactory implements RequestFactory, RequestHandler {
 	                                                       @NonNull final String status,
 	                                                       long timeStamp) {
 		return new NotifyPushStatusRequest(
-				contextProvider.get(), networkManager.get(), coreState,
+				instanceInfo.get(), networkManager.get(), coreState,
 				id, status, timeStamp);
 	}
 
 	@Override
 	public NotifyUserPropertiesRequest userPropertiesRequest(@NonNull final List<UserProperty> items) {
-		return new NotifyUserPropertiesRequest(contextProvider.get(), networkManager.get(),
+		return new NotifyUserPropertiesRequest(instanceInfo.get(), networkManager.get(),
 				coreState, apiSettings.get(), appConfig,
 				new NotifyUserPropertiesRequestData(items));
 	}
@@ -159,37 +159,37 @@ public class NotifyRequestFactory implements RequestFactory, RequestHandler {
 				// Unlike instanceApiRequest, the restored instance request receives no ConfigCache
 				// and takes the tag instead.
 				return new InstanceRequest(
-						networkManager.get(), appConfig, contextProvider.get(),
-						instanceProvider, pushProvider, apiSettings.get(),
+						networkManager.get(), appConfig, instanceInfo.get(),
+						locationProvider, simCardProvider, apiSettings.get(),
 						coreState, platformManager, descriptor.getTag());
 			case EVENTS:
 				return eventsApiRequest();
 			case NOTIFY_INAPP_UPDATE:
 				return new NotifyInAppUpdateRequest(
-						contextProvider.get(), networkManager.get(),
+						instanceInfo.get(), networkManager.get(),
 						coreState, descriptor.getTag());
 			case NOTIFY_BANNER_UPDATE:
 				return new NotifyBannerUpdateRequest(
-						contextProvider.get(), networkManager.get(),
+						instanceInfo.get(), networkManager.get(),
 						coreState, descriptor.getTag());
 			case CONTENT:
-				return new ContentApiRequest(contextProvider.get().getContext(),
+				return new ContentApiRequest(instanceInfo.get().getContext(),
 						networkManager.get(), coreState,
-						contentProvider, descriptor.getTag());
+						resourceCache, descriptor.getTag());
 			case CALLBACK:
 				return new CallbackRequest(
-						contextProvider.get().getContext(),
+						instanceInfo.get().getContext(),
 						networkManager.get(), coreState, descriptor.getTag());
 			case NOTIFY_PUSH_STATUS:
 				return new NotifyPushStatusRequest(
-						contextProvider.get(), networkManager.get(),
+						instanceInfo.get(), networkManager.get(),
 						coreState, descriptor.getTag());
 			case NOTIFY_USER_PROPERTY: {
 				// This type's data is parsed here. For the other types, the request constructor
 				// parses its own tag.
 				final Tag tag = descriptor.getTag();
 				return new NotifyUserPropertiesRequest(
-						contextProvider.get(), networkManager.get(), coreState,
+						instanceInfo.get(), networkManager.get(), coreState,
 						apiSettings.get(), appConfig, JsonHelper.fromJson(
 						tag.value, NotifyUserPropertiesRequestData.class));
 			}
