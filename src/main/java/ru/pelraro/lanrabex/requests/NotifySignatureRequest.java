@@ -64,14 +64,14 @@ public abstract class NotifySignatureRequest<T extends NotifyApiResponseBase<?>>
 			}
 
 			// the secret enters the signature as hex codes of its chars
-			final StringBuilder ret = new StringBuilder();
+			final StringBuilder secretHex = new StringBuilder();
 			// Hex digits are not padded: 'A' gives "41", 'z' gives "7a", '\n' gives "a", and a
 			// char above 0xff gives up to four digits.
 			for (int i = 0; i < instanceSecret.length(); i++) {
-				ret.append(Integer.toHexString(instanceSecret.charAt(i)));
+				secretHex.append(Integer.toHexString(instanceSecret.charAt(i)));
 			}
 
-			signStr = String.format("%s%s%s", method, signStrBuilder.toString(), ret.toString());
+			signStr = String.format("%s%s%s", method, signStrBuilder.toString(), secretHex.toString());
 		}
 
 		final String sign = AppUtils.hash(signStr);
