@@ -267,7 +267,6 @@ public class InstanceRequest extends NotifyApiRequest {
 
     // Huawei platforms report "hms", every other platform "gps"
     public final void putEnvironment(JSONObject json) throws JSONException {
-        String key = "env";
         String name = this.platformManager.getName();
         int index = -1;
         // The hash only narrows the choice and equals confirms the name, so any unmatched name
@@ -291,7 +290,7 @@ public class InstanceRequest extends NotifyApiRequest {
         } else {
             env = "hms";
         }
-        putRequired(json, key, env);
+        putRequired(json, "env", env);
     }
 
     public final void putPermissionsFromValues(@NonNull JSONObject json, @NonNull StorageConfig storageConfig) throws JSONException {

@@ -49,8 +49,7 @@ public abstract class NotifyApiRequest<T extends NotifyApiResponseBase> extends 
             json.put(key, value);
             return;
         }
-        String format = String.format(Locale.US, "Argument %s can't be null", new Object[]{key});
-        Logger.logErrorMessage("NotifyApiRequestBase", format);
+        Logger.logErrorMessage("NotifyApiRequestBase", String.format(Locale.US, "Argument %s can't be null", key));
         throw new IllegalArgumentException("Argument can't be null");
     }
 
