@@ -58,7 +58,7 @@ public class BannerWaitingState extends NotifyLogicState {
 
     @NonNull
     @Override
-    public NotifyLogicStateEnum resolveNextState(@Nullable NotifyLogicStateEnum currentState) throws NotifyGcmMessage.IllegalContentException {
+    public NotifyLogicStateEnum resolveNextState(@Nullable NotifyLogicStateEnum prevState) throws NotifyGcmMessage.IllegalContentException {
         Logger.logVerboseFormat("NotifyBannerStateWaiting", "Init for message %s", logicData.getKey());
         // A null batch id means every image is already downloaded, so the banner lands at once.
         final String batchId = downloader.downloadBatch(getImageUrls());

@@ -27,7 +27,7 @@ public class InitialState extends NotifyLogicState {
 
     @Override
     @NonNull
-    public NotifyLogicStateEnum resolveNextState(@Nullable NotifyLogicStateEnum currentState) {
+    public NotifyLogicStateEnum resolveNextState(@Nullable NotifyLogicStateEnum prevState) {
         // Always moves to WAITING_FOR_CONTENT_AND_EVENT, whatever the current state.
         return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
     }

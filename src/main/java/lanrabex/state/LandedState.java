@@ -62,7 +62,7 @@ public class LandedState extends NotifyLandedState {
 
     @Override
     @NonNull
-    public NotifyLogicStateEnum resolveNextState(@Nullable NotifyLogicStateEnum currentState) throws NotifyGcmMessage.IllegalContentException {
+    public NotifyLogicStateEnum resolveNextState(@Nullable NotifyLogicStateEnum prevState) throws NotifyGcmMessage.IllegalContentException {
         // A disabled session skips the landing check and goes back to waiting.
         if (!sessionLazy.get().getSession().foreground) {
             return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;

@@ -60,7 +60,7 @@ public abstract class NotifyLogicState {
     }
 
     @NonNull
-    public abstract NotifyLogicStateEnum resolveNextState(@Nullable NotifyLogicStateEnum nextState) throws NotifyGcmMessage.IllegalContentException;
+    public abstract NotifyLogicStateEnum resolveNextState(@Nullable NotifyLogicStateEnum prevState) throws NotifyGcmMessage.IllegalContentException;
 
     public void postUpdateData() {
         // Without a dispatcher the update is dropped silently.
