@@ -115,13 +115,13 @@ public class NotificationDisplayerImpl implements NotificationDisplayer {
      */
     @RequiresApi(Build.VERSION_CODES.O)
     public final void createDefaultChannels(@NonNull NotificationManagerCompat manager) {
-        NotificationChannel low = new NotificationChannel(context.getString(resources.getTitleRes()),
-                context.getString(resources.getMessageRes()), NotificationManager.IMPORTANCE_LOW);
-        low.setDescription(context.getString(resources.getActionRes()));
+        NotificationChannel low = new NotificationChannel(context.getString(resources.getLowChannelIdRes()),
+                context.getString(resources.getLowChannelNameRes()), NotificationManager.IMPORTANCE_LOW);
+        low.setDescription(context.getString(resources.getLowChannelDescriptionRes()));
         manager.createNotificationChannel(low);
-        NotificationChannel high = new NotificationChannel(context.getString(resources.getSmallIconRes()),
-                context.getString(resources.getChannelNameRes()), NotificationManager.IMPORTANCE_HIGH);
-        high.setDescription(context.getString(resources.getDescriptionRes()));
+        NotificationChannel high = new NotificationChannel(context.getString(resources.getHighChannelIdRes()),
+                context.getString(resources.getHighChannelNameRes()), NotificationManager.IMPORTANCE_HIGH);
+        high.setDescription(context.getString(resources.getHighChannelDescriptionRes()));
         manager.createNotificationChannel(high);
     }
 }

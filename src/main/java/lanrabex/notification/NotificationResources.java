@@ -8,23 +8,23 @@ import androidx.annotation.StringRes;
 public abstract class NotificationResources {
 
     public @StringRes
-    abstract int getTitleRes();
+    abstract int getLowChannelIdRes();
 
     public @StringRes
-    abstract int getMessageRes();
+    abstract int getLowChannelNameRes();
 
     public @StringRes
-    abstract int getActionRes();
+    abstract int getLowChannelDescriptionRes();
 
     public @StringRes
-    abstract int getSmallIconRes();
+    abstract int getHighChannelIdRes();
 
     public @StringRes
-    abstract int getChannelNameRes();
+    abstract int getHighChannelNameRes();
 
     public @StringRes
-    abstract int getDescriptionRes();
+    abstract int getHighChannelDescriptionRes();
 
     public @StringRes
-    abstract int getTickerRes();
+    abstract int getLedColorIdRes();
 }

@@ -17,37 +17,37 @@ public class LanrabexChannelConfig extends NotificationResources {
     }
 
     @Override
-    public int getTitleRes() {
+    public int getLowChannelIdRes() {
         return R.string.lanrabex_low_notification_id;
     }
 
     @Override
-    public int getMessageRes() {
+    public int getLowChannelNameRes() {
         return R.string.lanrabex_low_notification_name;
     }
 
     @Override
-    public int getActionRes() {
+    public int getLowChannelDescriptionRes() {
         return R.string.lanrabex_low_notification_description;
     }
 
     @Override
-    public int getSmallIconRes() {
+    public int getHighChannelIdRes() {
         return R.string.lanrabex_high_notification_id;
     }
 
     @Override
-    public int getChannelNameRes() {
+    public int getHighChannelNameRes() {
         return R.string.lanrabex_high_notification_name;
     }
 
     @Override
-    public int getDescriptionRes() {
+    public int getHighChannelDescriptionRes() {
         return R.string.lanrabex_high_notification_description;
     }
 
     @Override
-    public int getTickerRes() {
+    public int getLedColorIdRes() {
         return R.string.lanrabex_resource_led_color_id;
     }
 }

@@ -269,19 +269,17 @@ public class InstanceRequest extends NotifyApiRequest {
     public final void putEnvironment(JSONObject json) throws JSONException {
         String name = this.platformManager.getName();
         int index = -1;
-        // The hash only narrows the choice and equals confirms the name, so any unmatched name
-        // leaves index at -1.
-        int hashCode = name.hashCode();
-        if (hashCode != -1206476313) {
-            if (hashCode != -563351033) {
-                if (hashCode == -284840886 && name.equals("unknown")) {
-                    index = 2;
-                }
-            } else if (name.equals("firebase")) {
+        // Any unmatched name leaves index at -1.
+        switch (name) {
+            case "huawei":
+                index = 0;
+                break;
+            case "firebase":
                 index = 1;
-            }
-        } else if (name.equals("huawei")) {
-            index = 0;
+                break;
+            case "unknown":
+                index = 2;
+                break;
         }
         String env;
         // Only index 0 is treated differently; indexes 1, 2 and -1 all give the same result.
