@@ -697,11 +697,10 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
                         // The event label joins the API name, status and detail status with
                         // underscores.
                         this.eventManager.get().collectEvent("ResponseError",
-                                String.format(Locale.US, "%s_%s_%s", new Object[]{
+                                String.format(Locale.US, "%s_%s_%s",
                                         ((NotifyApiRequest) notifyApiResponse.request).getApiNameForStatistics(),
                                         notifyApiResponse.getStatus(),
-                                        notifyApiResponse.getDetailStatus()
-                                }), null, null, 5);
+                                        notifyApiResponse.getDetailStatus()), null, null, 5);
                     }
                     return true;
                 }
@@ -718,14 +717,12 @@ public final class SettingsManager implements MessageHandler, NotifyApiSettings 
                     return true;
                 } else if (throwable instanceof ServerException) {
                     ServerException serverException = (ServerException) throwable;
-                    this.eventManager.get().collectEvent("ResponseHttpError", String.format(Locale.US, "%s_%d", new Object[]{
-                            action.getApiNameForStatistics(), serverException.statusCode
-                    }), null, null, 1);
+                    this.eventManager.get().collectEvent("ResponseHttpError", String.format(Locale.US, "%s_%d",
+                            action.getApiNameForStatistics(), serverException.statusCode), null, null, 1);
                     return true;
                 } else {
-                    this.eventManager.get().collectEvent("ResponseFailure", String.format(Locale.US, "%s_%s", new Object[]{
-                            action.getApiNameForStatistics(), throwable
-                    }), null, null, 1);
+                    this.eventManager.get().collectEvent("ResponseFailure", String.format(Locale.US, "%s_%s",
+                            action.getApiNameForStatistics(), throwable), null, null, 1);
                     return true;
                 }
             case GCM_TOKEN_UPDATE_FAILED:

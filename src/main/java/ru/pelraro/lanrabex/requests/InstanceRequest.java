@@ -91,7 +91,7 @@ public class InstanceRequest extends NotifyApiRequest {
     public String getMethodName() {
         // For an instance id "abc" this gives "instance/abc", and getApiPath then gives
         // "api/instance/abc". Locale.US keeps the formatting independent of the device locale.
-        return String.format(Locale.US, "%s/%s", new Object[]{"instance", this.deviceInfo.getId()});
+        return String.format(Locale.US, "%s/%s", "instance", this.deviceInfo.getId());
     }
 
     @Override

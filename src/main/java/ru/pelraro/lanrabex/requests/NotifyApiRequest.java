@@ -130,7 +130,7 @@ public abstract class NotifyApiRequest<T extends NotifyApiResponseBase> extends 
     @NonNull
     public String getApiPath() {
         // For a method name of "instance/abc", the path is "api/instance/abc".
-        return String.format(Locale.US, "%s/%s", new Object[]{"api", getMethodName()});
+        return String.format(Locale.US, "%s/%s", "api", getMethodName());
     }
 
     @Override
