@@ -16,7 +16,7 @@ public class UserProperty implements Gsonable {
     public Map<String, Value> valueMap;
 
     private UserProperty() {
-        /* required by Gson */
+        /* required by JsonHelper */
     }
 
     public UserProperty(@NonNull String key, @Nullable String value) {
@@ -51,7 +51,7 @@ public class UserProperty implements Gsonable {
         public String value;
 
         private Value() {
-            /* required by Gson */
+            /* required by JsonHelper */
         }
 
         public Value(@NonNull String value) {

@@ -20,7 +20,7 @@ import ru.pelraro.notify.core.utils.Gsonable;
 public final class NotifyGcmMessage implements Gsonable {
 
     /**
-     * Transient, so Gson skips these caches. A cached value is filled on first use and not
+     * Transient, so JsonHelper skips these caches. A cached value is filled on first use and not
      * recomputed if metadata changes later.
      */
     public transient String cachedMetadata;

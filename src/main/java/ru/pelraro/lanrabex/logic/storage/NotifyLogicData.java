@@ -17,7 +17,7 @@ public class NotifyLogicData implements StorageItem, Gsonable {
     public NotifyLogicStateEnum state = NotifyLogicStateEnum.INITIAL;
 
     public NotifyLogicData() {
-        /* required by Gson */
+        /* required by JsonHelper */
     }
 
     public NotifyLogicData(@NonNull NotifyGcmMessage message) {

@@ -11,7 +11,7 @@ import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 public class NotifyBannerLogicData extends NotifyLogicData {
 
     private NotifyBannerLogicData() {
-        /* required by Gson */
+        /* required by JsonHelper */
     }
 
     public NotifyBannerLogicData(@NonNull NotifyGcmMessage message) {

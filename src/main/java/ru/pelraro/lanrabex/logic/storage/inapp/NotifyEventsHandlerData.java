@@ -28,7 +28,7 @@ public class NotifyEventsHandlerData implements Gsonable {
     public String messageId;
 
     private NotifyEventsHandlerData() {
-        /* required by Gson */
+        /* required by JsonHelper */
         this.orderedEvents = new ArrayList<>();
     }
 

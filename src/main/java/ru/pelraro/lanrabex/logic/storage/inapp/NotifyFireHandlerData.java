@@ -13,7 +13,7 @@ public class NotifyFireHandlerData implements Gsonable {
     public LinkedList<Long> timestamps = new LinkedList<>();
 
     private NotifyFireHandlerData() {
-        /* required by Gson */
+        /* required by JsonHelper */
     }
 
     public NotifyFireHandlerData(int limit) {

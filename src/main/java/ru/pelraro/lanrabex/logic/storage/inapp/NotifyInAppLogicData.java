@@ -17,7 +17,7 @@ public class NotifyInAppLogicData extends NotifyLogicData {
     public String lastSessionId = null;
 
     private NotifyInAppLogicData() {
-        /* required by Gson */
+        /* required by JsonHelper */
     }
 
     public NotifyInAppLogicData(@NonNull NotifyGcmMessage message) {

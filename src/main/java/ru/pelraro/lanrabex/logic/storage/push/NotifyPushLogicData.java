@@ -23,7 +23,7 @@ public class NotifyPushLogicData extends NotifyLogicData {
     public boolean ttlExpiredSend = false;
 
     private NotifyPushLogicData() {
-        /* required by Gson */
+        /* required by JsonHelper */
     }
 
     public NotifyPushLogicData(@NonNull NotifyGcmMessage message) {
