@@ -336,7 +336,6 @@ public class EventDbHelper extends SQLiteOpenHelper {
                 PermEventTable.TIMESTAMP);
     }
 
-
     /**
      * Passing a handler replaces the default one, which deletes a corrupted database file; this
      * one only logs, so the file is left in place.
